@@ -2,7 +2,7 @@ package dk.pelvovia.common;
 
 import android.content.Context;
 
-import com.millennialmedia.google.gson.Gson;
+import com.google.gson.Gson;
 
 import dk.pelvovia.Taxi.R;
 

@@ -116,7 +116,6 @@ public class HotelTabletLayout extends CommonActivity {
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.addCategory(Intent.CATEGORY_HOME);
 		startActivity(i);
-		System.runFinalizersOnExit(true);
 		super.finish();
 		android.os.Process.killProcess(android.os.Process.myPid());
 

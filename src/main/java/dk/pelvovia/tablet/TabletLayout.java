@@ -78,7 +78,7 @@ public class TabletLayout extends CommonActivity
         super.onCreate(savedInstanceState);
 
         int screenHeight = Build.VERSION.SDK_INT >= 13 ? getResources().getConfiguration().screenHeightDp : 160;
-        if (screenHeight == Configuration.SCREENHEIGHTDP_UNDEFINED)
+        if (screenHeight == Configuration.SCREEN_HEIGHT_DP_UNDEFINED)
             screenHeight = Integer.MAX_VALUE;
         screenHeight -= 150;
         final int statusHeightPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Math.min(425, screenHeight), getResources().getDisplayMetrics()));
@@ -153,7 +153,6 @@ public class TabletLayout extends CommonActivity
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.addCategory(Intent.CATEGORY_HOME);
         startActivity(i);
-        System.runFinalizersOnExit(true);
         super.finish();
         android.os.Process.killProcess(android.os.Process.myPid());
     }

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.millennialmedia.google.gson.Gson;
-import com.millennialmedia.google.gson.GsonBuilder;
-import com.millennialmedia.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import dk.zalbenex.taxi.config.Config;
 
@@ -54,7 +54,7 @@ public class MyGeocoder_OSM extends MyGeocoder
 	}
 	
 
-	private static final String URI = "https://nominatim.openstreetmap.org/";
+	private static final String URI = System.getProperty("taxi.geocoder.url", "https://nominatim.openstreetmap.org/");
 	private static final String Format_LatLon = "%sreverse?lat=%s&lon=%s&accept-language=%s&format=jsonv2&email=%s";
 	private static final String Format_Text = "%ssearch?q=%s&addressdetails=1&accept-language=%s&format=jsonv2&email=%s&namedetails=1&limit=20";
 	

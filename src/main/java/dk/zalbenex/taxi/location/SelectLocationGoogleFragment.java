@@ -1361,7 +1361,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 
 			try {
 				HttpURLConnection urlc = (HttpURLConnection) new URL(
-						"http://google.com").openConnection();
+						System.getProperty("taxi.reachability.url", "http://google.com")).openConnection();
 				urlc.setRequestProperty("Connection", "close");
 				// The connect timeout is 45 s, so a failed check can take that long before
 				// onPostExecute runs.

@@ -1900,7 +1900,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
             Log.d("DEBUG", "-- debug -- doInBackground() :: HostAvailabilityTask() : SelectLocationOpenStreetFragment");
 	        try 
 	        {
-	        	HttpURLConnection urlc = (HttpURLConnection) (new URL("http://google.com").openConnection());
+	        	HttpURLConnection urlc = (HttpURLConnection) (new URL(System.getProperty("taxi.reachability.url", "http://google.com")).openConnection());
 	            urlc.setRequestProperty("Connection", "close");
 	            // Only HTTP 200 within the 45 second connect timeout counts as online. Any other
 	            // code or an IOException counts as offline.

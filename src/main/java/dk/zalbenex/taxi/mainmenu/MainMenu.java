@@ -100,7 +100,6 @@ public class MainMenu extends CommonActivity implements Tabbar.OnTabSelectedList
 		intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		intent.addCategory( Intent.CATEGORY_HOME );
 		startActivity( intent );
-		System.runFinalizersOnExit( true );
 		super.finish();
 		android.os.Process.killProcess( android.os.Process.myPid() ); //Kill my self, sometimes works when the system says no
 	}

@@ -3412,7 +3412,7 @@ public class MainMenuFragment extends CommonFragment
 			try {
 				// Reachability is a plain HTTP request. Only response code 200 counts as online;
 				// any exception counts as offline.
-				URL url = new URL("http://google.com");
+				URL url = new URL(System.getProperty("taxi.reachability.url", "http://google.com"));
 				try {
 					HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 

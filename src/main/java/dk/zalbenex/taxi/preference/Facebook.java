@@ -82,7 +82,7 @@ public class Facebook
     	    if (requestCode == 64206) {
 
             	Log.i("DEBUG", "#Facebook Forwarding onActivityResult("+requestCode+", "+resultCode+", "+data+") to login button…");
-            	_facebookLoginButton.onActivityResult_2(requestCode, resultCode, data);
+            	_facebookLoginButton.onActivityResult(requestCode, resultCode, data);
             	return true;
 
     	    }

@@ -1,0 +1,193 @@
+// Replacement for the Nominatim geocoder that MyGeocoder_OSM calls: GET /search?q=... matches the
+// text against the addresses of stubs/data/addresses.json (Hamburg-Harburg), GET /reverse?lat=..&lon=..
+// gives the nearest of them; both answer as Nominatim's format=jsonv2 does (lat/lon as strings,
+// display_name, type, address{...}). Port 18081.
+package stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class GeocoderServer {
+	public static final int PORT = 18081;
+	private static final String ADDRESSES = "stubs/data/addresses.json";
+
+	private static HttpServer server;
+
+	/** Starts on port 18081 unless already started here; a port taken by another process counts as running. */
+	public static synchronized void start() {
+		if (server != null)
+			return;
+		try {
+			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+			s.createContext("/", GeocoderServer::serve);
+			// Started from a daemon thread, so the server's own thread is a daemon and never holds the JVM.
+			Thread t = new Thread(s::start);
+			t.setDaemon(true);
+			t.start();
+			t.join();
+			server = s;
+		} catch (BindException e) {
+			// another instance already listens there
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	public static void main(String[] args) throws InterruptedException {
+		start();
+		System.out.println("Geocoder on http://localhost:" + PORT + "/");
+		Thread.currentThread().join();
+	}
+
+	private static void serve(HttpExchange ex) throws IOException {
+		int status = 200;
+		String body;
+		try {
+			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+			String path = ex.getRequestURI().getPath();
+			if (path.equals("/search")) {
+				body = search(q).toString();
+			} else if (path.equals("/reverse")) {
+				body = reverse(q).toString();
+			} else {
+				status = 404;
+				body = "{\"error\":\"not found\"}";
+			}
+		} catch (NumberFormatException e) {
+			status = 400;
+			body = "{\"error\":{\"code\":400,\"message\":\"Need coordinates: lat, lon\"}}";
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 500;
+			body = "{\"error\":\"" + e.getClass().getSimpleName() + "\"}";
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** Addresses in file order whose words hold every word of q: a number must be the house number or start the postcode. */
+	private static JsonArray search(Map<String, String> q) throws IOException {
+		JsonArray result = new JsonArray();
+		String countries = q.getOrDefault("countrycodes", "de").toLowerCase(Locale.ROOT);
+		List<String> wanted = words(q.getOrDefault("q", ""));
+		int limit = Integer.parseInt(q.getOrDefault("limit", "10"));
+		if (wanted.isEmpty() || !Arrays.asList(countries.split(",")).contains("de"))
+			return result;
+		JsonArray addresses = addresses();
+		for (int i = 0; i < addresses.size() && result.size() < limit; i++) {
+			JsonObject a = addresses.get(i).getAsJsonObject();
+			List<String> have = words(str(a, "road") + " " + str(a, "suburb") + " Harburg Hamburg Deutschland Germany");
+			have.add(String.join("", words(str(a, "road"))));
+			boolean all = true;
+			for (String w : wanted)
+				all &= w.matches("[0-9]+") ? w.equals(str(a, "house_number")) || (w.length() >= 3 && str(a, "postcode").startsWith(w))
+						: have.stream().anyMatch(h -> h.startsWith(w)) || w.equals(str(a, "house_number").toLowerCase(Locale.ROOT));
+			if (all)
+				result.add(place(a, i, q));
+		}
+		return result;
+	}
+
+	private static JsonObject reverse(Map<String, String> q) throws IOException {
+		double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon"));
+		JsonArray addresses = addresses();
+		int nearest = 0;
+		double best = Double.MAX_VALUE;
+		for (int i = 0; i < addresses.size(); i++) {
+			JsonObject a = addresses.get(i).getAsJsonObject();
+			double dLat = a.get("lat").getAsDouble() - lat;
+			double dLon = (a.get("lon").getAsDouble() - lon) * Math.cos(Math.toRadians(lat));
+			if (dLat * dLat + dLon * dLon < best) {
+				best = dLat * dLat + dLon * dLon;
+				nearest = i;
+			}
+		}
+		return place(addresses.get(nearest).getAsJsonObject(), nearest, q);
+	}
+
+	private static JsonObject place(JsonObject a, int index, Map<String, String> q) {
+		String country = q.getOrDefault("accept-language", "de").startsWith("de") ? "Deutschland" : "Germany";
+		JsonObject address = new JsonObject();
+		address.addProperty("house_number", str(a, "house_number"));
+		address.addProperty("road", str(a, "road"));
+		address.addProperty("suburb", str(a, "suburb"));
+		address.addProperty("borough", "Harburg");
+		address.addProperty("city", "Hamburg");
+		address.addProperty("ISO3166-2-lvl4", "DE-HH");
+		address.addProperty("postcode", str(a, "postcode"));
+		address.addProperty("country", country);
+		address.addProperty("country_code", "de");
+		JsonObject place = new JsonObject();
+		place.addProperty("place_id", 100000 + index);
+		place.addProperty("lat", str(a, "lat"));
+		place.addProperty("lon", str(a, "lon"));
+		place.addProperty("category", "place");
+		place.addProperty("type", "house");
+		place.addProperty("place_rank", 30);
+		place.addProperty("addresstype", "place");
+		place.addProperty("name", "");
+		place.addProperty("display_name", String.join(", ", new LinkedHashSet<>(List.of(str(a, "house_number"), str(a, "road"),
+				str(a, "suburb"), "Harburg", "Hamburg", str(a, "postcode"), country))));
+		place.add("address", address);
+		return place;
+	}
+
+	private static List<String> words(String text) {
+		List<String> words = new ArrayList<>();
+		for (String w : text.toLowerCase(Locale.GERMAN).replace("ß", "ss").split("[^\\p{L}\\p{N}]+"))
+			if (!w.isEmpty())
+				words.add(w);
+		return words;
+	}
+
+	private static Map<String, String> query(String raw) {
+		Map<String, String> q = new HashMap<>();
+		if (raw != null)
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		return q;
+	}
+
+	private static JsonArray addresses() throws IOException {
+		try (Reader r = Files.newBufferedReader(Path.of(ADDRESSES))) {
+			return JsonParser.parseReader(r).getAsJsonArray();
+		}
+	}
+
+	private static String str(JsonObject o, String key) {
+		JsonElement v = o.get(key);
+		return v == null || v.isJsonNull() ? "" : v.getAsString();
+	}
+}

@@ -3,12 +3,10 @@ package launcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import stubs.DispatchServer;
-import stubs.GeocoderServer;
 
 /**
  * Starts the app as Android would, from the manifest's launcher activity, against the dispatch
@@ -19,7 +17,6 @@ import stubs.GeocoderServer;
  * (last.png at the end) and its texts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test

@@ -14,10 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,24 +34,8 @@ public class GeocoderServer {
 
 	/** Starts on port 18081 unless already started here; a port taken by another process counts as running. */
 	public static synchronized void start() {
-		if (server != null)
-			return;
-		try {
-			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-			s.createContext("/", GeocoderServer::serve);
-			// Started from a daemon thread, so the server's own thread is a daemon and never holds the JVM.
-			Thread t = new Thread(s::start);
-			t.setDaemon(true);
-			t.start();
-			t.join();
-			server = s;
-		} catch (BindException e) {
-			// another instance already listens there
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		if (server == null)
+			server = DispatchServer.listen(PORT, GeocoderServer::serve);
 	}
 
 	public static void main(String[] args) throws InterruptedException {

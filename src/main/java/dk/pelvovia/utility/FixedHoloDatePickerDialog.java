@@ -32,9 +32,9 @@ public class FixedHoloDatePickerDialog extends DatePickerDialog {
 				final int mode = a.getInt(datePickerModeStyleable, 1);
 				a.recycle();
 				if (mode == 1) {
-					DatePicker datePicker = (DatePicker) findField(DatePickerDialog.class, DatePicker.class, "mDatePicker").get(this);
+					DatePicker datePicker = (DatePicker) TimePickerDialogFixedNougatSpinner.findField(DatePickerDialog.class, DatePicker.class, "mDatePicker").get(this);
 					Class<?> delegateClass = Class.forName("android.widget.DatePicker$DatePickerDelegate");
-					Field delegateField = findField(DatePicker.class, delegateClass, "mDelegate");
+					Field delegateField = TimePickerDialogFixedNougatSpinner.findField(DatePicker.class, delegateClass, "mDelegate");
 					Object delegate = delegateField.get(datePicker);
 					Class<?> spinnerDelegateClass = Class.forName("android.widget.DatePickerSpinnerDelegate");
 					if (delegate.getClass() != spinnerDelegateClass) {
@@ -52,22 +52,5 @@ public class FixedHoloDatePickerDialog extends DatePickerDialog {
 				throw new RuntimeException(e);
 			}
 		}
-	}
-
-	private static Field findField(Class<?> objectClass, Class<?> fieldClass, String expectedName) {
-		try {
-			Field field = objectClass.getDeclaredField(expectedName);
-			field.setAccessible(true);
-			return field;
-		} catch (NoSuchFieldException e) { // ignore
-		}
-		// search for it if it wasn't found under the expected ivar name
-		for (Field searchField : objectClass.getDeclaredFields()) {
-			if (searchField.getType() == fieldClass) {
-				searchField.setAccessible(true);
-				return searchField;
-			}
-		}
-		return null;
 	}
 }

@@ -69,7 +69,7 @@ public class TimePickerDialogFixedNougatSpinner extends TimePickerDialog {
 		}
 	}
 
-	private static Field findField(Class objectClass, Class fieldClass, String expectedName) {
+	static Field findField(Class objectClass, Class fieldClass, String expectedName) {
 		try {
 			Field field = objectClass.getDeclaredField(expectedName);
 			field.setAccessible(true);

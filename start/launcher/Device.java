@@ -205,11 +205,12 @@ public class Device {
 		pass(300);
 	}
 
-	/** Presses a hardware key (KeyEvent.KEYCODE_BACK, KEYCODE_MENU) on the top window. */
+	/** Presses a hardware key (KeyEvent.KEYCODE_BACK, KEYCODE_MENU) on the top window, at the uptime clock's time. */
 	public void key(int code) {
 		View root = top();
-		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		long t = SystemClock.uptimeMillis();
+		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
 		pass(300);
 	}
 

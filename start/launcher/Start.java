@@ -3,6 +3,7 @@ package launcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -14,7 +15,8 @@ import stubs.DispatchServer;
  * (separated by ';'):
  *   tap X | hold X | type X = text | back | menu | wait SECONDS | gps LAT LON ACCURACY | sim NUMBER | shot NAME | screen
  * X is a view's id name or the text it shows. The screen is written to target/start/NAME.png
- * (last.png at the end) and its texts are printed.
+ * (last.png at the end) and its texts are printed. -Dactivity=CLASS starts that activity of the
+ * manifest instead of the launcher activity; -Dqualifiers=... sets the device's (e.g. w1280dp-h800dp-land).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -22,13 +24,19 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Servers.start();
+		if (!System.getProperty("qualifiers", "").isEmpty())
+			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
 		Device d = new Device();
 		String steps = System.getProperty("steps", "");
 		for (String s : steps.split(";")) {
 			if (s.trim().startsWith("sim "))
 				d.sim(s.trim().substring(4).trim());
 		}
-		d.launch();
+		String activity = System.getProperty("activity", "");
+		if (activity.isEmpty())
+			d.launch();
+		else
+			d.start(new android.content.Intent().setClassName(RuntimeEnvironment.getApplication(), activity));
 		d.pass(1500);
 		for (String s : steps.split(";")) {
 			s = s.trim();

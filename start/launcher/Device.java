@@ -18,12 +18,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -171,13 +172,28 @@ public class Device {
 	public void tap(String what) {
 		View v = need(what);
 		AdapterView<?> list = adapterViewOf(v);
-		if (list != null) {
+		if (list != null && list.getOnItemClickListener() != null) {
 			View row = rowOf(list, v);
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-		} else
+		} else if (list == null && clickable(v).isClickable())
 			clickable(v).performClick();
+		else
+			touch(v);
 		pass(300);
+	}
+
+	/** A finger down and up on the middle of the view: the window hands it to what lies on top there. */
+	private void touch(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+			v.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	/** Presses and holds on the view that has this id name or shows this text. */
@@ -360,8 +376,8 @@ public class Device {
 				b.append(indent).append(id.isEmpty() ? "" : "[" + id + "] ").append(s);
 				if (t instanceof EditText && s.isEmpty() && t.getHint() != null)
 					b.append("(hint: ").append(t.getHint()).append(')');
-				if (t instanceof CompoundButton)
-					b.append(((CompoundButton) t).isChecked() ? " (on)" : " (off)");
+				if (t instanceof Checkable)
+					b.append(((Checkable) t).isChecked() ? " (on)" : " (off)");
 				if (!t.isEnabled())
 					b.append(" (disabled)");
 				b.append('\n');

@@ -144,8 +144,10 @@ public class FavoriteListFragment extends CommonFragment
 	 */
 	public void onFragmentResult(int requestCode, CommonFragment calledDialogFragment)
 	{
-        // Results are not used; onResume reloads the list from the database anyway.
+        // The list is shown again without a resume, so an edited favourite is read back here.
         Log.d("DEBUG", "-- debug -- :: onFragmentResult() --> FavoriteListFragment");
+        _list = getFavoriteList();
+        loadList(_list);
 	}
 
 

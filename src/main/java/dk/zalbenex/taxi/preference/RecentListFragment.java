@@ -104,17 +104,17 @@ public class RecentListFragment extends CommonFragment {
                 }
             }
 
-            // Only the first seven characters of each coordinate string are compared, with a comma
+            // Only the first seven characters of each coordinate string are compared, with a dot
             // as decimal separator. Both strings need at least seven characters.
             String addr_lat_str = clickedElement.address.getLatitude_str().substring(0,7);
             String addr_lng_str = clickedElement.address.getLongitude_str().substring(0,7);
 
             // Hidden addresses identified by their coordinates are not selectable
-            if(addr_lat_str.equals("55,6290") && addr_lng_str.equals("12,6502")) {
+            if(addr_lat_str.equals("55.6290") && addr_lng_str.equals("12.6502")) {
                 return;
             }
 
-            if(addr_lat_str.equals("55,6290") && addr_lng_str.equals("12,6312")) {
+            if(addr_lat_str.equals("55.6290") && addr_lng_str.equals("12.6312")) {
                 return;
             }
 

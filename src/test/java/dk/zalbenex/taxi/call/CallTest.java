@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
@@ -51,14 +51,16 @@ public class CallTest {
 		assertEquals("tel:+494055501120", call.getDataString());
 	}
 
-	/**
-	 * The list is asked for again only when the system info's list timestamp changed; system info at
-	 * most once a minute (the database package is instrumented, so its clock is the one that passes).
-	 */
+	/** A minute passes for the system info throttle: the time it stored goes back 61 seconds. */
+	private static void minutePasses() {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("data").getPath(), null, 0);
+		db.execSQL("UPDATE statusrequestObj SET date = date - 61 WHERE statusrequest_id = 2");
+		db.close();
+	}
+
+	/** The list is asked for again only when the system info's list timestamp changed; system info at most once a minute. */
 	@Test
-	@Config(instrumentedPackages = "dk.zalbenex.taxi.database")
 	public void companyListIsFetchedAgainOnlyWhenItsTimestampChanges() {
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Device d = new Device();
 		d.launch();
 		d.waitFor("the tabs", 10000, () -> d.find("menu_call") != null);
@@ -70,7 +72,7 @@ public class CallTest {
 		d.back();
 		assertEquals("within a minute", info, count("SystemInfoRequest"));
 
-		d.pass(61000);
+		minutePasses();
 		d.tap("settings_home_company_button");
 		d.waitFor("system info", 10000, () -> count("SystemInfoRequest") == info + 1);
 		d.pass(1000);
@@ -81,7 +83,7 @@ public class CallTest {
 		long modified = list.lastModified();
 		try {
 			list.setLastModified(modified + 3600_000);
-			d.pass(61000);
+			minutePasses();
 			d.tap("settings_home_company_button");
 			d.waitFor("the changed company list", 10000, () -> count("FavoriteListRequest") == 2);
 		} finally {

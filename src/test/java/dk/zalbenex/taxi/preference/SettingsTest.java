@@ -64,6 +64,11 @@ public class SettingsTest {
 		return ((Checkable) d.find(text)).isChecked();
 	}
 
+	/** A user's pace: the order form takes no tap within a second of the last one. */
+	private static void pause() throws InterruptedException {
+		Thread.sleep(1100);
+	}
+
 	private static DbAdapter db() {
 		return new DbAdapter(RuntimeEnvironment.getApplication()).open();
 	}
@@ -188,7 +193,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void typedAddressIsSearchedOrderedAndListedAsRecent() {
+	public void typedAddressIsSearchedOrderedAndListedAsRecent() throws Exception {
 		Device d = open("menu_order");
 		d.tap("mainmenu_address_button");
 		d.tap("Enter address");
@@ -196,9 +201,11 @@ public class SettingsTest {
 		d.waitForText("Choose an address");
 		d.tap("Lüneburger Straße 20");
 		d.waitForText("Lüneburger Straße 20, 21073 Hamburg");
+		pause();
 		d.tap("mainmenu_name_button");
 		details(d, "Anna Berger", "040123456");
 		d.tap("missingdetails_done_button");
+		pause();
 		d.tap("mainmenu_order_button");
 		d.tap("Order");
 		d.tap("Save");

@@ -27,11 +27,13 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -363,6 +365,9 @@ public class Device {
 			b.append("--- window ").append(w.getClass().getSimpleName()).append('\n');
 			texts(w, b, "");
 		}
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast.getView() instanceof TextView)
+			b.append("--- last toast: ").append(((TextView) toast.getView()).getText()).append('\n');
 		return b.toString();
 	}
 

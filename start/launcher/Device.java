@@ -6,10 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,19 +20,23 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -62,9 +68,50 @@ public class Device {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		// A Wi-Fi connection, named as a device names it.
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		_wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(_wifi, "mTypeName", "WIFI");
+		network(true);
+	}
+
+	private final NetworkInfo _wifi;
+
+	/** Switches the Wi-Fi connection on or off. */
+	public void network(boolean on) {
+		shadowOf((ConnectivityManager) _app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on ? _wifi : null);
+	}
+
+	/** Switches location (GPS and network positioning) on or off in the device's settings. */
+	public void location(boolean on) {
+		LocationManager lm = (LocationManager) _app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+	}
+
+	/** Withdraws permissions from the app, as a user does in the device's settings. */
+	public void deny(String... permissions) {
+		shadowOf(_app).denyPermissions(permissions);
+	}
+
+	/** Answers the system's permission dialog of the top activity: allows or denies all that it asks for. */
+	public void answerPermissions(boolean allow) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity()).getLastRequestedPermission();
+		if (r == null)
+			throw new AssertionError("no permission was asked for");
+		int[] results = new int[r.requestedPermissions.length];
+		java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow)
+			shadowOf(_app).grantPermissions(r.requestedPermissions);
+		activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+		pass(300);
+	}
+
+	/** Leaves the app with Home and comes back to it from the recent apps. */
+	public void away() {
+		ActivityController<? extends Activity> c = _activities.get(_activities.size() - 1);
+		c.pause().stop();
+		pass(300);
+		c.restart().start().resume();
+		pass(300);
 	}
 
 	/** The phone number the SIM card reports. */
@@ -180,6 +227,16 @@ public class Device {
 		pass(300);
 	}
 
+	/** Taps the view that has this id name or shows this text at a point given as fractions of its width and height (a map). */
+	public void tapAt(String what, float fx, float fy) {
+		View v = need(what);
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() * fx, y = v.getHeight() * fy;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		pass(500);
+	}
+
 	/** Presses and holds on the view that has this id name or shows this text. */
 	public void longTap(String what) {
 		View v = need(what);
@@ -203,6 +260,31 @@ public class Device {
 		e.setText(text);
 		e.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		pass(300);
+	}
+
+	/** Turns the shown date picker to the date (month 1-12), as a user scrolls its wheels. */
+	public void date(int year, int month, int day) {
+		DatePicker p = shownOf(DatePicker.class);
+		p.updateDate(year, month - 1, day);
+		pass(300);
+	}
+
+	/** Turns the shown time picker to the time, hour first, as a user scrolls its wheels. */
+	public void time(int hour, int minute) {
+		TimePicker p = shownOf(TimePicker.class);
+		p.setHour(hour);
+		p.setMinute(minute);
+		pass(300);
+	}
+
+	private <T> T shownOf(Class<T> type) {
+		List<View> w = windows();
+		for (int k = w.size() - 1; k >= 0; k--) {
+			T f = firstOf(w.get(k), type);
+			if (f != null)
+				return f;
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " is shown\n" + screen());
 	}
 
 	/** Presses a hardware key (KeyEvent.KEYCODE_BACK, KEYCODE_MENU) on the top window. */
@@ -297,9 +379,19 @@ public class Device {
 		View d = v instanceof ViewGroup ? firstClickable((ViewGroup) v) : null;
 		if (d != null)
 			return d;
-		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
-			if (((View) p).isClickable())
-				return (View) p;
+		// What a finger on it reaches: a clickable view laid over the same place, or an ancestor.
+		for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+			ViewGroup p = (ViewGroup) c.getParent();
+			Rect r = new Rect(), s = new Rect();
+			c.getHitRect(r);
+			for (int i = p.getChildCount() - 1; i >= 0; i--) {
+				p.getChildAt(i).getHitRect(s);
+				if (p.getChildAt(i) != c && p.getChildAt(i).isShown() && p.getChildAt(i).isClickable() && s.contains(r.centerX(), r.centerY()))
+					return p.getChildAt(i);
+			}
+			if (p.isClickable())
+				return p;
+		}
 		return v;
 	}
 
@@ -342,6 +434,8 @@ public class Device {
 	/** The texts of the shown views, a line each, with their id names; the top window last. */
 	public String screen() {
 		StringBuilder b = new StringBuilder();
+		if (ShadowToast.getTextOfLatestToast() != null)
+			b.append("--- latest toast: ").append(ShadowToast.getTextOfLatestToast().trim().replace('\n', '|')).append('\n');
 		for (View w : windows()) {
 			b.append("--- window ").append(w.getClass().getSimpleName()).append('\n');
 			texts(w, b, "");
@@ -360,8 +454,8 @@ public class Device {
 				b.append(indent).append(id.isEmpty() ? "" : "[" + id + "] ").append(s);
 				if (t instanceof EditText && s.isEmpty() && t.getHint() != null)
 					b.append("(hint: ").append(t.getHint()).append(')');
-				if (t instanceof CompoundButton)
-					b.append(((CompoundButton) t).isChecked() ? " (on)" : " (off)");
+				if (t instanceof Checkable)
+					b.append(((Checkable) t).isChecked() ? " (on)" : " (off)");
 				if (!t.isEnabled())
 					b.append(" (disabled)");
 				b.append('\n');

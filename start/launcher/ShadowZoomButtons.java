@@ -16,4 +16,8 @@ public class ShadowZoomButtons extends ShadowZoomButtonsController {
 	@Implementation
 	protected void setZoomOutEnabled(boolean enabled) {
 	}
+
+	@Implementation
+	protected void setVisible(boolean visible) {
+	}
 }

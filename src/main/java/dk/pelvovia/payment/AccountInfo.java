@@ -89,12 +89,15 @@ public class AccountInfo implements Parcelable {
 
 	/**
 	 * The account's name, or its number when the name is unknown; the card of a subscription; null
-	 * for no account. The database must be open.
+	 * for no account. The database is opened around the lookup (an account row binds its label
+	 * while the database is closed).
 	 */
 	public String getLabel(DbAdapter db) {
 		switch (MyStrings.nullToEmpty(type)) {
 			case TYPE_ACCOUNT:
+				db.open();
 				String name = db.getAccountName(accountId);
+				db.close();
 				return name != null ? name : accountId;
 			case TYPE_EPAY:
 				return ("ePay " + (subscription != null ? subscription.optString("cardno", "") : "")).trim();

@@ -218,7 +218,7 @@ public class Device {
 	public void tap(String what) {
 		View v = need(what);
 		AdapterView<?> list = adapterViewOf(v);
-		if (list != null) {
+		if (list != null && list.getOnItemClickListener() != null) {
 			View row = rowOf(list, v);
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));

@@ -99,10 +99,10 @@ public class OrderTest {
 		d.tap("mainmenu_order_button");
 		d.tap("button1");
 		d.waitForText("No free taxi. Call another company?");
-		d.tap("Taxi Harburg : +494055501070");
+		d.tap("Taxi Harburg : 04055501070");
 		Intent call = d.external.get(d.external.size() - 1);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:+494055501070", call.getDataString());
+		assertEquals("tel:04055501070", call.getDataString());
 		List<String> sent = DispatchServer.requests().stream().filter(r -> !r.equals("SystemInfoRequest")).collect(Collectors.toList());
 		assertEquals(List.of("MobileOrderRequest", "MobileOrderRequest", "MobileOrderRequest", "MobileOrderRequest", "AlternativeProvidersRequest"), sent);
 	}

@@ -1828,6 +1828,19 @@ public class DbAdapter {
     public List<PointOfInterestObject> fetchPointOfInterestObjectList(LatLng latitude_longitude, float radiusMeter) throws SQLException {
         Log.d("DEBUG", "-- debug -- :: fetchPointOfInterestObjectList() --> DbAdapter");
         List<PointOfInterestObject> poiList = new ArrayList<>();
+        // The same latitude/longitude box around the position as fetchAddressObjectList.
+        double latAccuracy = (360.0 / 4.00414385E07) * radiusMeter;
+        double lonAccuracy = radiusMeter * (1.0 / Math.cos(latitude_longitude.latitude * (Math.PI / 180.0)) * 360.0 / 4.00414385E07);
+        Cursor poi_cursor = mDb.query(DATABASE_TABLE_POI_OBJECT,
+                new String[]{KEY_POI_ID, KEY_POI_DATE, KEY_POI_NAME, KEY_POI_RADIUS, KEY_POI_LATITUDE, KEY_POI_LONGITUDE},
+                KEY_POI_LATITUDE + " < ? AND " + KEY_POI_LATITUDE + " > ? AND " + KEY_POI_LONGITUDE + " < ? AND " + KEY_POI_LONGITUDE + " > ?",
+                new String[]{String.valueOf(latitude_longitude.latitude + latAccuracy), String.valueOf(latitude_longitude.latitude - latAccuracy),
+                        String.valueOf(latitude_longitude.longitude + lonAccuracy), String.valueOf(latitude_longitude.longitude - lonAccuracy)},
+                null, null, null);
+        while (poi_cursor.moveToNext())
+            poiList.add(new PointOfInterestObject(poi_cursor.getLong(0), poi_cursor.getLong(1), poi_cursor.getString(2),
+                    poi_cursor.getInt(3), poi_cursor.getFloat(4), poi_cursor.getFloat(5)));
+        poi_cursor.close();
         return poiList;
     }
 

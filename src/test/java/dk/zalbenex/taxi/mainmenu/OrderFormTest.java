@@ -122,6 +122,25 @@ public class OrderFormTest {
 	}
 
 	@Test
+	public void storedPointsOfInterestWithinTheirRadiusAreOfferedForThePickup() {
+		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.createPointOfInterestObject("Harburg station", 600, 53.4565f, 9.9898f);
+		db.createPointOfInterestObject("Phoenix hall", 50, 53.4600f, 9.9845f);
+		db.close();
+		Device d = start(new Device());
+		d.tap("mainmenu_address_button");
+		d.tap("Enter address");
+		d.type("input_value", "Lüneburger Straße 20");
+		d.tap("Lüneburger Straße 20");
+		d.waitForText("Did you mean?");
+		// Phoenix hall lies 90 m away, outside its 50 m.
+		assertNull(d.find("Phoenix hall"));
+		d.tap("Harburg station");
+		d.waitForText("Poi = Harburg station");
+	}
+
+	@Test
 	public void pickupFromAFavouriteTakesItsNumberAndCommentAndFromRecentAddresses() {
 		Device d = new Device();
 		d.sim(SIM);

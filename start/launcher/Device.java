@@ -3,6 +3,9 @@ package launcher;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -33,12 +36,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +100,8 @@ public class Device {
 			System.out.println("started outside the app: " + i);
 			return null;
 		}
+		if (taskFlags(i, c.getClassName()))
+			return activity();
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
 			_activities.add(Robolectric.buildActivity(cls, i).setup());
@@ -100,6 +109,30 @@ public class Device {
 			throw new IllegalStateException(e);
 		}
 		return activity();
+	}
+
+	/**
+	 * CLEAR_TOP and SINGLE_TOP on an activity that runs already, as Android's task does: the ones
+	 * above it close, and with SINGLE_TOP it takes the intent in onNewIntent (true); else false,
+	 * and a new one starts (after the old one closed, with CLEAR_TOP).
+	 */
+	private boolean taskFlags(Intent i, String cls) {
+		boolean clearTop = (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0, singleTop = (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		int k = _activities.size() - 1;
+		while (k >= 0 && !_activities.get(k).get().getClass().getName().equals(cls))
+			k--;
+		if (k < 0 || !clearTop && (!singleTop || k != _activities.size() - 1))
+			return false;
+		while (_activities.size() > k + 1)
+			_activities.remove(_activities.size() - 1).pause().stop().destroy();
+		if (!singleTop) {
+			_activities.remove(k).pause().stop().destroy();
+			return false;
+		}
+		_activities.get(k).newIntent(i);
+		if (_away)
+			reopen();
+		return true;
 	}
 
 	/** The activity on top. */
@@ -215,6 +248,72 @@ public class Device {
 
 	public void back() {
 		key(KeyEvent.KEYCODE_BACK);
+	}
+
+	private boolean _away;
+
+	/** The Home key: the app goes to the background, its top activity pauses and stops. */
+	public void home() {
+		_activities.get(_activities.size() - 1).pause().stop();
+		_away = true;
+		pass(300);
+	}
+
+	/** Back to the app from the recent apps: its top activity starts and resumes again. */
+	public void reopen() {
+		_away = false;
+		_activities.get(_activities.size() - 1).restart().resume();
+		pass(300);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// What the platform delivers
+
+	/** The app's messaging service of the manifest, created as the platform creates it. */
+	private FirebaseMessagingService messaging() {
+		Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(_app.getPackageName());
+		try {
+			Class<?> cls = Class.forName(_app.getPackageManager().resolveService(i, 0).serviceInfo.name);
+			return (FirebaseMessagingService) Robolectric.buildService(cls.asSubclass(android.app.Service.class), i).create().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A push message with this data map, delivered to the app's messaging service. */
+	public void push(Map<String, String> data) {
+		messaging().onMessageReceived(new RemoteMessage(data));
+		pass(300);
+	}
+
+	/** A new push token for the app. */
+	public void pushToken(String token) {
+		messaging().onNewToken(token);
+		pass(300);
+	}
+
+	/** The messaging service tells the app that pending messages were deleted. */
+	public void pushesDeleted() {
+		messaging().onDeletedMessages();
+		pass(300);
+	}
+
+	/** The shown notifications, the newest last. */
+	public List<Notification> notifications() {
+		return shadowOf((NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Taps the newest notification: its content intent is sent, as the status bar does. */
+	public void tapNotification() {
+		List<Notification> all = notifications();
+		if (all.isEmpty())
+			throw new AssertionError("no notification is shown");
+		try {
+			all.get(all.size() - 1).contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		pass(300);
 	}
 
 	// ------------------------------------------------------------------------------------------

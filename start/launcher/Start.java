@@ -13,6 +13,7 @@ import stubs.DispatchServer;
  * and geocoder replacements on this machine, then does what -Dsteps says, step by step
  * (separated by ';'):
  *   tap X | hold X | type X = text | back | menu | wait SECONDS | gps LAT LON ACCURACY | sim NUMBER | shot NAME | screen
+ *   | home | reopen | push KEY=VALUE... | pushtoken TOKEN | pushesdeleted | notification
  * X is a view's id name or the text it shows. The screen is written to target/start/NAME.png
  * (last.png at the end) and its texts are printed.
  */
@@ -49,6 +50,18 @@ public class Start {
 				d.gps(Double.parseDouble(g[0]), Double.parseDouble(g[1]), Float.parseFloat(g[2]));
 				break;
 			}
+			case "home": d.home(); break;
+			case "reopen": d.reopen(); break;
+			case "push": {
+				java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
+				for (String kv : arg.split("\\s+(?=[\\w.]+=)"))
+					data.put(kv.split("=", 2)[0], kv.split("=", 2)[1]);
+				d.push(data);
+				break;
+			}
+			case "pushtoken": d.pushToken(arg); break;
+			case "pushesdeleted": d.pushesDeleted(); break;
+			case "notification": d.tapNotification(); break;
 			case "shot": d.shot(new File("target/start/" + arg + ".png")); break;
 			case "screen": System.out.println(d.screen()); break;
 			default: throw new IllegalArgumentException("unknown step: " + s);
@@ -57,6 +70,8 @@ public class Start {
 		d.pass(1000);
 		d.shot(new File("target/start/last.png"));
 		System.out.println("=== screen (target/start/last.png)\n" + d.screen());
+		for (android.app.Notification n : d.notifications())
+			System.out.println("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		for (String r : DispatchServer.requests())
 			System.out.println("dispatch replacement got: " + r);
 	}

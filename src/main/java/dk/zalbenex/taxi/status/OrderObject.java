@@ -46,6 +46,7 @@ public class OrderObject {
 		_order_bookref = bookref;
         _order_accountInfo = accountInfo;
 		_order_url = url;
+		_order_num_people = num_people;
         _order_fixedPrice = fixedPrice;
 	}
 

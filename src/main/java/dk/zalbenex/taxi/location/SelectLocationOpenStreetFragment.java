@@ -2043,7 +2043,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 									System.out.println("driver: " + taxiId);
 									// The GPS timestamp is shown as hours and minutes only in the
 									// driver popup, for example "14:05".
-									Date date = new Date(reply.getGPSTimeStamp());
+									Date date = new Date(reply.getGPSTimeStamp() * 1000L);
 									SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 									String formattedDate = formatter.format(date);
 									handleDriverLocationChangedWithDriverAndLocation(currentShowDriverBookref, taxiId, taxiLat, taxiLng, formattedDate);

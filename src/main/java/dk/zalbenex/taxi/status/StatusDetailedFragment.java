@@ -117,7 +117,9 @@ public class StatusDetailedFragment extends CommonFragment {
 				case '\u00bf':
 					break;
 				// notifyStatusFragmentThatStatusListChanged broadcasts this same character, so
-				// this fragment's own status writes also trigger a redraw.
+				// this fragment's own status writes also trigger a redraw; a push sends the
+				// second one for the end-of-trip states.
+				case '\u20ac':
 				case '\u221a':
 					updateStatus();
 					break;

@@ -70,12 +70,13 @@ public class StatusFragment extends CommonFragment {
 	
 	/**
 	 * Reloads the list from the database when the action character matches the one
-	 * handleOrderStatusRequestSuccess passes to displayMessage. Any other action is ignored.
+	 * handleOrderStatusRequestSuccess passes to displayMessage, or the end-of-trip one a push
+	 * sends. Any other action is ignored.
 	 */
 	private CommonUtilities.CommonReceiver myReceiver = new CommonUtilities.CommonReceiver()  {
 		@Override
         public void onReceive(char action, final String extraData) {
-			if (action == '\u221a') {
+			if (action == '\u221a' || action == '\u20ac') {
 				Log.d("DEBUG", "CommonReceiver - myReceiver: " + extraData);
 				
 				openDB();

@@ -77,15 +77,31 @@ public class MainMenu extends CommonActivity implements Tabbar.OnTabSelectedList
 		// Keeps the current selectedTab value when the intent has no INITIAL_TAB extra.
 		selectedTab = getIntent().getIntExtra( INITIAL_TAB, selectedTab );
 		setContentView( R.layout.activity_mainmenu );
-		if ( selectedTab == 0 )
+		if ( selectedTab == 0 || savedInstanceState == null )
 		{
 			// Zero means no tab was chosen. onTabSelected opens the order tab and sets selectedTab
-			// to its id, and the tabbar then shows that id.
-			onTabSelected( R.id.menu_order );
+			// to its id, and the tabbar then shows that id. A tab the intent names (a
+			// notification's) is opened the same way when nothing was restored.
+			int tab = ( selectedTab == 0 ) ? R.id.menu_order : selectedTab;
+			selectedTab = 0;
+			onTabSelected( tab );
 		}
 		tabbar = (Tabbar) findViewById( R.id.activity_mainmenu_tabbar );
 		tabbar.setOnTabSelectedListener( this );
 		tabbar.setSelectedTab( selectedTab );
+	}
+
+	//--------------
+	@Override
+	protected void onNewIntent( Intent intent )
+	{
+		super.onNewIntent( intent );
+		// A notification opened while the menu runs selects its tab, as onCreate does.
+		if ( intent.hasExtra( INITIAL_TAB ) )
+		{
+			tabbar.setSelectedTab( intent.getIntExtra( INITIAL_TAB, selectedTab ) );
+			onTabSelected( intent.getIntExtra( INITIAL_TAB, selectedTab ) );
+		}
 	}
 
 	//--------------

@@ -298,7 +298,7 @@ public class Device {
 		pass(300);
 	}
 
-	/** The shown notifications, the newest last. */
+	/** The shown notifications. */
 	public List<Notification> notifications() {
 		return shadowOf((NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}

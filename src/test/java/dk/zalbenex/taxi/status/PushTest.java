@@ -76,7 +76,7 @@ public class PushTest {
 	public void theTokenGoesWithTheNextOrderAndDeletedMessagesAreNoticed() {
 		Device d = new Device();
 		d.pushToken("token-1");
-		String ref = StatusTest.order(d);
+		StatusTest.order(d);
 		DbAdapter db = StatusTest.db();
 		assertEquals("token-1", db.getConfigPushid());
 		db.close();

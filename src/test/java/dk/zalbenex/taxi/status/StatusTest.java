@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TimePicker;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import dk.pelvovia.Taxi.R;
 import dk.zalbenex.taxi.database.DbAdapter;
 import dk.zalbenex.taxi.status.StatusDetailedFragment.StatusState;
 import launcher.Device;
@@ -37,20 +35,11 @@ public class StatusTest {
 
 	/** Starts the app and places an order through the Order tab, as a user does; returns its bookref. */
 	static String order(Device d) {
-		launch(d);
-		return orderFromTheForm(d);
-	}
-
-	static void launch(Device d) {
 		d.launch();
 		d.waitFor("the Order tab", 10000, () -> d.find("mainmenu_order_button") != null);
-	}
-
-	static String orderFromTheForm(Device d) {
 		d.gps(53.4601, 9.9822, 10);
 		d.gps(53.4601, 9.9822, 10);
 		d.waitForText("Hölertwiete 5");
-		d.pass(1100);
 		d.tap("mainmenu_order_button");
 		d.type("missingdetails_name", "Anna Test");
 		d.tap("button1");

@@ -115,11 +115,8 @@ public class Device {
 
 	/** Leaves the app with Home and comes back to it from the recent apps. */
 	public void away() {
-		ActivityController<? extends Activity> c = _activities.get(_activities.size() - 1);
-		c.pause().stop();
-		pass(300);
-		c.restart().start().resume();
-		pass(300);
+		home();
+		reopen();
 	}
 
 	/** The phone number the SIM card reports. */

@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.DateFormat;
 import java.util.Calendar;
 
+import dk.pelvovia.common.Skin;
 import dk.zalbenex.taxi.database.DbAdapter;
 import dk.zalbenex.taxi.preference.MyPreferences;
 import launcher.Device;
@@ -39,11 +40,12 @@ public class OrderFormTest {
 		freshInstall();
 	}
 
-	/** The app's preferences singleton outlives a test here (not a process on a device): it starts anew. */
-	static void freshInstall() {
+	/** The app's preferences and skin singletons outlive a test here (not a process on a device): they start anew. */
+	public static void freshInstall() {
 		Context c = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setField(MyPreferences.INSTANCE, "_context", c);
 		ReflectionHelpers.setField(MyPreferences.INSTANCE, "_preferences", c.getSharedPreferences("Pelvovia", Context.MODE_PRIVATE));
+		ReflectionHelpers.setStaticField(Skin.class, "skin", null);
 	}
 
 	/** Launches the app on the device and waits for the order form. */

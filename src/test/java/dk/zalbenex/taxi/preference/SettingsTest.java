@@ -25,6 +25,7 @@ import dk.pelvovia.common.MyAddress;
 import dk.pelvovia.common.Skin;
 import dk.pelvovia.view.BaseMenuItem;
 import dk.zalbenex.taxi.database.DbAdapter;
+import dk.zalbenex.taxi.mainmenu.OrderFormTest;
 import launcher.Device;
 import launcher.Servers;
 import stubs.DispatchServer;
@@ -36,6 +37,7 @@ public class SettingsTest {
 	public void servers() throws Exception {
 		Servers.start();
 		DispatchServer.reset();
+		OrderFormTest.freshInstall();
 	}
 
 	private static Device open(String tab) {

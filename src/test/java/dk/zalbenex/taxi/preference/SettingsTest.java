@@ -83,7 +83,7 @@ public class SettingsTest {
 		db.close();
 	}
 
-	private static void login(Device d, String password) {
+	public static void login(Device d, String password) {
 		d.tap("account_login");
 		d.tap("account_username");
 		d.type("account_username", "anna.berger");

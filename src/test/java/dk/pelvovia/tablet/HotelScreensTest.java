@@ -1,12 +1,12 @@
 package dk.pelvovia.tablet;
 
 import static dk.pelvovia.tablet.TabletScreensTest.intent;
+import static dk.zalbenex.taxi.mainmenu.OrderFormTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,10 +54,6 @@ public class HotelScreensTest {
 		db.setConfigFixedAddressId(db.createAddressObject("", new MyAddress("Harburger Rathausplatz", "1", "", "21073", "Hamburg", at)));
 		db.setConfigPhone("04055512345");
 		return db;
-	}
-
-	private static String text(Device d, String id) {
-		return ((TextView) d.find(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package dk.zalbenex.taxi.call;
 
+import static dk.zalbenex.taxi.status.StatusTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -16,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Collections;
 
+import dk.zalbenex.taxi.preference.SettingsTest;
 import launcher.Device;
 import launcher.Servers;
 import stubs.DispatchServer;
@@ -31,16 +32,9 @@ public class CallTest {
 		DispatchServer.reset();
 	}
 
-	private static int count(String request) {
-		return Collections.frequency(DispatchServer.requests(), request);
-	}
-
 	@Test
 	public void companyListShowsLogosAndDialsTheTappedCompany() {
-		Device d = new Device();
-		d.launch();
-		d.waitFor("the tabs", 10000, () -> d.find("menu_call") != null);
-		d.tap("menu_call");
+		Device d = SettingsTest.open("menu_call");
 		d.waitForText("Funktaxi Süderelbe");
 		View row = (View) d.find("Heimfelder Taxen").getParent().getParent();
 		d.waitFor("the company logos", 10000, () -> ((ImageView) row.findViewById(dk.pelvovia.Taxi.R.id.icon)).getDrawable() instanceof BitmapDrawable);
@@ -61,23 +55,20 @@ public class CallTest {
 	/** The list is asked for again only when the system info's list timestamp changed; system info at most once a minute. */
 	@Test
 	public void companyListIsFetchedAgainOnlyWhenItsTimestampChanges() {
-		Device d = new Device();
-		d.launch();
-		d.waitFor("the tabs", 10000, () -> d.find("menu_call") != null);
-		d.tap("menu_call");
-		d.waitFor("the company list", 10000, () -> count("FavoriteListRequest") == 1);
-		int info = count("SystemInfoRequest");
+		Device d = SettingsTest.open("menu_call");
+		d.waitFor("the company list", 10000, () -> sent("FavoriteListRequest") == 1);
+		int info = sent("SystemInfoRequest");
 		d.tap("menu_settings");
 		d.tap("settings_home_company_button");
 		d.back();
-		assertEquals("within a minute", info, count("SystemInfoRequest"));
+		assertEquals("within a minute", info, sent("SystemInfoRequest"));
 
 		minutePasses();
 		d.tap("settings_home_company_button");
-		d.waitFor("system info", 10000, () -> count("SystemInfoRequest") == info + 1);
+		d.waitFor("system info", 10000, () -> sent("SystemInfoRequest") == info + 1);
 		d.pass(1000);
 		d.back();
-		assertEquals("same timestamp", 1, count("FavoriteListRequest"));
+		assertEquals("same timestamp", 1, sent("FavoriteListRequest"));
 
 		File list = new File("stubs/data/companies.json");
 		long modified = list.lastModified();
@@ -85,7 +76,7 @@ public class CallTest {
 			list.setLastModified(modified + 3600_000);
 			minutePasses();
 			d.tap("settings_home_company_button");
-			d.waitFor("the changed company list", 10000, () -> count("FavoriteListRequest") == 2);
+			d.waitFor("the changed company list", 10000, () -> sent("FavoriteListRequest") == 2);
 		} finally {
 			list.setLastModified(modified);
 		}

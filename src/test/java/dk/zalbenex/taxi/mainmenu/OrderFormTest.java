@@ -50,20 +50,20 @@ public class OrderFormTest {
 	}
 
 	/** Launches the app on the device and waits for the order form. */
-	static Device start(Device d) {
+	public static Device start(Device d) {
 		d.launch();
 		d.waitFor("the order form", 10000, () -> d.find("mainmenu_order_button") != null);
 		return d;
 	}
 
 	/** Two fixes: the form uses the fixes after the first. */
-	static void fix(Device d, double lat, double lon) {
+	public static void fix(Device d, double lat, double lon) {
 		d.gps(lat, lon, 10);
 		d.gps(lat, lon, 10);
 	}
 
 	/** The form's buttons ignore a tap within a second (real time) of the last one. */
-	static void later(Device d) {
+	public static void later(Device d) {
 		long end = System.currentTimeMillis() + 1100;
 		while (System.currentTimeMillis() < end)
 			d.pass(50);
@@ -88,7 +88,7 @@ public class OrderFormTest {
 		d.tap("button1");
 	}
 
-	static String text(Device d, String id) {
+	public static String text(Device d, String id) {
 		return ((TextView) d.find(id)).getText().toString();
 	}
 

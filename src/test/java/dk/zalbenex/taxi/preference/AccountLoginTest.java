@@ -24,7 +24,7 @@ public class AccountLoginTest {
 		DispatchServer.reset();
 	}
 
-	private static void logIn(Device d, String user, String password) {
+	static void logIn(Device d, String user, String password) {
 		d.tap("account_username");
 		d.type("account_username", user);
 		d.tap("account_password");

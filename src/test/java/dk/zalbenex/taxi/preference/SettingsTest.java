@@ -40,7 +40,7 @@ public class SettingsTest {
 		OrderFormTest.freshInstall();
 	}
 
-	private static Device open(String tab) {
+	public static Device open(String tab) {
 		Device d = new Device();
 		d.launch();
 		d.waitFor("the tabs", 10000, () -> d.find("menu_settings") != null);
@@ -49,7 +49,7 @@ public class SettingsTest {
 	}
 
 	/** Name and phone on the details screen, with the consent asked for each field. */
-	private static void details(Device d, String name, String phone) {
+	public static void details(Device d, String name, String phone) {
 		d.type("missingdetails_name", name);
 		assertNotNull(d.find("Your name is stored on this phone"));
 		d.tap("OK");
@@ -66,10 +66,6 @@ public class SettingsTest {
 		return ((Checkable) d.find(text)).isChecked();
 	}
 
-	/** A user's pace: the order form takes no tap within a second of the last one. */
-	private static void pause() throws InterruptedException {
-		Thread.sleep(1100);
-	}
 
 	private static DbAdapter db() {
 		return new DbAdapter(RuntimeEnvironment.getApplication()).open();
@@ -85,11 +81,7 @@ public class SettingsTest {
 
 	public static void login(Device d, String password) {
 		d.tap("account_login");
-		d.tap("account_username");
-		d.type("account_username", "anna.berger");
-		d.tap("account_password");
-		d.type("account_password", password);
-		d.tap("account_login");
+		AccountLoginTest.logIn(d, "anna.berger", password);
 	}
 
 	@Test
@@ -195,7 +187,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void typedAddressIsSearchedOrderedAndListedAsRecent() throws Exception {
+	public void typedAddressIsSearchedOrderedAndListedAsRecent() {
 		Device d = open("menu_order");
 		d.tap("mainmenu_address_button");
 		d.tap("Enter address");
@@ -203,11 +195,11 @@ public class SettingsTest {
 		d.waitForText("Choose an address");
 		d.tap("Lüneburger Straße 20");
 		d.waitForText("Lüneburger Straße 20, 21073 Hamburg");
-		pause();
+		OrderFormTest.later(d);
 		d.tap("mainmenu_name_button");
 		details(d, "Anna Berger", "040123456");
 		d.tap("missingdetails_done_button");
-		pause();
+		OrderFormTest.later(d);
 		d.tap("mainmenu_order_button");
 		d.tap("Order");
 		d.tap("Save");

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import dk.zalbenex.taxi.database.DbAdapter;
+import dk.zalbenex.taxi.mainmenu.OrderFormTest;
+import dk.zalbenex.taxi.preference.SettingsTest;
 import dk.zalbenex.taxi.status.StatusDetailedFragment.StatusState;
 import launcher.Device;
 import launcher.Servers;
@@ -35,16 +37,11 @@ public class StatusTest {
 
 	/** Starts the app and places an order through the Order tab, as a user does; returns its bookref. */
 	static String order(Device d) {
-		d.launch();
-		d.waitFor("the Order tab", 10000, () -> d.find("mainmenu_order_button") != null);
-		d.gps(53.4601, 9.9822, 10);
-		d.gps(53.4601, 9.9822, 10);
+		OrderFormTest.start(d);
+		OrderFormTest.fix(d, 53.4601, 9.9822);
 		d.waitForText("Hölertwiete 5");
 		d.tap("mainmenu_order_button");
-		d.type("missingdetails_name", "Anna Test");
-		d.tap("button1");
-		d.tap("button1");
-		d.type("missingdetails_phone", "40123456");
+		SettingsTest.details(d, "Anna Test", "40123456");
 		d.tap("missingdetails_done_button");
 		if (d.find("Save") != null) // asked on the app's first order only
 			d.tap("Save");
@@ -53,9 +50,7 @@ public class StatusTest {
 
 	/** Orders once more with the filled-in form; returns the new bookref. */
 	static String orderAgain(Device d) {
-		long end = System.currentTimeMillis() + 1100; // the button takes one click a second
-		while (System.currentTimeMillis() < end)
-			d.pass(50);
+		OrderFormTest.later(d);
 		d.tap("mainmenu_order_button");
 		d.tap("button1");
 		d.waitForText("booked");
@@ -80,7 +75,7 @@ public class StatusTest {
 		return later;
 	}
 
-	static int sent(String request) {
+	public static int sent(String request) {
 		return Collections.frequency(DispatchServer.requests(), request);
 	}
 

@@ -4,20 +4,18 @@
 // display_name, type, address{...}). Port 18081.
 package stubs;
 
+import static stubs.DispatchServer.json;
+import static stubs.DispatchServer.send;
+import static stubs.DispatchServer.str;
+
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.Reader;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,7 +26,6 @@ import java.util.Map;
 
 public class GeocoderServer {
 	public static final int PORT = 18081;
-	private static final String ADDRESSES = "stubs/data/addresses.json";
 
 	private static HttpServer server;
 
@@ -66,12 +63,7 @@ public class GeocoderServer {
 			status = 500;
 			body = "{\"error\":\"" + e.getClass().getSimpleName() + "\"}";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(bytes);
-		}
+		send(ex, status, "application/json; charset=utf-8", body);
 	}
 
 	/** Addresses in file order whose words hold every word of q: a number must be the house number or start the postcode. */
@@ -82,7 +74,7 @@ public class GeocoderServer {
 		int limit = Integer.parseInt(q.getOrDefault("limit", "10"));
 		if (wanted.isEmpty() || !Arrays.asList(countries.split(",")).contains("de"))
 			return result;
-		JsonArray addresses = addresses();
+		JsonArray addresses = json("addresses.json");
 		for (int i = 0; i < addresses.size() && result.size() < limit; i++) {
 			JsonObject a = addresses.get(i).getAsJsonObject();
 			List<String> have = words(str(a, "road") + " " + str(a, "suburb") + " Harburg Hamburg Deutschland Germany");
@@ -99,7 +91,7 @@ public class GeocoderServer {
 
 	private static JsonObject reverse(Map<String, String> q) throws IOException {
 		double lat = Double.parseDouble(q.get("lat")), lon = Double.parseDouble(q.get("lon"));
-		JsonArray addresses = addresses();
+		JsonArray addresses = json("addresses.json");
 		int nearest = 0;
 		double best = Double.MAX_VALUE;
 		for (int i = 0; i < addresses.size(); i++) {
@@ -158,16 +150,5 @@ public class GeocoderServer {
 					q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		return q;
-	}
-
-	private static JsonArray addresses() throws IOException {
-		try (Reader r = Files.newBufferedReader(Path.of(ADDRESSES))) {
-			return JsonParser.parseReader(r).getAsJsonArray();
-		}
-	}
-
-	private static String str(JsonObject o, String key) {
-		JsonElement v = o.get(key);
-		return v == null || v.isJsonNull() ? "" : v.getAsString();
 	}
 }

@@ -107,6 +107,8 @@ public class PreferredCompanyFragment extends CommonFragment {
         //Ensure companies have been downloaded
         Companies.updateCompaniesIfNeeded(getActivity(), new Companies.OnDownloadCompletedCallback() {
             @Override public void onDownloadCompleted() {
+                // Companies keeps the last callback until its downloads end, also after Back.
+                if (getActivity() == null) return;
                 updateCompanyList();
             }
         });

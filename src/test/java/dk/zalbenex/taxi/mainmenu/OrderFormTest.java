@@ -208,9 +208,9 @@ public class OrderFormTest {
 		d.tap("mainmenu_pickuptime_button");
 		d.date(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
 		d.tap("button1");
-		d.time(14, 7);
+		d.time(11, 7); // within 12 hours of any first hour, so the spinner's wrap keeps the day
 		d.tap("button1");
-		day.set(Calendar.HOUR_OF_DAY, 14);
+		day.set(Calendar.HOUR_OF_DAY, 11);
 		day.set(Calendar.MINUTE, 5);
 		assertEquals(DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT).format(day.getTime()), text(d, "menuitem_label"));
 	}
@@ -222,7 +222,7 @@ public class OrderFormTest {
 		past.add(Calendar.HOUR_OF_DAY, -2);
 		d.tap("mainmenu_pickuptime_button");
 		d.tap("button1");
-		d.time(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
+		d.time(past.get(Calendar.HOUR_OF_DAY), 0); // the hour clamps to now; a later minute would then stand in the next hour
 		d.tap("button1");
 		DateFormat f = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.SHORT);
 		long step = 5 * 60 * 1000, now = (System.currentTimeMillis() + step - 1) / step * step; // now, rounded up to 5 minutes

@@ -10,7 +10,6 @@ import android.location.Location;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,19 +29,10 @@ import stubs.DispatchServer;
 @org.robolectric.annotation.Config(qualifiers = "w1280dp-h800dp-land")
 public class HotelScreensTest {
 
-	private final int shippedInterval = Config.TIME_PICKER_INTERVAL_FOR_RESERVATION;
-
 	@Before
 	public void servers() throws Exception {
 		Servers.start();
 		DispatchServer.reset();
-		// This build's Config has 0, which the time chooser divides by; a hotel build's Config steps by 15.
-		Config.TIME_PICKER_INTERVAL_FOR_RESERVATION = 15;
-	}
-
-	@After
-	public void shippedConfig() {
-		Config.TIME_PICKER_INTERVAL_FOR_RESERVATION = shippedInterval;
 	}
 
 	/** The kiosk as its operator set it up: the hotel's address as the fixed pickup, and its phone. */

@@ -37,7 +37,7 @@ abstract public class Config
     /**
      * Not final, so it can change at runtime, unlike the fixed fields around it.
      */
-    public static int TIME_PICKER_INTERVAL_FOR_RESERVATION = 0;
+    public static int TIME_PICKER_INTERVAL_FOR_RESERVATION = 15;
     public static final boolean USE_OPTIONS = true;
     /**
      * StationWagon shares its code with Bags, so StdAttribute.findByCode resolves that code to

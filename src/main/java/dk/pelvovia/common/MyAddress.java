@@ -105,7 +105,7 @@ public class MyAddress implements Parcelable {
     // Self-test of the address generation from android.location.Address; results are written to the log
 
     static private final Pattern ZipCity = Pattern.compile("(\\d++[ \\d]*) (.*)"); // "<zip> <city>"
-    public static final Pattern StreetNumberInAddress = Pattern.compile("([a-zA-z\\.]*[0-9]+[a-zA-z\\.]*)+");
+    public static final Pattern StreetNumberInAddress = Pattern.compile("([a-zA-Z\\.]*[0-9]+[a-zA-Z\\.]*)+");
 
     private static void testAddress(String addressLine0, String addressLine1, String addressLine2, String featureName, String adminArea, String subAdminArea, String locality, String thoroughfare, String postalCode, String countryCode, String countryName, String subLocality, String subThoroughfare, String testStreet, String testStreetNumber, String testStreetLetter, String testZip, String testCity){
         Address address = new Address(Locale.US);

@@ -192,6 +192,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                             } catch (Exception exc) {
                                 Log.e("CustomFMS", "Error parsing JSON from push notifications!!!");
                                 Log.e("CustomFMS", exc.toString());
+                                mDbHelper.close();
                                 return;
                             }
 

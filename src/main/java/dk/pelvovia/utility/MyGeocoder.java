@@ -15,6 +15,7 @@ import dk.pelvovia.Taxi.R;
 import dk.zalbenex.taxi.config.Config;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -302,7 +303,9 @@ public class MyGeocoder
 					break;
 				}
 			}
-			String jsonString = IOUtils.toString( conn.getInputStream(), charset );
+			InputStream in = conn.getInputStream();
+			String jsonString;
+			try { jsonString = IOUtils.toString( in, charset ); } finally { in.close(); }
 			Log.w( "DEBUG", jsonString );
 			return parseJsonAddressList( new JSONTokener( jsonString ) );
 

@@ -169,8 +169,8 @@ public class MyGeocoder_OSM extends MyGeocoder
             if (road == null || road.isEmpty()){
                 if (pedestrian != null && !pedestrian.isEmpty()) road = pedestrian;
                 else if (footway != null && !footway.isEmpty()) road = footway;
-                if (cycleway != null && !cycleway.isEmpty()) road = cycleway;
-                if (bridleway != null && !bridleway.isEmpty()) road = bridleway;
+                else if (cycleway != null && !cycleway.isEmpty()) road = cycleway;
+                else if (bridleway != null && !bridleway.isEmpty()) road = bridleway;
             }
 
             // The result's "type" names a key inside "address". For example, type "restaurant"

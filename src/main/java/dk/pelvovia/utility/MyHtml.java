@@ -13,11 +13,12 @@ import org.xml.sax.XMLReader;
 
 public abstract class MyHtml {
 	/**
-	 * Like Html.fromHtml(String), but with a TagHandler that renders ul, ol and li lists.
+	 * Like Html.fromHtml(String), but with a TagHandler that renders ul, ol and li lists. The tags
+	 * are renamed first, since Html handles ul and li itself from API 24 on and never passes them on.
 	 */
 	@SuppressWarnings("deprecation")
 	public static CharSequence fromHtml(String htmlSrc) {
-		return Html.fromHtml(htmlSrc, null, new MyTagHandler());
+		return Html.fromHtml(htmlSrc.replaceAll("(?i)<(/?)(ul|ol|li)\\b", "<$1my$2"), null, new MyTagHandler());
 	}
 
 	private static class MyTagHandler implements Html.TagHandler {
@@ -36,15 +37,15 @@ public abstract class MyHtml {
 		@Override
 		public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
 			switch (tag) {
-				case "ul":
-				case "ol":
+				case "myul":
+				case "myol":
 					if (opening) {
 						parents.add(new ListEntry(tag));
 					} else {
 						parents.remove(parents.size() - 1);
 					}
 					break;
-				case "li":
+				case "myli":
 					ListEntry listEntry = parents.get(parents.size() - 1);
 
 					if (opening) {
@@ -55,17 +56,17 @@ public abstract class MyHtml {
 						// `parents.size()` gives us the level of nesting of the list relative to the text.
 
 						switch (listEntry.tag) {
-							case "ul":
+							case "myul":
 								output.append("\n");
 								output.setSpan(new BulletSpan(parents.size() * 15), listEntry.liOpenPos,
 										output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								break;
 
-							case "ol":
+							case "myol":
 								listEntry.index++;
 								output.append("\n");
 								output.setSpan(new LeadingMarginSpan.Standard(parents.size() * 15), listEntry.liOpenPos,
-										output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+										output.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE); // the number inserted at its start stays inside
 								output.insert(listEntry.liOpenPos, listEntry.index + ". ");
 								break;
 						}

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -12,6 +14,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -35,7 +38,7 @@ public abstract class MyURLConnection {
 	}
 
 	/**
-	 * Disables host name and certificate checks, if it is a HttpsURLConnection
+	 * Sets the platform's host name and certificate checks, if it is a HttpsURLConnection
 	 */
 	public static void disableSecurity(URLConnection urlConnection) {
 		if (urlConnection instanceof HttpsURLConnection) {
@@ -44,14 +47,13 @@ public abstract class MyURLConnection {
 	}
 
 	/**
-	 * Disables host name and certificate checks
+	 * Sets the platform's host name and certificate checks
 	 */
 	public static void disableSecurity(HttpsURLConnection urlConnection) {
 		try {
 			// Pay attention now! Esp. if namespaces are similar, which isn't controlled by compiler at all..
 			urlConnection
-					.setHostnameVerifier(org.apache.http.conn.ssl.SSLSocketFactory
-							.ALLOW_ALL_HOSTNAME_VERIFIER);
+					.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
 			urlConnection.setSSLSocketFactory(TrustyFactory);
 
@@ -83,7 +85,14 @@ public abstract class MyURLConnection {
 					X509Certificate[] certs,
 					String authType
 			) throws CertificateException {
-				// nop - no validation, trust the server
+				// the platform's validation of the server
+				try {
+					TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					factory.init((KeyStore) null);
+					((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+				} catch (GeneralSecurityException e) {
+					throw new CertificateException(e);
+				}
 				Log.i("DEBUG", "Server is trusted…");
 			}
 		} };

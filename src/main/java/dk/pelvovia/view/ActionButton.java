@@ -231,7 +231,7 @@ public class ActionButton extends Button implements Foreach.SetEnabledRecursiveS
 		// Redraws only when the set switches between empty and non-empty.
 		boolean isDisabled = _unmetDependencies.isEmpty();
 		if (isDisabled != wasDisabled)
-			showAsEnabled(isDisabled);
+			showAsEnabled(isDisabled && isEnabled());
 	}
 
 	public void setEnabledBecause(BaseMenuItem dependency, boolean enabled) {

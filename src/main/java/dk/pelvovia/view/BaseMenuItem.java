@@ -100,7 +100,7 @@ public class BaseMenuItem extends RelativeLayout {
 				event.setContentDescription(contentDescription());
 				Boolean checked = contentChecked();
 				if (checked != null)
-					event.setChecked(!checked);
+					event.setChecked(checked);
 			}
 
 			@Override

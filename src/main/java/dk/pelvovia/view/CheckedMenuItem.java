@@ -52,7 +52,8 @@ public class CheckedMenuItem extends BaseMenuItem {
 	}
 
 	/**
-	 * Radio when asked for, or when the parent is already a RadioGroup at construction time.
+	 * Radio when asked for; an item inflated inside a RadioGroup gets its parent only later, and
+	 * becomes radio when attached.
 	 */
 	private void init(Context context, AttributeSet attrs, int defStyle, boolean isRadio) {
 
@@ -67,6 +68,13 @@ public class CheckedMenuItem extends BaseMenuItem {
 		a.recycle();
 
 		((CheckedTextView) _title).setCheckMarkDrawable(checkedStateDrawable);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!_isRadio && getParent() instanceof RadioGroup)
+			init(getContext(), null, 0, true);
 	}
 
 	@Override

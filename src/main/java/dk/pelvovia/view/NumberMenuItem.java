@@ -91,9 +91,10 @@ public class NumberMenuItem extends BaseMenuItem {
 		if( v >= _max ) v = _max;
 		else if( v < _min )	v = _min;
 
-		if( _cur != v ) {
-			// The old value is kept so the listener gets both values. It is called only on a real
-			// change, after the text and arrows are updated.
+		// The first value is shown even when it equals the initial 0, which "?" stands for.
+		if( _cur != v || "?".contentEquals(_numText.getText()) ) {
+			// The old value is kept so the listener gets both values. It is called on a real change or
+			// the first shown value, after the text and arrows are updated.
 			long V = _cur;
 			_cur = v;
 			_numText.setText(String.valueOf(_cur));

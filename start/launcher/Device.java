@@ -353,6 +353,12 @@ public class Device {
 		pass(300);
 	}
 
+	/** The screen turns: the top activity is destroyed and made again from its saved state. */
+	public void rotate() {
+		_activities.get(_activities.size() - 1).recreate();
+		pass(300);
+	}
+
 	/** Back to the app from the recent apps: its top activity starts and resumes again. */
 	public void reopen() {
 		_away = false;

@@ -74,6 +74,7 @@ public class Start {
 			}
 			case "home": d.home(); break;
 			case "reopen": d.reopen(); break;
+			case "rotate": d.rotate(); break;
 			case "push": {
 				java.util.Map<String, String> data = new java.util.LinkedHashMap<>();
 				for (String kv : arg.split("\\s+(?=[\\w.]+=)"))

@@ -32,6 +32,8 @@ public class AlertDialogFragment extends DialogFragment {
 
     AlertDialog _dialog;
 
+    private final Handler _handler = new Handler(Looper.getMainLooper());
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,13 +59,15 @@ public class AlertDialogFragment extends DialogFragment {
                         })
                 .create();
 
-        // The delay starts at every onCreateDialog, so a recreated dialog waits a fresh 7500 ms.
+        // The delay starts at every onCreateDialog, so a recreated dialog waits a fresh 7500 ms; the
+        // destroyed one's is removed in onDestroy. A stopped screen has saved its state, hence the
+        // state loss.
         if (_autoclosing) {
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            _handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
             }, 7500L);
         }
@@ -76,6 +80,13 @@ public class AlertDialogFragment extends DialogFragment {
     public void onResume()
     {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        _handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

@@ -108,6 +108,7 @@ import org.apache.http.params.HttpParams;
 				cancel(true);
 			}
 
+			httpclient.getConnectionManager().shutdown();
 			// On failure this holds the exception message, not a response body.
 			return rescontent = content;
 		}

@@ -626,7 +626,7 @@ public class DbAdapter {
             initialValues.clear();
 
             db.execSQL(CREATE_TABLE_LOCATION_OBJECT);
-            initialValues.put(KEY_LOCATION_ID, 2);
+            initialValues.put(KEY_LOCATION_ID, 3);
             initialValues.put(KEY_LOCATION_PROVIDER,   "dbInitGpsFirstFix");
             initialValues.put(KEY_LOCATION_TIME,       0);
             initialValues.put(KEY_LOCATION_LATITUDE,   0);
@@ -2524,7 +2524,7 @@ public class DbAdapter {
         // createAddressObject.
         args.put(KEY_ADDRESS_DATE, addressObject.getDate());
         args.put(KEY_ADDRESS_USEDCOUNTER, (long) addressObject.getUsedCounter());
-        args.put(KEY_ADDRESS_NAME, addressObject.getStreetname());
+        args.put(KEY_ADDRESS_NAME, addressObject.getName());
         args.put(KEY_ADDRESS_STREETNAME, addressObject.getStreetname());
         args.put(KEY_ADDRESS_STREETNUMBER, addressObject.getStreetnumber());
         args.put(KEY_ADDRESS_STREETLETTER, addressObject.getStreetletter());

@@ -1389,7 +1389,7 @@ public class MainMenuFragment extends CommonFragment
         // The destination is stored only when one was set.
         if (!_destinationAddress.isEmpty()) {
 			destinationAddress_id = mDbHelper.createAddressObject("", _destinationAddress);
-			mDbHelper.createLastOrdered(dtRemDate, 1, address_id);
+			mDbHelper.createLastOrdered(dtRemDate, 1, destinationAddress_id);
         }
 
 		List<LastOrderedObject> lastList = mDbHelper.fetchLastOrderedObjectList();
@@ -3063,7 +3063,7 @@ public class MainMenuFragment extends CommonFragment
             if ((_pointOfInterest == null) || ((_pointOfInterest != null) && _pointOfInterest.isEmpty()))
                 _commentMenuItem.setText("");
             else
-                _commentMenuItem.setText("Poi = " + _pointOfInterest + "; " + _comment);
+                _commentMenuItem.setText("Poi = " + _pointOfInterest + "; " + MyStrings.nullToEmpty(_comment));
         }
     }
 
@@ -3422,6 +3422,7 @@ public class MainMenuFragment extends CommonFragment
 					urlc.connect();
 
 					int responseCode = urlc.getResponseCode();
+					urlc.disconnect();
 					if (responseCode == 200) {
 						return true;
 					}

@@ -47,7 +47,7 @@ public class OptionsFragment extends CommonFragment
 	 */
 	private static final String[][] IncompatibleAttributes= new String[][] {
 		new String[]{StdAttribute.Bike.code, StdAttribute.Bikes.code},
-		new String[]{"R1", "R2", "R3", "R4", "R5", "R6", "R7", "R8", "R9", "R10", "11", "R12", "R15", "R20", "LR"},
+		new String[]{"R1", "R2", "R3", "R4", "R5", "R6", "R7", "R8", "R9", "R10", "R11", "R12", "R15", "R20", "LR"},
 		new String[]{StdAttribute.FourPeople.code, StdAttribute.SixPeople.code, StdAttribute.SevenPeople.code, StdAttribute.EightPeople.code, "S4", "S5", "S6", "S7", "S8", "S9", "S10", "S12", "S14", "S16"},
 		};
 
@@ -302,7 +302,7 @@ public class OptionsFragment extends CommonFragment
 				{
 				String code= (String)child.getTag(AttributeTag);
 				_attributes.remove(code);
-				if (((CheckedMenuItem)child).isChecked() && (code != BigCarAttributeCode || _numPeople.getValue() > 0))
+				if (((CheckedMenuItem)child).isChecked() && (!BigCarAttributeCode.equals(code) || _numPeople.getValue() > 0))
 					_attributes.add(code);
 				}
 			}

@@ -49,6 +49,13 @@ public class Splashscreen extends Activity {
 	public void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	public void onDestroy() {
+		// Left before the delay ended: the main menu is not started.
+		_handler.removeCallbacks(startHomeIntentTask);
+		super.onDestroy();
+	}
 	
 	/* --------------------------------------------
 	 * DATABASE SYNCING METHODS 

@@ -472,6 +472,7 @@ public class AccountFragment extends CommonFragment {
 
 	@Override
 	public void onSaveOrRestoreInstanceState(MyBundle state) {
+		isStartUpScreen = state.val(isStartUpScreen);
 	}
 
 }

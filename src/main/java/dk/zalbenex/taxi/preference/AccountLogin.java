@@ -27,7 +27,9 @@ public class AccountLogin extends CommonActivity {
 		final FragmentManager fm = getSupportFragmentManager();
 		final FragmentTransaction ft = fm.beginTransaction();
 		// The fragment's success path casts its activity back to this class to call proceedToMain.
-		ft.add(android.R.id.content, AccountFragment.newInstance(true));
+		// A recreated activity has its fragment back already.
+		if (savedInstanceState == null)
+			ft.add(android.R.id.content, AccountFragment.newInstance(true));
 		ft.commit();
 	}
 	

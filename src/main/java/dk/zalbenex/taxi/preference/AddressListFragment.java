@@ -359,7 +359,7 @@ public class AddressListFragment extends CommonFragment
         Log.d("DEBUG", "-- debug -- :: loadList() --> AddressListFragment");
 
         // A new adapter is made on each call; the empty text shows for a null or empty list.
-        ItemArrayAdapter itemArrayAdapter = new ItemArrayAdapter(getActivity(), R.layout.favorite_row, list);
+        ItemArrayAdapter itemArrayAdapter = new ItemArrayAdapter(getActivity(), R.layout.favorite_row, (list != null) ? list : new ArrayList<MyAddress>());
         _listView.setAdapter(itemArrayAdapter);
 
         if (list == null || list.size() == 0) {

@@ -535,7 +535,7 @@ public class MissingDetailsFragment extends CommonFragment {
 	 * Each line is a bold label followed by its value. The account line appears only when getLabel
 	 * returns non-null, and an empty label shows "?".
 	 */
-	public static CharSequence formatTooltip(Context ctx, DbAdapter dbHelper, String phone, String name, String eurobonus, AccountInfo account) {
+	public static CharSequence formatTooltip(Context ctx, DbAdapter dbHelper, String name, String phone, String eurobonus, AccountInfo account) {
 		dbHelper.open();
 		String accountLabel = account.getLabel(dbHelper);
 		dbHelper.close();
@@ -555,7 +555,7 @@ public class MissingDetailsFragment extends CommonFragment {
 		// EXCLUSIVE_EXCLUSIVE keeps the appended ": value" from growing into the bold.
 		b.setSpan(bold, pos0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		b.append(": ");
-		b.append(phone);
+		b.append(name);
 		b.append('\n');
 
 		pos0 = b.length();
@@ -564,7 +564,7 @@ public class MissingDetailsFragment extends CommonFragment {
 		bold = new StyleSpan(Typeface.BOLD);
 		b.setSpan(bold, pos0, pos1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		b.append(": ");
-		b.append(name);
+		b.append(phone);
 
 		if(accountLabel != null) {
 			b.append('\n');

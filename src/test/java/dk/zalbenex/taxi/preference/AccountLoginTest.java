@@ -1,8 +1,10 @@
 package dk.zalbenex.taxi.preference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,5 +45,15 @@ public class AccountLoginTest {
 		logIn(d, "anna.berger", "harburg21");
 		d.waitFor("the main menu", 10000, () -> d.activity() instanceof MainMenu);
 		d.waitForText("Anna Berger");
+	}
+
+	@Test
+	public void afterTheScreenTurnsOneLoginScreenStaysAndStillGoesToTheMainMenu() {
+		Device d = new Device();
+		d.start(new Intent().setClassName(RuntimeEnvironment.getApplication(), AccountLogin.class.getName()));
+		d.rotate();
+		assertEquals(1, ((FragmentActivity) d.activity()).getSupportFragmentManager().getFragments().size());
+		logIn(d, "anna.berger", "harburg21");
+		d.waitFor("the main menu", 10000, () -> d.activity() instanceof MainMenu);
 	}
 }

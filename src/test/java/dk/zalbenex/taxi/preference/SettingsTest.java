@@ -262,6 +262,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aFixAtAStoredAddressKeepsItsName() {
+		DbAdapter db = db();
+		long id = db.createAddressObject("AIRPORT_PICKUP", new MyAddress("Sand", "35", "", "21073", "Hamburg", MyAddress.locationOf(53.4612, 9.9826)));
+		db.close();
+		Device d = open("menu_order");
+		d.gps(53.4612, 9.9826, 10);
+		d.gps(53.4612, 9.9826, 10);
+		d.waitForText("Sand 35, 21073 Hamburg");
+		db = db();
+		assertEquals("AIRPORT_PICKUP", db.fetchOrderAddress(id).getName());
+		db.close();
+	}
+
+	@Test
 	public void hiddenAirportAddressesCannotBeChosenFromRecent() {
 		Device d = open("menu_order");
 		recent("Lufthavnsboulevarden", "6", 55.62905, 12.65025, 600);

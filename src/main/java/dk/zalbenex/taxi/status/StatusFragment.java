@@ -350,8 +350,8 @@ public class StatusFragment extends CommonFragment {
 	}
 	
 	/**
-	 * Only statuses whose type allows deletion offer the delete menu. The row position goes to the
-	 * dialog so the order can be found again.
+	 * Only statuses whose type allows deletion, and orders without a status ("?"), offer the
+	 * delete menu. The row position goes to the dialog so the order can be found again.
 	 */
 	private void handleItemLongClicked(int position) {
 		Tracker tracker = ((MyApp)getActivity().getApplication()).getTracker();
@@ -364,7 +364,7 @@ public class StatusFragment extends CommonFragment {
 		Log.d("DEBUG", "-- debug -- :: handleItemLongClicked() --> StatusFragment");
 		
 		StatusListObject sltObj = _list.get(position);
-		if(sltObj.getStatusObject().getStatus_type().canDelete == true) {
+		if(sltObj.getStatusObject() == null || sltObj.getStatusObject().getStatus_type().canDelete == true) {
 			startDialogFragment(ChoiceDialogFragment.newInstance(0, R.array.delete_order_menu, position, _menuSelectionListener), "choicedialog");
 		} else {
 			Log.d("DEBUG", "-- debug -- can't be deleted :: handleItemLongClicked() --> StatusFragment");
@@ -468,8 +468,9 @@ public class StatusFragment extends CommonFragment {
 					{
 						statusObject = mDbHelper.fetchNewestStatusObject(order.getOrderBookref());
 					}
-					// Cancelled, paid, rate-driver and unknown states are not polled again.
-					if((statusObject.getStatus_type() == StatusState.STATE_CANCELLED_BY_BOOKING ||
+					// Cancelled, paid, rate-driver and unknown states are not polled again, nor are orders
+					// without a status.
+					if(statusObject != null && (statusObject.getStatus_type() == StatusState.STATE_CANCELLED_BY_BOOKING ||
 							statusObject.getStatus_type() == StatusState.STATE_CANCELLED_BY_CUSTOMER ||
 							statusObject.getStatus_type() == StatusState.STATE_CANCELLED_BY_DRIVER ||
 							statusObject.getStatus_type() == StatusState.STATE_PAYMENT_RECEIVED ||

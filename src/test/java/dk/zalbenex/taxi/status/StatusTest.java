@@ -170,6 +170,24 @@ public class StatusTest {
 		assertEquals("asks again a day later", now + 24 * 3600, rate.getDate(), 5);
 	}
 
+	/** An order stored without a status shows "?", can be deleted and keeps the other orders polled. */
+	@Test
+	public void anOrderWithoutAStatusLeavesTheOthersPolled() {
+		Device d = new Device();
+		String ref = order(d);
+		DbAdapter db = db();
+		OrderObject o = db.fetchOrderObject(ref);
+		db.createOrderObject(o.getDate(), o.getDate(), "Anna Test", o.getOrderAddress_id(), 0, 1, "40123456", 0, "",
+				"HH0001", o.getOrderAccountInfo(), o.getOrderUrl(), 1, null, "", "");
+		db.close();
+		d.tap("menu_status");
+		d.waitFor("the other order's status request", 10000, () -> sent("OrderStatusRequest") == 1);
+		d.longTap("?");
+		d.tap("Delete order");
+		assertNull(d.find("?"));
+		assertNotNull(d.find("Order received"));
+	}
+
 	/** Paid, cancelled, rated and unknown orders are not asked for again; the rest are. */
 	@Test
 	public void finishedStatesEndPolling() {

@@ -850,6 +850,8 @@ public class StatusDetailedFragment extends CommonFragment {
 	private void handleWriteDriverSuccess(OrderReply reply) {
         Log.d("DEBUG", "-- debug -- :: handleWriteDriverSuccess() --> StatusDetailedFragment");
 		_progress.setVisibility(View.GONE);
+
+		displayErrorIfIsError(reply);
 	}
 
     private void handleWriteDriverFailed(Exception e) {

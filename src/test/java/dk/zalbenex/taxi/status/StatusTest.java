@@ -152,6 +152,12 @@ public class StatusTest {
 		d.type("comment_text", "I wait at the door");
 		d.tap("comment_done_button");
 		d.waitFor("the message", 10000, () -> sent("SendMessageRequest") == 1);
+		DispatchServer.reset(); // the dispatcher no longer knows the order: its reply carries the error
+		OrderFormTest.later(d);
+		d.tap("Message the driver");
+		d.type("comment_text", "Are you near?");
+		d.tap("comment_done_button");
+		d.waitForText("The order could not be found.");
 	}
 
 	@Test

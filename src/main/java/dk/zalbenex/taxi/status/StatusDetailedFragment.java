@@ -250,7 +250,7 @@ public class StatusDetailedFragment extends CommonFragment {
 	@Override
 	public void onDestroyView() {
 		getActivity().unregisterReceiver(myReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	/**

@@ -263,7 +263,7 @@ public class StatusFragment extends CommonFragment {
 	public void onDestroyView() {
 		// Unregister Broadcast Receiver
 		getActivity().unregisterReceiver(myReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -592,7 +592,7 @@ public class StatusDetailedFragment extends CommonFragment {
 					}
 
 					// Changing is offered only for orders without a fixed price.
-					if( MyStrings.emptyOrNull(orderObj.getOrderFixedPrice()) )
+					if( orderObj != null && MyStrings.emptyOrNull(orderObj.getOrderFixedPrice()) )
 						addButtonChangeOrder(true);
 					addButtonCancelOrder(true);
 					addButtonConfirmOrder(canConfirmOrder);

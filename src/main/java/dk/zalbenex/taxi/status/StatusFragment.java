@@ -133,7 +133,7 @@ public class StatusFragment extends CommonFragment {
 	    						AppRate.reset(getActivity());
 	    						askToRateNow = true;
 	    					} else {
-	    						Log.d("DEBUG", "-- debug -- time left " + Long.toString(sytemTimeNow - rateApp) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");	    						
+	    						Log.d("DEBUG", "-- debug -- time left " + Long.toString(rateApp - sytemTimeNow) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");	    						
 	    					}
 	    				} else if (appRate.getState() == 1) {
 	    		    		Log.d("DEBUG", "-- debug -- App has already been rated! :: Runnable Timer_Tick --> StatusFragment");

@@ -582,6 +582,8 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		openDB();
 		for (final String orderBookref : _showdriverBookref) {
 			statusObj = mDbHelper.fetchNewestStatusObject(orderBookref);
+			if (statusObj == null)
+				continue;
 
 			// Only while driving towards the customer does the position come from a separate
 			// driver-location record. At pickup or with the taximeter on, the status itself
@@ -1603,7 +1605,8 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			closeDB();
 
 			if (orderObj == null) {
-				throw new NullPointerException("orderObj");
+				updatingVehicleLocation = false;
+				continue;
 			}
 
 			OrderRequest orderRequest = new OrderRequest(

@@ -937,7 +937,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 		      StatusObject statusObj = ob.getStatusObject();
 
 		      // May the driver be shown on the map?
-              if (!statusObj.getStatus_type().canShowOnMap)
+              if (statusObj == null || !statusObj.getStatus_type().canShowOnMap)
 			  {
 				  continue;
 			  }
@@ -1005,7 +1005,8 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
           {
               StatusObject statusObj = mDbHelper.fetchNewestStatusObject(bookref);
               // Drivers are shown while driving to the customer, after arriving at pickup, and
-              // with the taximeter on. Any other status is skipped.
+              // with the taximeter on. Any other status, or none, is skipped.
+              if (statusObj == null) continue;
               if (statusObj.getStatus_type() == StatusDetailedFragment.StatusState.STATE_DRIVING_TOWARDS_CUSTOMER)
               {
                   Log.d("DEBUG","-- debug -- status type ==  STATE_DRIVING_TOWARDS_CUSTOMER :: handleDriverLocationChanged() --> SelectLocationOpenStreetFragment");
@@ -2010,8 +2011,8 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 
     private void requestVehicleLocation() {
 		// The flag is set before any request goes out. It is cleared in a reply callback, or at
-		// once when there are no bookrefs, so a new round can only begin after a reply has
-		// arrived.
+		// once when there are no bookrefs or a bookref has no order, so a new round can only begin
+		// after a reply has arrived.
 		if (!updatingVehicleLocation) {
 			updatingVehicleLocation = true;
 			if (_showdriverBookref != null && _showdriverBookref.size() != 0) {
@@ -2020,9 +2021,10 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 					OrderObject orderObj = mDbHelper.fetchOrderObject(s);
 					closeDB();
 					if (orderObj == null) {
-						// An order missing from the database throws here, on the timer thread, and
-						// no requests are sent for the remaining bookrefs in this round.
-						throw new NullPointerException("orderObj");
+						// An order missing from the database is skipped; the remaining bookrefs
+						// are still polled.
+						updatingVehicleLocation = false;
+						continue;
 					}
 					final String currentShowDriverBookref = s;
 					OrderRequest showDriverRequest = new OrderRequest(getApplicationContext());

@@ -1470,11 +1470,12 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		} else if (!searching) {
 			name = getString(R.string.status_MapViewOffRoadTitle);
 			// Coordinates are cut to 7 characters, e.g. 55.676098 becomes "55.6760" and -12.345678
-			// becomes "-12.345".
+			// becomes "-12.345". A shorter one, such as 53.5, is shown whole.
+			String lat = Double.toString(point.latitude), lon = Double.toString(point.longitude);
 			description = "lat:"
-					+ Double.toString(point.latitude).substring(0, 7)
+					+ lat.substring(0, Math.min(7, lat.length()))
 					+ ";lon:"
-					+ Double.toString(point.longitude).substring(0, 7);
+					+ lon.substring(0, Math.min(7, lon.length()));
 		} else {
 			if (isNetworkAvailable())
 				name = getString(R.string.mainmenu_location_finding);

@@ -1809,9 +1809,10 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
               pickupTitle = getString(R.string.status_MapViewOffRoadTitle);
 
               // Off-road fallback: each coordinate is cut to its first 7 characters, so 55.676098
-              // is shown as "55.6760".
-              subtitle = "lat:" + Double.toString(position.getLatitude()).substring(0, 7) +
-                      ";lon:" + Double.toString(position.getLongitude()).substring(0, 7);
+              // is shown as "55.6760". A shorter one, such as 53.5, is shown whole.
+              String lat = Double.toString(position.getLatitude()), lon = Double.toString(position.getLongitude());
+              subtitle = "lat:" + lat.substring(0, Math.min(7, lat.length())) +
+                      ";lon:" + lon.substring(0, Math.min(7, lon.length()));
           }
           else
           {

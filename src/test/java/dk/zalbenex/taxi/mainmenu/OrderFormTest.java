@@ -191,6 +191,17 @@ public class OrderFormTest {
 	}
 
 	@Test
+	public void aPointOnTheMapWithNoAddressShowsItsShortCoordinates() {
+		Device d = start(new Device());
+		fix(d, 53.5, 10.0); // no address within 200 m
+		later(d);
+		d.tap("mainmenu_address_button");
+		d.tap("Choose on map");
+		fix(d, 53.5, 10.0);
+		d.waitForText("lat:53.5;lon:10.0");
+	}
+
+	@Test
 	public void pickupDateIsKeptWithinTheMaximumDaysAndTheTimeInFiveMinuteSteps() {
 		Device d = start(new Device());
 		Calendar day = Calendar.getInstance();

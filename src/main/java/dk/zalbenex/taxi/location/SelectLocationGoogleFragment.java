@@ -355,6 +355,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 
 			// TAXI-timer start
 			timerStart();
+			startVehicleLocationLiveUpdate();
 			if (_showdriver) {
 				updateDriverList();
 				handleDriverLocationChanged();

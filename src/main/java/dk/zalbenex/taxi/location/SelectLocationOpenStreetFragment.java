@@ -746,6 +746,11 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
               _mapView.getOverlays().remove(_myLocationOverlay);
           }
 
+          // The GPS provider was started in onCreateView.
+          if (_mLocationProvider != null) {
+              _mLocationProvider.stopLocationProvider();
+          }
+
           // Clean up the MapView
           if (_mapView != null) {
               _mapView.onDetach();
@@ -819,6 +824,8 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 		  }
 		  
 		  timerStart();
+		  // onPause stopped the live vehicle updates. getGUIElements starts them only once.
+		  if (vehicleLocationLiveUpdateTimer == null) startVehicleLocationLiveUpdate();
           if (_showdriver) {
               updateDriverList();
               handleDriverLocationChanged();

@@ -1,8 +1,12 @@
 package dk.zalbenex.taxi.status;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +22,9 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dk.zalbenex.taxi.database.DbAdapter;
 
 import launcher.Device;
 import launcher.Servers;
@@ -81,5 +88,33 @@ public class FollowTaxiTest {
 		GeoPoint pickup = new GeoPoint(53.4598, 9.9811), car = taxi(map);
 		assertTrue("centred on pickup and taxi: " + centre, Math.abs(centre.getLatitude() - (pickup.getLatitude() + car.getLatitude()) / 2) < 0.01
 				&& Math.abs(centre.getLongitude() - (pickup.getLongitude() + car.getLongitude()) / 2) < 0.01);
+	}
+
+	@Test
+	public void theMapPollsAgainAfterAPauseFreesItsGpsAndOutlivesItsOrder() {
+		Device d = new Device();
+		String ref = StatusTest.order(d);
+		StatusTest.states(ref, 2.1);
+		d.tap("menu_status");
+		d.waitForText("on the way to you");
+		d.tap("on the way to you");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		int listeners = shadowOf(lm).getLocationUpdateListeners().size();
+		d.tap("Show taxi on map");
+		d.waitForText("Taxi 101");
+		d.away();
+		int polls = StatusTest.sent("VehicleLocationRequest");
+		d.waitFor("the taxi's position polled after the pause", 12000, () -> StatusTest.sent("VehicleLocationRequest") > polls);
+		d.back();
+		assertEquals("the map's GPS listener is gone", listeners, shadowOf(lm).getLocationUpdateListeners().size());
+
+		d.tap("Show taxi on map");
+		d.waitForText("Taxi 101");
+		DbAdapter db = StatusTest.db();
+		db.deleteOrder(ref); // its order and statuses go while the map shows it
+		db.close();
+		d.away();
+		d.pass(6000);
+		assertNotNull("the map goes on", d.find("location_user_mapview"));
 	}
 }

@@ -61,7 +61,7 @@ public class MyLocationManager
 			_courselocationProviderName = _coarseLocationManager.getBestProvider( low, true );
 			if ( (_coarseLocationManager != null) && (_courselocationProviderName != null) )
 			{
-				_myLocationListener.setCurrentLocation( null );
+				_myLocationListener.setCurrentLocation( _coarseLocationManager.getLastKnownLocation( _courselocationProviderName ) );
 				_coarseLocationManager.requestLocationUpdates( _courselocationProviderName, _minTime, _minDist, _myLocationListener );
 			}
 		}
@@ -72,14 +72,16 @@ public class MyLocationManager
 			_finelocationProviderName = _fineLocationManager.getBestProvider( high, true );
 			if ( (_fineLocationManager != null) && (_finelocationProviderName != null) )
 			{
-				_myLocationListener.setCurrentLocation( null );
+				Location last = _fineLocationManager.getLastKnownLocation( _finelocationProviderName );
+				if ( last != null ) _myLocationListener.setCurrentLocation( last );
 				_fineLocationManager.requestLocationUpdates( _finelocationProviderName, _minTime, _minDist, _myLocationListener );
 			}
 		}
 
 
-		// Null unless the listener holds a location at this point. Later fixes arrive only through
-		// the listener.
+		// The cached location: the providers' last known one (the fine one first), or with no
+		// provider enabled the last fix the listener had; else null. Later fixes arrive only
+		// through the listener.
 		if ( _myLocationListener.getCurrentLocation() != null )
 		{
 			return new Location( _myLocationListener.getCurrentLocation() ); //always return a copy

@@ -532,8 +532,9 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		for (final StatusListObject obj : statusListObjects) {
 			OrderObject orderObj = obj.getOrderObject();
 			StatusObject statusObj = obj.getStatusObject();
-			boolean canShowOnMap = statusObj.getStatus_type().canShowOnMap;
-			activeBookref.add(orderObj.getOrderBookref());
+			boolean canShowOnMap = statusObj != null && statusObj.getStatus_type().canShowOnMap;
+			if (canShowOnMap)
+				activeBookref.add(orderObj.getOrderBookref());
 		}
 
 		// In order to update zoom on map

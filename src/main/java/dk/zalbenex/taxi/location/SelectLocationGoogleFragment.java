@@ -1156,7 +1156,12 @@ public class SelectLocationGoogleFragment extends CommonFragment
 
 		// ***************************************************************
 		if (_showdriver) {
-			// Register for broadcast service
+			// Register for broadcast service. onMapReady runs from onStart and onResume, so an
+			// earlier registration is dropped first.
+			try {
+				getActivity().unregisterReceiver(myDriverLocationReceiver);
+			} catch (IllegalArgumentException e) {
+			}
 			getActivity().registerReceiver(myDriverLocationReceiver,
 					new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
 

@@ -556,7 +556,15 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 		  
 		  if (_showdriver)
 		  {
-			  // Listen for driver messages.
+			  // Listen for driver messages. onStart runs again after each return from the
+			  // background, so an earlier registration is dropped first.
+			  try
+			  {
+				  getActivity().unregisterReceiver(myDriverLocationReceiver);
+			  }
+			  catch (IllegalArgumentException e)
+			  {
+			  }
 			  getActivity().registerReceiver(myDriverLocationReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
 			  
 			  _orderStatusRequest = new OrderRequest.Callback() 

@@ -486,7 +486,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                   }
                   closeDB();
 
-                  if (hasDriverLocation && !_mUserHasInteractedWithMap) // zoom to box
+                  if (hasDriverLocation) // zoom to box
                   {
                       BoundingBox bbox = BoundingBox.fromGeoPoints(geoPoints);
                       ZoomUtil.zoomToBoundingBox(_mapView, bbox);

@@ -388,6 +388,8 @@ public class SelectLocationGoogleFragment extends CommonFragment
 
 		// Stop updating position of TAXI on map
 		stopVehicleLocationLiveUpdate();
+		// The internet checks stop too; onResume starts them again while there is no internet.
+		_handler.removeCallbacks(_internetTask);
 	}
 
 	@Override
@@ -463,8 +465,10 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		if (_isAutoZoomOn)
 			zoomToPoint(null);
 
-		// A failed check schedules another one 5000 ms later, so checks repeat until one succeeds.
-		checkForInternet(5000);
+		// A failed check schedules another one 5000 ms later, so checks repeat until one succeeds
+		// or the screen pauses.
+		if (isResumed())
+			checkForInternet(5000);
 	}
 
 	// *******************************************************************

@@ -854,6 +854,8 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 		  }
 
           stopVehicleLocationLiveUpdate();
+          // The internet checks stop too; onResume starts them again while there is no internet.
+          _handler.removeCallbacks(_internetTask);
 		  super.onPause();
 	  }
 	
@@ -926,8 +928,8 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 
           MyApplication.INSTANCE.longToast("handleInternetFailed");
           if (_isAutoZoomOn) this.zoomToPoint(null);
-          // Keeps probing every 5 seconds until a probe succeeds or the activity is gone.
-          checkForInternet(5000); // try again in 5 seconds
+          // Keeps probing every 5 seconds until a probe succeeds or the screen pauses.
+          if (isResumed()) checkForInternet(5000); // try again in 5 seconds
       }
 
 

@@ -1638,7 +1638,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 							double longitude = Double.parseDouble(reply.getLongitude());
 							String vehicleId = reply.getVehicleId();
 							System.out.println("driver: " + vehicleId);
-							Date date = new Date(reply.getGPSTimeStamp());
+							Date date = new Date(reply.getGPSTimeStamp() * 1000L);
 							// The time is formatted in the default time zone, e.g. a fix at 14:07
 							// local shows "14:07".
 							String driverTime = new SimpleDateFormat("HH:mm").format(date);

@@ -1383,7 +1383,9 @@ public class SelectLocationGoogleFragment extends CommonFragment
 
 				// Only HTTP 200 counts as connected. Any other code, or an exception, ends in
 				// false.
-				if (urlc.getResponseCode() == 200)
+				int responseCode = urlc.getResponseCode();
+				urlc.disconnect();
+				if (responseCode == 200)
 					return true; // CHECK GOOGLE if the connection is alive
 			} catch (MalformedURLException e) {
 				Log.d("DEBUG", "-- debug -- MalformedURLException :: HostAvailabilityTask() : SelectLocationGoogleFragment");

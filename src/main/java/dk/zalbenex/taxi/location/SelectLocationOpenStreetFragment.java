@@ -1925,7 +1925,9 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	            // code or an IOException counts as offline.
 	            urlc.setConnectTimeout(45 * 1000); // 45 seconds
 	            urlc.connect();
-	            if (urlc.getResponseCode() == 200) 
+	            int responseCode = urlc.getResponseCode();
+	            urlc.disconnect();
+	            if (responseCode == 200) 
 	            {
 	                return true;
 	            }

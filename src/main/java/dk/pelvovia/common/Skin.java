@@ -242,14 +242,14 @@ public class Skin {
 		int color;
 
 		// Each pixel gets the skin's hue and saturation, keeping its own value and alpha
-		for (int x=0; x < bitmapFinal.getHeight(); x++) {
-			for (int y=0; y<bitmapFinal.getWidth(); y++) {
-				color = bitmapOriginal.getPixel(y,x);
+		for (int y=0; y < bitmapFinal.getHeight(); y++) {
+			for (int x=0; x<bitmapFinal.getWidth(); x++) {
+				color = bitmapOriginal.getPixel(x,y);
 
 				Color.colorToHSV(color, hsv);
 				hsv_[2] = hsv[2];
 
-				bitmapFinal.setPixel(y, x, Color.HSVToColor(color >>> 24 /*alpha*/, hsv_));
+				bitmapFinal.setPixel(x, y, Color.HSVToColor(color >>> 24 /*alpha*/, hsv_));
 			}
 		}
 

@@ -210,7 +210,7 @@ public class ActionButton extends Button implements Foreach.SetEnabledRecursiveS
 	 * repeated calls are harmless.
 	 */
 	public void setEnabledBecause(TextView dependency, boolean enabled, boolean critical) {
-		boolean wasDisabled = _unmetDependencies.isEmpty();
+		boolean wasAllMet = _unmetDependencies.isEmpty();
 		PreviousTextColour tag = PreviousTextColour.tagOf(dependency);
 		
 		if (enabled) {
@@ -229,9 +229,9 @@ public class ActionButton extends Button implements Foreach.SetEnabledRecursiveS
 		}
 
 		// Redraws only when the set switches between empty and non-empty.
-		boolean isDisabled = _unmetDependencies.isEmpty();
-		if (isDisabled != wasDisabled)
-			showAsEnabled(isDisabled && isEnabled());
+		boolean isAllMet = _unmetDependencies.isEmpty();
+		if (isAllMet != wasAllMet)
+			showAsEnabled(isAllMet && isEnabled());
 	}
 
 	public void setEnabledBecause(BaseMenuItem dependency, boolean enabled) {

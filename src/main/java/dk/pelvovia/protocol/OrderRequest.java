@@ -256,7 +256,7 @@ public class OrderRequest {
 	}
 
 
-	public void addAddress(String boogie, MyAddress address, String action) {
+	public void addAddress(String pointOfInterest, MyAddress address, String action) {
 		if (_addressList == null)
 			_addressList = _doc.createElement("AddressList");
 		Element addressElement = _doc.createElement("Address");
@@ -266,9 +266,9 @@ public class OrderRequest {
 			addressElement.setAttribute("source",  "HereComAppId");
 		else
 			addressElement.setAttribute("source",  "OSM");
-		if (!MyStrings.emptyOrNull(boogie)) {
+		if (!MyStrings.emptyOrNull(pointOfInterest)) {
 			Element poi = _doc.createElement("PointOfInterest");
-			poi.setAttribute("label", boogie);
+			poi.setAttribute("label", pointOfInterest);
 			addressElement.appendChild(poi);
 		}
 		Element streetElement = _doc.createElement("Street");

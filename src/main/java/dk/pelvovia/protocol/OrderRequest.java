@@ -261,7 +261,6 @@ public class OrderRequest {
 			_addressList = _doc.createElement("AddressList");
 		Element addressElement = _doc.createElement("Address");
 		addressElement.setAttribute("action", action);
-		addressElement.setAttribute("action", action);
 		if (Config.HERE_COM_APP_ID != null)
 			addressElement.setAttribute("source",  "HereComAppId");
 		else

@@ -357,14 +357,14 @@ public class OrderRequest {
 			_reference.setAttribute("project", project);
 	}
 
-	public void addCallback(CallbackType arrival) {
-		if (arrival == null)
+	public void addCallback(CallbackType callbackType) {
+		if (callbackType == null)
 			return;
 		if (_callbackList == null)
 			_callbackList = _doc.createElement("CallbackList");
 		Element callbackElement = _doc.createElement("Callback");
-		callbackElement.setAttribute("type", arrival.type);
-		callbackElement.setAttribute("event", arrival.event);
+		callbackElement.setAttribute("type", callbackType.type);
+		callbackElement.setAttribute("event", callbackType.event);
 		_callbackList.appendChild(callbackElement);
 	}
 	

@@ -250,9 +250,9 @@ public class OrderRequest {
 		_message.setAttribute("text", message);
 	}
 	
-	public void setCapacity(long intValue) {
+	public void setCapacity(long numOfPassengers) {
 		_capacity = _doc.createElement("Capacity");
-		_capacity.setAttribute("numOfPassengers", _numberFormat.format(intValue));
+		_capacity.setAttribute("numOfPassengers", _numberFormat.format(numOfPassengers));
 	}
 
 
@@ -368,9 +368,9 @@ public class OrderRequest {
 		_callbackList.appendChild(callbackElement);
 	}
 	
-	private void setAction(String outcome) {
+	private void setAction(String type) {
 		_action = _doc.createElement("Action");
-		_action.setAttribute("type", outcome);
+		_action.setAttribute("type", type);
 	}
 
 	public void setMaxResult(long maxResult) {

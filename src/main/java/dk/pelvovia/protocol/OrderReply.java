@@ -660,15 +660,15 @@ public class OrderReply {
 	public List<Favorite> getFavoriteList() {
 		List<Favorite> favorites = new ArrayList<Favorite>();
 
-		for (Element attributeNode : findElements(_favoriteList, "Favorite")) {
+		for (Element favoriteNode : findElements(_favoriteList, "Favorite")) {
 			Favorite favorite = new Favorite();
 
-			favorite.id = getAttribute(attributeNode, "id", "");
-			favorite.name = getAttribute(attributeNode, "name", "");
-			favorite.phoneNum = getAttribute(attributeNode, "phoneNum", "");
-			favorite.phoneDisplay = getAttribute(attributeNode, "phoneDisplay", "");
-			favorite.smallImage = getAttribute(attributeNode, "smallImage", "");
-			favorite.layout = getAttribute(attributeNode, "layout", "");
+			favorite.id = getAttribute(favoriteNode, "id", "");
+			favorite.name = getAttribute(favoriteNode, "name", "");
+			favorite.phoneNum = getAttribute(favoriteNode, "phoneNum", "");
+			favorite.phoneDisplay = getAttribute(favoriteNode, "phoneDisplay", "");
+			favorite.smallImage = getAttribute(favoriteNode, "smallImage", "");
+			favorite.layout = getAttribute(favoriteNode, "layout", "");
 
 			favorites.add(favorite);
 		}

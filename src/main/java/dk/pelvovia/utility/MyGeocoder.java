@@ -329,10 +329,10 @@ public class MyGeocoder
 	protected String debugServiceName() { 
 		return "Google"; 
 	}
-	protected List<Address> parseJsonAddressList( JSONTokener rss ) throws JSONException 
+	protected List<Address> parseJsonAddressList( JSONTokener tokener ) throws JSONException 
 	{
 		// Get the root JSONObject which holds the status (and results).
-		JSONObject jsonObject = new JSONObject( rss );
+		JSONObject jsonObject = new JSONObject( tokener );
 		String status = jsonObject.getString( "status" );
 
 		// The four statuses listed here give null. Any other status, including "OK", reads

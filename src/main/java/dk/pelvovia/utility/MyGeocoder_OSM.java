@@ -99,13 +99,13 @@ public class MyGeocoder_OSM extends MyGeocoder
 	}
 
 	@Override
-	protected List<Address> parseJsonAddressList( JSONTokener rss ) throws JSONException 
+	protected List<Address> parseJsonAddressList( JSONTokener tokener ) throws JSONException 
 	{
         List<Address> list = new ArrayList<Address>();
 
         // Reverse lookups return a single object and searches return an array. Any other value
         // gives an empty list, never null.
-        Object myObj = rss.nextValue();
+        Object myObj = tokener.nextValue();
         if (myObj instanceof JSONObject){
             JSONObject jsonObject = (JSONObject) myObj;
             list.add(parseJsonAddress( jsonObject ));

@@ -189,9 +189,9 @@ public class MyGeocoder
 			String apiKey = _context.getString(R.string.googlemap_apikey);
 			// Locale.US keeps '.' as the decimal separator, and %f gives six decimals. For
 			// example, 55.6761,12.5683 becomes "latlng=55.676100,12.568300".
-			String format = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?" + xycoords, _lat, _lng, _locale.getLanguage(), apiKey);
-			Log.d( getClass().toString(), format );
-			return lookupJsonWithUri(format);
+			String uri = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?" + xycoords, _lat, _lng, _locale.getLanguage(), apiKey);
+			Log.d( getClass().toString(), uri );
+			return lookupJsonWithUri(uri);
 		}
 		/**
 		 * The listener is always called, even when nothing is found. It then gets an Address
@@ -251,10 +251,10 @@ public class MyGeocoder
 			// The Geocoder lookup failed, 
 			// so we use the fallback JSON parsing to resolve the matchup.
 			String googleApiKey = _context.getString(R.string.googlemap_apikey);
-			String format = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?address=%1$s&language=%2$s&key=%3$s", 
+			String uri = String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?address=%1$s&language=%2$s&key=%3$s", 
 					Uri.encode(_addrString), _locale.getLanguage(), googleApiKey);
-			Log.d( getClass().toString(), format );
-			return lookupJsonWithUri( format );
+			Log.d( getClass().toString(), uri );
+			return lookupJsonWithUri( uri );
 		}
 		/**
 		 * Unlike the point lookup, the listener is not called on failure. An empty list is still
@@ -287,10 +287,10 @@ public class MyGeocoder
 	 * Performs blocking network I/O, so it is only called from doInBackground(). Returns null on
 	 * any I/O or JSON error, and callers treat that as no result.
 	 */
-	protected List<Address> lookupJsonWithUri( String format ) {
+	protected List<Address> lookupJsonWithUri( String uri ) {
 		try { 
 
-			URLConnection conn = new URL(format).openConnection();
+			URLConnection conn = new URL(uri).openConnection();
 			conn.setRequestProperty( "Accept-Charset", "utf-8" );
 			Log.i( "DEBUG", "Got type: \"" + conn.getContentType() + "\", length: " + conn.getContentLength() );
 			String charset = "UTF-8";

@@ -75,11 +75,11 @@ public class MyGeocoder_OSM extends MyGeocoder
 
             // For example, lat 55.6761 produces "reverse?lat=55.6761&lon=...&format=jsonv2". A
             // country list {"dk","se"} adds "&countrycodes=dk,se".
-            String format = String.format(Locale.US, MyGeocoder_OSM.Format_LatLon, URI, latMM, lonMM, _locale.getLanguage(), email);
-            if(Config.APP_COUNTRIES_LIST != null && Config.APP_COUNTRIES_LIST.length > 0) format = format.concat("&countrycodes=" + TextUtils.join(",",Config.APP_COUNTRIES_LIST));
+            String uri = String.format(Locale.US, MyGeocoder_OSM.Format_LatLon, URI, latMM, lonMM, _locale.getLanguage(), email);
+            if(Config.APP_COUNTRIES_LIST != null && Config.APP_COUNTRIES_LIST.length > 0) uri = uri.concat("&countrycodes=" + TextUtils.join(",",Config.APP_COUNTRIES_LIST));
 
-            Log.d("MyGeocoder", "URI: " + format);
-			return lookupJsonWithUri( format );
+            Log.d("MyGeocoder", "URI: " + uri);
+			return lookupJsonWithUri( uri );
 		}
 	}
 	private class GetAddressStringTaskMap extends MyGeocoder.GetAddressFromStringTask 
@@ -90,11 +90,11 @@ public class MyGeocoder_OSM extends MyGeocoder
 
             // addressdetails=1 makes each result carry the "address" object that
             // parseJsonAddress() reads. The search returns at most 20 results.
-            String format = String.format(Locale.US, MyGeocoder_OSM.Format_Text, URI, Uri.encode( _addrString ), _locale.getLanguage(), email);
-            if(Config.APP_COUNTRIES_LIST != null && Config.APP_COUNTRIES_LIST.length > 0) format = format.concat("&countrycodes=" + TextUtils.join(",",Config.APP_COUNTRIES_LIST));
+            String uri = String.format(Locale.US, MyGeocoder_OSM.Format_Text, URI, Uri.encode( _addrString ), _locale.getLanguage(), email);
+            if(Config.APP_COUNTRIES_LIST != null && Config.APP_COUNTRIES_LIST.length > 0) uri = uri.concat("&countrycodes=" + TextUtils.join(",",Config.APP_COUNTRIES_LIST));
 
-            Log.d("MyGeocoder", "URI: " + format);
-            return lookupJsonWithUri(format);
+            Log.d("MyGeocoder", "URI: " + uri);
+            return lookupJsonWithUri(uri);
         }
 	}
 

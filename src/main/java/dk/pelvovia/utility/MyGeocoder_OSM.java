@@ -67,15 +67,15 @@ public class MyGeocoder_OSM extends MyGeocoder
 	{
         @Override protected List<Address> lookup() {
 
-			String latMM = String.valueOf(_lat).replace(",", "."); // Just in case
-			String lonMM = String.valueOf(_lng).replace(",", ".");
+			String latString = String.valueOf(_lat).replace(",", "."); // Just in case
+			String lonString = String.valueOf(_lng).replace(",", ".");
 
 
             final String email = "geocoding@app.example";
 
             // For example, lat 55.6761 produces "reverse?lat=55.6761&lon=...&format=jsonv2". A
             // country list {"dk","se"} adds "&countrycodes=dk,se".
-            String uri = String.format(Locale.US, MyGeocoder_OSM.Format_LatLon, URI, latMM, lonMM, _locale.getLanguage(), email);
+            String uri = String.format(Locale.US, MyGeocoder_OSM.Format_LatLon, URI, latString, lonString, _locale.getLanguage(), email);
             if(Config.APP_COUNTRIES_LIST != null && Config.APP_COUNTRIES_LIST.length > 0) uri = uri.concat("&countrycodes=" + TextUtils.join(",",Config.APP_COUNTRIES_LIST));
 
             Log.d("MyGeocoder", "URI: " + uri);

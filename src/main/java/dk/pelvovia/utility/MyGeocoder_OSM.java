@@ -158,7 +158,6 @@ public class MyGeocoder_OSM extends MyGeocoder
             country = stringOrNull( jsonAddressAddress, "country" );
             town = stringOrNull( jsonAddressAddress, "town" );
             county = stringOrNull( jsonAddressAddress, "county" );
-            village = stringOrNull( jsonAddressAddress, "village" );
             pedestrian = stringOrNull( jsonAddressAddress, "pedestrian" );
             footway = stringOrNull( jsonAddressAddress, "footway" );
             cycleway = stringOrNull( jsonAddressAddress, "cycleway" );
@@ -187,7 +186,6 @@ public class MyGeocoder_OSM extends MyGeocoder
                 else if (village != null && !village.isEmpty()) city = village;
                 else if (hamlet != null && !hamlet.isEmpty()) city = hamlet;
                 else if (suburb != null && !suburb.isEmpty()) city = suburb;
-                else if (village != null && !village.isEmpty()) city = village;
                 else if (county != null && !county.isEmpty()) city = county;
             }
 

@@ -17,7 +17,7 @@ public abstract class Pointer<Type> {
 	 * @return the given value
 	 */
 	public final<T extends Type> T set(T x) {
-		access((Type) x, true);
+		access(x, true);
 		return x;
 	}
 	

@@ -173,6 +173,6 @@ public class PropertiesMenuItem extends BaseMenuItem {
 
 	@Override
 	protected CharSequence contentDescription() {
-		return ((TextView)_title).getText() + " " + getTooltip();
+		return _title.getText() + " " + getTooltip();
 	}
 }

@@ -74,6 +74,6 @@ public class SettingsMenuItem extends BaseMenuItem {
 
 	@Override
 	protected CharSequence contentDescription() {
-		return ((TextView)_title).getText() + " " + _label.getText();
+		return _title.getText() + " " + _label.getText();
 	}
 }

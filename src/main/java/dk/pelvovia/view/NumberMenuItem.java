@@ -95,7 +95,7 @@ public class NumberMenuItem extends BaseMenuItem {
 		if( _cur != v || "?".contentEquals(_numText.getText()) ) {
 			// The old value is kept so the listener gets both values. It is called on a real change or
 			// the first shown value, after the text and arrows are updated.
-			long V = _cur;
+			long oldValue = _cur;
 			_cur = v;
 			_numText.setText(String.valueOf(_cur));
 			// At a limit the arrow is made INVISIBLE rather than GONE, so the layout keeps its
@@ -104,7 +104,7 @@ public class NumberMenuItem extends BaseMenuItem {
 			_inc.setVisibility(v<_max?View.VISIBLE:View.INVISIBLE);
 
 			if( _listener != null )
-				_listener.onValueChange( this, V, v);
+				_listener.onValueChange( this, oldValue, v);
 		}
 	}
 	public long getValue() { return _cur; }

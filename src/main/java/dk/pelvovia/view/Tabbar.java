@@ -129,7 +129,7 @@ public class Tabbar extends LinearLayout implements Skin.Skinnable {
 	/**
 	 * The selection is set without notifying the listener.
 	 */
-	public void setSelectedTab (int toBeSeleted) { _selected = toBeSeleted; markSelectedTab();}
+	public void setSelectedTab (int toBeSelected) { _selected = toBeSelected; markSelectedTab();}
 	public void setMenuVisible( boolean isVisible ) { showMenu = isVisible; setVisibility(); }
 	public int getSelectedTab () { return _selected;}
 	public boolean getMenuVisible () { return showMenu; }

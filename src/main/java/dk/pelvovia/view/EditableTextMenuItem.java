@@ -70,9 +70,9 @@ public class EditableTextMenuItem extends SettingsMenuItem {
 
 		// Styleable indices: 0 = initial hint, 1 = is password
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditableTextMenuItem, defStyle, 0);
-		_label.setHint(a.getString(0));
-		_edit.setHint(a.getString(0));
-		_isPassword = a.getBoolean(1, false);
+		_label.setHint(a.getString(R.styleable.EditableTextMenuItem_initialHint));
+		_edit.setHint(a.getString(R.styleable.EditableTextMenuItem_initialHint));
+		_isPassword = a.getBoolean(R.styleable.EditableTextMenuItem_isPassword, false);
 
 		a.recycle();
 

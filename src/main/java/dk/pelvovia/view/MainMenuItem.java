@@ -44,8 +44,8 @@ public class MainMenuItem extends SettingsMenuItem {
 
 		// Styleable indices: 1 = left icon, 2 = text
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseMenuItem, defStyle, 0);
-		_titleWhenLabelEmpty.setText(a.getString(2));
-		_titleWhenLabelEmpty.setCompoundDrawablesWithIntrinsicBounds(a.getResourceId(1, 0), 0, 0, 0);
+		_titleWhenLabelEmpty.setText(a.getString(R.styleable.BaseMenuItem_menuText));
+		_titleWhenLabelEmpty.setCompoundDrawablesWithIntrinsicBounds(a.getResourceId(R.styleable.BaseMenuItem_menuIcon, 0), 0, 0, 0);
 		a.recycle();
 
 		// Starts covering; adjustHeightIfNeeded then switches if a label or hint was set from

@@ -125,11 +125,11 @@ public class TabletLayout extends CommonActivity
         setContentView(layout);
 
         mDbHelper.open();
-        long orderid = mDbHelper.getConfigFixedAddressId();
+        long fixedAddressId = mDbHelper.getConfigFixedAddressId();
         MyAddress startAddress = new MyAddress();
-        if (orderid != 0) {
+        if (fixedAddressId != 0) {
             // XXX: Verify that calling fetchOrderAddress in this location is kosher.
-            startAddress = mDbHelper.fetchOrderAddress(orderid).getAddress();
+            startAddress = mDbHelper.fetchOrderAddress(fixedAddressId).getAddress();
         }
         mDbHelper.close();
 

@@ -61,9 +61,9 @@ public class CheckedMenuItem extends BaseMenuItem {
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, ExtraAttributes, defStyle, 0);
 
-		final int customStateResId = _isRadio ? ExtraAttributes_listChoiceIndicatorSingle : ExtraAttributes_checkMark;
+		final int checkMarkIndex = _isRadio ? ExtraAttributes_listChoiceIndicatorSingle : ExtraAttributes_checkMark;
 		// Radio items take the single-choice indicator, others the text check mark.
-		Drawable checkedStateDrawable = a.getDrawable(customStateResId);
+		Drawable checkedStateDrawable = a.getDrawable(checkMarkIndex);
 
 		a.recycle();
 

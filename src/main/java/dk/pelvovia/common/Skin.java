@@ -100,8 +100,7 @@ public class Skin {
 
 		OrderReply.Favorite firm = Companies.getSelectedCompany(mDbHelper);
         if (firm!=null&&firm.layout!=null){
-        	Companies.File layout_ = new Companies.File(firm.layout);
-        	firmFile = mDbHelper.getCompanyFile(layout_);
+        	firmFile = mDbHelper.getCompanyFile(new Companies.File(firm.layout));
         }
 
 		if (firmFile != null) {
@@ -172,9 +171,7 @@ public class Skin {
 			return;
 		}
 		
-		int rgb_ = Color.rgb(Integer.parseInt(reader.group(1)), Integer.parseInt(reader.group(2)), Integer.parseInt(reader.group(3)));
-
-		rgb = rgb_;
+		rgb = Color.rgb(Integer.parseInt(reader.group(1)), Integer.parseInt(reader.group(2)), Integer.parseInt(reader.group(3)));
 
 		// The tinted bars exist only when rgb.txt parsed. Otherwise they stay null.
 		topbar = tintBitmap(R.drawable.topbar, "loadRgb topbar");

@@ -247,8 +247,7 @@ public abstract class Companies {
 				data[i].phoneNum   = jo.optString("phone");
 				data[i].phoneDisplay = jo.optString("phone");
 			}
-			List<OrderReply.Favorite> systemList = Arrays.asList(data);
-			return systemList;
+			return Arrays.asList(data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

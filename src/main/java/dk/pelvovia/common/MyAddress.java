@@ -60,8 +60,7 @@ public class MyAddress implements Parcelable {
     };
 
     public static MyAddress fromUnknownStreet(String zip, String city, Location location){
-    	MyAddress a = new MyAddress(UNKNOWN_STREET, null, null, zip, city, location);
-    	return a;
+    	return new MyAddress(UNKNOWN_STREET, null, null, zip, city, location);
     }
 
     public static MyAddress fromBadLocation(Location location){

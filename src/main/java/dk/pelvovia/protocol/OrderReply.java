@@ -652,9 +652,7 @@ public class OrderReply {
 	public Date getFavoriteListDate() {
 		// Returns null when FavoriteList or its timestamp is missing, or when the timestamp cannot
 		// be parsed.
-		Date date = getAttributeDate(_favoriteList, "timestamp", null);
-
-		return date;
+		return getAttributeDate(_favoriteList, "timestamp", null);
 	}
 
 	public List<Favorite> getFavoriteList() {

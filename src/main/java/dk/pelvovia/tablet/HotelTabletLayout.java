@@ -79,9 +79,7 @@ public class HotelTabletLayout extends CommonActivity {
 		HotelTabletSessionSingleton.getInstance().setContext(this.getApplicationContext());
 		
 		// locate layout
-		ViewGroup myView = (ViewGroup) findViewById(R.id.wrapper_layout);
-
-		this.layout = myView;
+		this.layout = (ViewGroup) findViewById(R.id.wrapper_layout);
 
 		// set windows flags
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

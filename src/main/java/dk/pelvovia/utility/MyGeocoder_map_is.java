@@ -80,8 +80,7 @@ public class MyGeocoder_map_is extends MyGeocoder {
 	}
 
 	private String stringOrNull(JSONObject jObj, String key) {
-		String s = jObj.isNull(key) ? null : jObj.optString(key);
-		return s;
+		return jObj.isNull(key) ? null : jObj.optString(key);
 	}
 
 	private Address parseJsonAddress(JSONObject jsonAddress) throws JSONException {

@@ -179,24 +179,24 @@ public abstract class Companies {
 	
 	public static List<OrderReply.Favorite> getCompanyListRequirePhoneNum(DbAdapter dbHelper) {
 		List<OrderReply.Favorite> list = getCompanyList(dbHelper);
-		List<OrderReply.Favorite> filtertList = new ArrayList<OrderReply.Favorite>(list.size());
+		List<OrderReply.Favorite> filteredList = new ArrayList<OrderReply.Favorite>(list.size());
 		for (Favorite favorite : list) {
 			if (!MyStrings.emptyOrNull(favorite.phoneNum)) {
-				filtertList.add(favorite);
+				filteredList.add(favorite);
 			}
 		}
-		return filtertList;
+		return filteredList;
 	}
 
 	public static List<OrderReply.Favorite> getCompanyListRequireId(DbAdapter dbHelper) {
 		List<OrderReply.Favorite> list = getCompanyList(dbHelper);
-		List<OrderReply.Favorite> filtertList = new ArrayList<OrderReply.Favorite>(list.size());
+		List<OrderReply.Favorite> filteredList = new ArrayList<OrderReply.Favorite>(list.size());
 		for (Favorite favorite : list) {
 			if (!MyStrings.emptyOrNull(favorite.id)) {
-				filtertList.add(favorite);
+				filteredList.add(favorite);
 			}
 		}
-		return filtertList;
+		return filteredList;
 	}
 
 	/**

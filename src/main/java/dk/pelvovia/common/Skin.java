@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import dk.pelvovia.Taxi.R;
@@ -213,7 +214,7 @@ public class Skin {
 		}
 
 		// Density 160 makes Android scale the image as mdpi.
-		b.setDensity(160); // mdpi
+		b.setDensity(DisplayMetrics.DENSITY_MEDIUM); // mdpi
 
 		Log.d("DEBUG", prefix + " size = "+b.getWidth()+", "+b.getHeight());
 

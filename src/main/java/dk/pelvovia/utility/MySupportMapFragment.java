@@ -1,5 +1,6 @@
 package dk.pelvovia.utility;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,7 +55,7 @@ public class MySupportMapFragment extends SupportMapFragment {
 			}
 		} else if ( view instanceof SurfaceView ) {
 			// We have a single leave - set transparent background
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package dk.pelvovia.utility;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -47,7 +48,7 @@ public class MySupportOpenStreetMapFragment extends Fragment {
 			}
 		} else if ( view instanceof SurfaceView ) {
 			// We have a single leave - set transparent background
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 }

@@ -52,7 +52,7 @@ public class CallFragment extends CommonFragment {
         {
             switch(event)
             {
-                case '\u00bf':
+                case CommonUtilities.SETTINGS_CHANGED:
             }
         }
     };

@@ -481,11 +481,11 @@ public class MainMenuFragment extends CommonFragment
             Log.d("DEBUG", "-- debug -- CommonReceiver() -> :: onReceive() --> MainMenuFragment");
 
 			switch (type) {
-				case '\u222b':
+				case CommonUtilities.PUSH_MESSAGE:
 					WakeLocker.wakeup(getApplicationContext());
 					break;
 
-				case '\u00bf': {
+				case CommonUtilities.SETTINGS_CHANGED: {
                     Log.d("DEBUG", "Setting changed: " + msg);
 
 					// The DB stays open for the whole switch and is closed after it. Each case
@@ -493,7 +493,7 @@ public class MainMenuFragment extends CommonFragment
 					mDbHelper.open();
 
 					switch (msg) {
-						case "\u01fd":
+						case CommonUtilities.SETTINGS_CHANGED_NAME:
 							_name = mDbHelper.getConfigName();
 							_phone = mDbHelper.getConfigPhone();
 							_eurobonus = mDbHelper.getConfigEurobonus();
@@ -504,14 +504,14 @@ public class MainMenuFragment extends CommonFragment
 							updateFixedPrice(null);
 							break;
 
-						case "\u00e6":
+						case CommonUtilities.SETTINGS_CHANGED_ATTRIBUTES:
 							_carproperties = mDbHelper.fetchConfigCarproperty();
 							_numPeople = mDbHelper.getConfigNumPeople();
 							updateCurrentOptions();
 							updateFixedPrice(null);
 							break;
 
-						case "\u00e5":
+						case CommonUtilities.SETTINGS_CHANGED_FIXED_ADDRESS:
 							long fixedAddressId = mDbHelper.getConfigFixedAddressId();
 							// 0 means no fixed address, and the pickup is left as it is.
 							if (fixedAddressId != 0) {
@@ -526,28 +526,28 @@ public class MainMenuFragment extends CommonFragment
 							}
 							break;
 
-						case "\u00f8":
+						case CommonUtilities.SETTINGS_CHANGED_COMMENT:
 							_comment = mDbHelper.getConfigComments();
 
 							updateCurrentComment();
 							updateFixedPrice(null);
 							break;
 
-						case "\u00ed":
+						case CommonUtilities.SETTINGS_CHANGED_REFERENCE:
 							_reference = mDbHelper.getConfigReference();
 
 							updateCurrentReference();
 							updateFixedPrice(null);
 							break;
 
-						case "'\u00ef":
+						case CommonUtilities.SETTINGS_CHANGED_PROJECT:
 							_project = mDbHelper.getConfigProject();
 
 							updateCurrentProject();
 							updateFixedPrice(null);
 							break;
 
-						case "\u01fb":
+						case CommonUtilities.SETTINGS_CHANGED_LOGIN:
 							checkLoginConsistency();
 							updateFixedPrice(null);
 							break;
@@ -1433,7 +1433,7 @@ public class MainMenuFragment extends CommonFragment
 
 		// Submit confirmation to user
 		startDialogFragment(AlertDialogFragment.newInstance(answerCode.getTitle(), answerCode.getMessage(), false), "alertdialog");
-		CommonUtilities.displayMessage(getActivity(), '\u221a', "");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.UPDATE_STATUS_LIST, "");
 
 		clearFieldsIfInTabletMode();
 		updateFixedPrice(null);

@@ -3276,14 +3276,14 @@ public class MainMenuFragment extends CommonFragment
                 showMessageOKCancel(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), 0x7C);
+                        ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                     }
                 });
 
                 return;
             }
 
-            ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), 0x7C);
+            ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
             return;
         }       
 	}
@@ -3423,7 +3423,7 @@ public class MainMenuFragment extends CommonFragment
 
 					int responseCode = urlc.getResponseCode();
 					urlc.disconnect();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						return true;
 					}
 				}

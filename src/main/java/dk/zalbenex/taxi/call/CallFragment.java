@@ -31,6 +31,7 @@ import dk.pelvovia.utility.MyBundle;
 import dk.zalbenex.taxi.MyApp;
 import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.database.DbAdapter;
 
 import java.util.Arrays;
@@ -73,7 +74,7 @@ public class CallFragment extends CommonFragment {
 
         // Registered once per view and unregistered in onDestroyView. Registering anywhere else
         // would break the pairing.
-        getActivity().registerReceiver(myReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+        getActivity().registerReceiver(myReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
         return rootView;
     }
 

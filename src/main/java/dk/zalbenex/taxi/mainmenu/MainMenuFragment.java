@@ -621,7 +621,7 @@ public class MainMenuFragment extends CommonFragment
 
         // Registered here and unregistered in onDestroyView, so the receiver lives as long as the
         // view.
-        getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+        getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
 
         // Setting auto startup of google messages
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);

@@ -850,7 +850,7 @@ public class MainMenuFragment extends CommonFragment
         else
             requestAccessLocationPermission(false);
 
-        if ("taxiharburg".equals("dantaxi"))
+        if (getString(R.string.app_provider).equals("dantaxi"))
             showDantaxi4x48Ad();
     }
 
@@ -858,7 +858,7 @@ public class MainMenuFragment extends CommonFragment
     public void onStop() {
         super.onStop();
 
-        if ("taxiharburg".equals("dantaxi"))
+        if (getString(R.string.app_provider).equals("dantaxi"))
             hideDantaxi4x48Ad();
     }
 

@@ -309,7 +309,7 @@ public class MainMenuFragment extends CommonFragment
             updatePrintableDestinationAddress();
         }
     };
-	private long timeSinceLastClick = 0;
+	private long lastClickTime = 0;
 
     // Handles the choice made in the pickup or destination address menu.
     private ChoiceDialogFragment.OnSelectedListener _menuSelectionListener = new ChoiceDialogFragment.OnSelectedListener() {
@@ -2814,8 +2814,8 @@ public class MainMenuFragment extends CommonFragment
 		// A click is accepted only when more than 1000 ms have passed since the last accepted one.
 		// Rejected clicks do not move the mark. With clicks at 5000, 5800 and 6100 ms, the first
 		// and third pass. The start value 0 lets the very first click through.
-		if (timeSinceLastClick < now - 1000) {
-			timeSinceLastClick = now;
+		if (lastClickTime < now - 1000) {
+			lastClickTime = now;
 			return true;
 		}
 		return false;

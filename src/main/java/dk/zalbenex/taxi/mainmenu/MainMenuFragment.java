@@ -2043,10 +2043,10 @@ public class MainMenuFragment extends CommonFragment
         updateGUIwithAddress(_editingAddress, address_id_str, null);
 	}
 
-	private void handleRecentResult(RecentListFragment favorite) {
+	private void handleRecentResult(RecentListFragment recent) {
 
         Log.d("DEBUG", "-- debug -- :: handleRecentResult() --> MainMenuFragment");
-		String address_id_str = favorite.getAddressId_str();
+		String address_id_str = recent.getAddressId_str();
 
         updateGUIwithAddress(_editingAddress, address_id_str, null);
 	}

@@ -1977,8 +1977,8 @@ public class MainMenuFragment extends CommonFragment
                             // Three or more matches give three POIs plus cancel, so 4 matches
                             // yield an array of length 4. With 2 matches, the array holds two POIs
                             // plus cancel.
-                            int stringListLenght = Math.min(matches, 3) + 1;
-                            String[] options = new String[stringListLenght];  // +1 To reserve extra space for the cancel option.
+                            int stringListLength = Math.min(matches, 3) + 1;
+                            String[] options = new String[stringListLength];  // +1 To reserve extra space for the cancel option.
                             for (int j = 0; j < options.length - 1; ++j) {
                                 options[j] = stringList[j];
                             }

@@ -1558,11 +1558,9 @@ public class MainMenuFragment extends CommonFragment
         // A null comment is normalised to "" in the field itself, not only in the request.
         if (_comment == null) _comment = "";
 
-        String comment = _comment;
-
         // The reference is always sent as null here, whatever _reference holds.
         request.setReference(null, null);
-        request.setComment(comment);
+        request.setComment(_comment);
         // Each SMS preference that is off adds null instead of a callback type.
         request.addCallback(smsAtArrival ? OrderRequest.CallbackType.OnArrival : null);
         request.addCallback(smsAtConfirmation ? OrderRequest.CallbackType.OnConfirmation : null);

@@ -83,8 +83,7 @@ public class CommentFragment extends CommonFragment
 	{
 		// -1 means the rating bar is hidden. Otherwise the rating is cut to whole stars, e.g. 3.5
 		// becomes 3.
-		int number = _stars ? (int)_stars_view.getRating() : -1;
-		return number;
+		return _stars ? (int)_stars_view.getRating() : -1;
 	}
 
 	private void getGUIElements( View view )

@@ -30,10 +30,9 @@ public class Splashscreen extends Activity {
 		
 		mDbHelper = new DbAdapter(this);
 
-		final Looper mainLooper = Looper.getMainLooper();
 		// Bound to the main looper so the hand-over task runs on the UI thread, where starting
 		// activities is allowed.
-		_handler = new Handler(mainLooper);
+		_handler = new Handler(Looper.getMainLooper());
 		
 		// The delay is 200 ms, counted from onCreate.
 		_handler.postDelayed(startHomeIntentTask, 200);		

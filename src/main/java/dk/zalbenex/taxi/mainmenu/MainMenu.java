@@ -257,11 +257,10 @@ public class MainMenu extends CommonActivity implements Tabbar.OnTabSelectedList
 	 */
 	private CommonFragment getTopFragment()
 	{
-		ArrayList<CommonFragment> a = getCurrentFragmentStack();
-		if ( ( a != null ) && ( !a.isEmpty() ) )
+		ArrayList<CommonFragment> stack = getCurrentFragmentStack();
+		if ( ( stack != null ) && ( !stack.isEmpty() ) )
 		{
-			int index = a.size() - 1;
-			return a.get( index );
+			return stack.get( stack.size() - 1 );
 		}
 		else
 		{

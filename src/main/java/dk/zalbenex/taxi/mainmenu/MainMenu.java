@@ -209,28 +209,28 @@ public class MainMenu extends CommonActivity implements Tabbar.OnTabSelectedList
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
 		// Read before selectedTab changes, so this is the top fragment of the tab being left.
-		CommonFragment f1 = getTopFragment();
-		if ( f1 != null )
+		CommonFragment previousFragment = getTopFragment();
+		if ( previousFragment != null )
 		{
 			// Hidden fragments have their views disabled so they take no input. They are enabled
 			// again when shown.
-			Foreach.setEnabledRecursive( f1.getView(), false );
-			ft.hide( f1 );
+			Foreach.setEnabledRecursive( previousFragment.getView(), false );
+			ft.hide( previousFragment );
 		}
 		// Must come between the two getTopFragment calls, because each call resolves against
 		// selectedTab.
 		this.selectedTab = selectedTab;
-		CommonFragment f2 = getTopFragment();
-		if ( f2 != null )
+		CommonFragment nextFragment = getTopFragment();
+		if ( nextFragment != null )
 		{
 			if ( isNew ) 
 			{
-				ft.add( R.id.activity_mainmenu_frame, f2 );
+				ft.add( R.id.activity_mainmenu_frame, nextFragment );
 			}
 			else
 			{
-				ft.show( f2 );
-				Foreach.setEnabledRecursive( f2.getView(), true );
+				ft.show( nextFragment );
+				Foreach.setEnabledRecursive( nextFragment.getView(), true );
 			}
 		}
 		ft.commit();

@@ -39,9 +39,9 @@ public enum MyApplication
     }
 
 
-    private void genericToast(String s1, String s2, String s3, int duration)
+    private void genericToast(String prefix, String text, String suffix, int duration)
     {
-        Log.d("DEBUG", s1 + s2 + s3);
+        Log.d("DEBUG", prefix + text + suffix);
     }
 
 

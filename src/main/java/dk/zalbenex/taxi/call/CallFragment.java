@@ -119,7 +119,7 @@ public class CallFragment extends CommonFragment {
      * permission dialog returns.
      */
     private int lastItemClicked = -1;
-    private void handleItemClicked(int i) {
+    private void handleItemClicked(int position) {
 
         ((MyApp) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Companies list")
@@ -130,7 +130,7 @@ public class CallFragment extends CommonFragment {
 
         // Stored before the permission check so that onRequestPermissionsResult can replay this
         // same tap.
-        lastItemClicked = i;
+        lastItemClicked = position;
 
         Log.d("DEBUG", "-- debug -- :: handleItemClicked() --> CallFragment");
         // Taps that arrive before the list is built are ignored.
@@ -145,9 +145,9 @@ public class CallFragment extends CommonFragment {
                 return;
             }
 
-            // i is a position in the adapter. It matches _list because createPhoneList always
+            // position is an adapter position. It matches _list because createPhoneList always
             // replaces the list and the adapter together.
-            Uri number = Uri.parse("tel:" + _list.get(i).phoneNum);
+            Uri number = Uri.parse("tel:" + _list.get(position).phoneNum);
             Log.d("DEBUG", "Number = " + number.toString());
             Intent callIntent = new Intent(Intent.ACTION_CALL, number);
             startAnimatedActivity(callIntent);

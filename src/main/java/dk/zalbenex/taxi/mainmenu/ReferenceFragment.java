@@ -17,6 +17,7 @@ import dk.pelvovia.Taxi.R;
 import dk.pelvovia.utility.MyBundle;
 import dk.zalbenex.taxi.MyApp;
 import dk.zalbenex.taxi.common.CommonFragment;
+import dk.zalbenex.taxi.config.Config;
 
 /**
  * Edits a free-text reference of at most 40 characters.
@@ -133,7 +134,7 @@ public class ReferenceFragment extends CommonFragment
 		InputFilter[] FilterArray= new InputFilter[1];
 		// The filter limits typed or pasted input. The text from setText above is applied before
 		// the filter, so a longer initial value is not cut.
-		FilterArray[0]= new InputFilter.LengthFilter(40);
+		FilterArray[0]= new InputFilter.LengthFilter(Config.REFERENCE_NUMBER_MAX_LENGTH);
 		_referenceField.setFilters(FilterArray);
 		
 		((Button)v.findViewById(R.id.reference_done_button)).setOnClickListener(new View.OnClickListener()

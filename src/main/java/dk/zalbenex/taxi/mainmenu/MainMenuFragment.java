@@ -2282,10 +2282,8 @@ public class MainMenuFragment extends CommonFragment
     public void handleGetAddressByName(List<Address> list) {
 
         Log.d("DEBUG", "-- debug -- :: handleGetAddressByName() --> MainMenuFragment");
-        AddressListFragment alf;
-        alf = AddressListFragment.newInstance(getString(R.string.address_input_choose), true,
-                                              list, _enteredAddressStreetNumberGuess);
-            startFragmentForResult(alf, FIND_ADDRESS_REQUEST_CODE);
+        startFragmentForResult(AddressListFragment.newInstance(getString(R.string.address_input_choose), true,
+                                              list, _enteredAddressStreetNumberGuess), FIND_ADDRESS_REQUEST_CODE);
     }
 
     private void handleTimeSet(int hour, int minute) {

@@ -31,6 +31,7 @@ import dk.pelvovia.utility.MyBundle;
 import dk.zalbenex.taxi.MyApp;
 import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.database.DbAdapter;
 
 import java.util.Arrays;
@@ -52,7 +53,7 @@ public class CallFragment extends CommonFragment {
         {
             switch(event)
             {
-                case '\u00bf':
+                case CommonUtilities.SETTINGS_CHANGED:
             }
         }
     };
@@ -73,7 +74,7 @@ public class CallFragment extends CommonFragment {
 
         // Registered once per view and unregistered in onDestroyView. Registering anywhere else
         // would break the pairing.
-        getActivity().registerReceiver(myReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+        getActivity().registerReceiver(myReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
         return rootView;
     }
 
@@ -118,7 +119,7 @@ public class CallFragment extends CommonFragment {
      * permission dialog returns.
      */
     private int lastItemClicked = -1;
-    private void handleItemClicked(int i) {
+    private void handleItemClicked(int position) {
 
         ((MyApp) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Companies list")
@@ -129,7 +130,7 @@ public class CallFragment extends CommonFragment {
 
         // Stored before the permission check so that onRequestPermissionsResult can replay this
         // same tap.
-        lastItemClicked = i;
+        lastItemClicked = position;
 
         Log.d("DEBUG", "-- debug -- :: handleItemClicked() --> CallFragment");
         // Taps that arrive before the list is built are ignored.
@@ -144,9 +145,9 @@ public class CallFragment extends CommonFragment {
                 return;
             }
 
-            // i is a position in the adapter. It matches _list because createPhoneList always
+            // position is an adapter position. It matches _list because createPhoneList always
             // replaces the list and the adapter together.
-            Uri number = Uri.parse("tel:" + _list.get(i).phoneNum);
+            Uri number = Uri.parse("tel:" + _list.get(position).phoneNum);
             Log.d("DEBUG", "Number = " + number.toString());
             Intent callIntent = new Intent(Intent.ACTION_CALL, number);
             startAnimatedActivity(callIntent);

@@ -309,7 +309,7 @@ public class MainMenuFragment extends CommonFragment
             updatePrintableDestinationAddress();
         }
     };
-	private long timeSinceLastClick = 0;
+	private long lastClickTime = 0;
 
     // Handles the choice made in the pickup or destination address menu.
     private ChoiceDialogFragment.OnSelectedListener _menuSelectionListener = new ChoiceDialogFragment.OnSelectedListener() {
@@ -481,11 +481,11 @@ public class MainMenuFragment extends CommonFragment
             Log.d("DEBUG", "-- debug -- CommonReceiver() -> :: onReceive() --> MainMenuFragment");
 
 			switch (type) {
-				case '\u222b':
+				case CommonUtilities.PUSH_MESSAGE:
 					WakeLocker.wakeup(getApplicationContext());
 					break;
 
-				case '\u00bf': {
+				case CommonUtilities.SETTINGS_CHANGED: {
                     Log.d("DEBUG", "Setting changed: " + msg);
 
 					// The DB stays open for the whole switch and is closed after it. Each case
@@ -493,7 +493,7 @@ public class MainMenuFragment extends CommonFragment
 					mDbHelper.open();
 
 					switch (msg) {
-						case "\u01fd":
+						case CommonUtilities.SETTINGS_CHANGED_NAME:
 							_name = mDbHelper.getConfigName();
 							_phone = mDbHelper.getConfigPhone();
 							_eurobonus = mDbHelper.getConfigEurobonus();
@@ -504,14 +504,14 @@ public class MainMenuFragment extends CommonFragment
 							updateFixedPrice(null);
 							break;
 
-						case "\u00e6":
+						case CommonUtilities.SETTINGS_CHANGED_ATTRIBUTES:
 							_carproperties = mDbHelper.fetchConfigCarproperty();
 							_numPeople = mDbHelper.getConfigNumPeople();
 							updateCurrentOptions();
 							updateFixedPrice(null);
 							break;
 
-						case "\u00e5":
+						case CommonUtilities.SETTINGS_CHANGED_FIXED_ADDRESS:
 							long fixedAddressId = mDbHelper.getConfigFixedAddressId();
 							// 0 means no fixed address, and the pickup is left as it is.
 							if (fixedAddressId != 0) {
@@ -526,28 +526,28 @@ public class MainMenuFragment extends CommonFragment
 							}
 							break;
 
-						case "\u00f8":
+						case CommonUtilities.SETTINGS_CHANGED_COMMENT:
 							_comment = mDbHelper.getConfigComments();
 
 							updateCurrentComment();
 							updateFixedPrice(null);
 							break;
 
-						case "\u00ed":
+						case CommonUtilities.SETTINGS_CHANGED_REFERENCE:
 							_reference = mDbHelper.getConfigReference();
 
 							updateCurrentReference();
 							updateFixedPrice(null);
 							break;
 
-						case "'\u00ef":
+						case CommonUtilities.SETTINGS_CHANGED_PROJECT:
 							_project = mDbHelper.getConfigProject();
 
 							updateCurrentProject();
 							updateFixedPrice(null);
 							break;
 
-						case "\u01fb":
+						case CommonUtilities.SETTINGS_CHANGED_LOGIN:
 							checkLoginConsistency();
 							updateFixedPrice(null);
 							break;
@@ -621,7 +621,7 @@ public class MainMenuFragment extends CommonFragment
 
         // Registered here and unregistered in onDestroyView, so the receiver lives as long as the
         // view.
-        getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+        getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
 
         // Setting auto startup of google messages
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
@@ -850,7 +850,7 @@ public class MainMenuFragment extends CommonFragment
         else
             requestAccessLocationPermission(false);
 
-        if ("taxiharburg".equals("dantaxi"))
+        if (getString(R.string.app_provider).equals("dantaxi"))
             showDantaxi4x48Ad();
     }
 
@@ -858,7 +858,7 @@ public class MainMenuFragment extends CommonFragment
     public void onStop() {
         super.onStop();
 
-        if ("taxiharburg".equals("dantaxi"))
+        if (getString(R.string.app_provider).equals("dantaxi"))
             hideDantaxi4x48Ad();
     }
 
@@ -1433,7 +1433,7 @@ public class MainMenuFragment extends CommonFragment
 
 		// Submit confirmation to user
 		startDialogFragment(AlertDialogFragment.newInstance(answerCode.getTitle(), answerCode.getMessage(), false), "alertdialog");
-		CommonUtilities.displayMessage(getActivity(), '\u221a', "");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.UPDATE_STATUS_LIST, "");
 
 		clearFieldsIfInTabletMode();
 		updateFixedPrice(null);
@@ -1558,11 +1558,9 @@ public class MainMenuFragment extends CommonFragment
         // A null comment is normalised to "" in the field itself, not only in the request.
         if (_comment == null) _comment = "";
 
-        String comment = _comment;
-
         // The reference is always sent as null here, whatever _reference holds.
         request.setReference(null, null);
-        request.setComment(comment);
+        request.setComment(_comment);
         // Each SMS preference that is off adds null instead of a callback type.
         request.addCallback(smsAtArrival ? OrderRequest.CallbackType.OnArrival : null);
         request.addCallback(smsAtConfirmation ? OrderRequest.CallbackType.OnConfirmation : null);
@@ -1977,8 +1975,8 @@ public class MainMenuFragment extends CommonFragment
                             // Three or more matches give three POIs plus cancel, so 4 matches
                             // yield an array of length 4. With 2 matches, the array holds two POIs
                             // plus cancel.
-                            int stringListLenght = Math.min(matches, 3) + 1;
-                            String[] options = new String[stringListLenght];  // +1 To reserve extra space for the cancel option.
+                            int stringListLength = Math.min(matches, 3) + 1;
+                            String[] options = new String[stringListLength];  // +1 To reserve extra space for the cancel option.
                             for (int j = 0; j < options.length - 1; ++j) {
                                 options[j] = stringList[j];
                             }
@@ -2043,10 +2041,10 @@ public class MainMenuFragment extends CommonFragment
         updateGUIwithAddress(_editingAddress, address_id_str, null);
 	}
 
-	private void handleRecentResult(RecentListFragment favorite) {
+	private void handleRecentResult(RecentListFragment recent) {
 
         Log.d("DEBUG", "-- debug -- :: handleRecentResult() --> MainMenuFragment");
-		String address_id_str = favorite.getAddressId_str();
+		String address_id_str = recent.getAddressId_str();
 
         updateGUIwithAddress(_editingAddress, address_id_str, null);
 	}
@@ -2284,10 +2282,8 @@ public class MainMenuFragment extends CommonFragment
     public void handleGetAddressByName(List<Address> list) {
 
         Log.d("DEBUG", "-- debug -- :: handleGetAddressByName() --> MainMenuFragment");
-        AddressListFragment alf;
-        alf = AddressListFragment.newInstance(getString(R.string.address_input_choose), true,
-                                              list, _enteredAddressStreetNumberGuess);
-            startFragmentForResult(alf, FIND_ADDRESS_REQUEST_CODE);
+        startFragmentForResult(AddressListFragment.newInstance(getString(R.string.address_input_choose), true,
+                                              list, _enteredAddressStreetNumberGuess), FIND_ADDRESS_REQUEST_CODE);
     }
 
     private void handleTimeSet(int hour, int minute) {
@@ -2814,8 +2810,8 @@ public class MainMenuFragment extends CommonFragment
 		// A click is accepted only when more than 1000 ms have passed since the last accepted one.
 		// Rejected clicks do not move the mark. With clicks at 5000, 5800 and 6100 ms, the first
 		// and third pass. The start value 0 lets the very first click through.
-		if (timeSinceLastClick < now - 1000) {
-			timeSinceLastClick = now;
+		if (lastClickTime < now - 1000) {
+			lastClickTime = now;
 			return true;
 		}
 		return false;
@@ -3276,14 +3272,14 @@ public class MainMenuFragment extends CommonFragment
                 showMessageOKCancel(message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), 0x7C);
+                        ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                     }
                 });
 
                 return;
             }
 
-            ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), 0x7C);
+            ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
             return;
         }       
 	}
@@ -3423,7 +3419,7 @@ public class MainMenuFragment extends CommonFragment
 
 					int responseCode = urlc.getResponseCode();
 					urlc.disconnect();
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						return true;
 					}
 				}

@@ -228,7 +228,7 @@ public class AccountFragment extends CommonFragment {
 
 		mDbHelper.close();
 		
-		CommonUtilities.displayMessage(getActivity(),'\u00bf',"\u01fb");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_LOGIN);
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class AccountFragment extends CommonFragment {
 				setLoginState();
 			}
 			
-			CommonUtilities.displayMessage(getActivity(),'\u00bf',"\u01fb");
+			CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_LOGIN);
 
 		}
 	}

@@ -200,7 +200,7 @@ public class SettingsFragment extends CommonFragment {
 
         updateCurrentOptions();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u00e6");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_ATTRIBUTES);
     }
     
     private void handleCommentsResult(CommentFragment fragment)
@@ -215,7 +215,7 @@ public class SettingsFragment extends CommonFragment {
 
         updateCurrentComment();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u00f8");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_COMMENT);
     }
 
     private void handleReferenceResult(ReferenceFragment fragment)
@@ -230,7 +230,7 @@ public class SettingsFragment extends CommonFragment {
 
         updateCurrentReference();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u00ed");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_REFERENCE);
     }
 
     private void handleProjectResult(ProjectFragment fragment)
@@ -245,7 +245,7 @@ public class SettingsFragment extends CommonFragment {
 
         updateCurrentProject();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "'\u00ef");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_PROJECT);
     }
 
     /**
@@ -283,12 +283,12 @@ public class SettingsFragment extends CommonFragment {
 
         closeDB();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01fd");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_NAME);
 
         updateCurrentName();
         updateCurrentReference();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u00e6");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_ATTRIBUTES);
 
         updateCurrentOptions();
     }
@@ -371,7 +371,7 @@ public class SettingsFragment extends CommonFragment {
 
         updateCurrentHomeCompany();
 
-        CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01ff");
+        CommonUtilities.displayMessage(getActivity(), CommonUtilities.SETTINGS_CHANGED, CommonUtilities.SETTINGS_CHANGED_COMPANY);
     }
     
     private void updateCurrentHomeCompany()

@@ -439,22 +439,8 @@ public class AccountFragment extends CommonFragment {
 	 * Adds one checked account when the layout name matches. Example: 540000, 1, 5999 gives number
 	 * "540000" and departments 1 to 5999.
 	 */
-	private void handleSpecialCase(OrderReply.Settings s, List<OrderReply.Account> accountList, String nne,
-			String pharmaplan, String nneshort, long i, long j, long k) {
-
-		String layoutName;
-		String name;
-		String shortName;
-		long accountNumber;
-		long departmentMin;
-		long departmentMax;
-
-		layoutName = nne;
-		name = pharmaplan;
-		shortName = nneshort;
-		accountNumber = i;
-		departmentMin = j;
-		departmentMax = k;
+	private void handleSpecialCase(OrderReply.Settings s, List<OrderReply.Account> accountList, String layoutName,
+			String name, String shortName, long accountNumber, long departmentMin, long departmentMax) {
 
 		if (s.layoutName.equals(layoutName)) {
 

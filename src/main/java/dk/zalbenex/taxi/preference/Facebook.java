@@ -79,7 +79,7 @@ public class Facebook
 		{
     	    // Only this request code goes to the login button; returning true tells the caller the
     	    // result is consumed.
-    	    if (requestCode == 64206) {
+    	    if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 
             	Log.i("DEBUG", "#Facebook Forwarding onActivityResult("+requestCode+", "+resultCode+", "+data+") to login button…");
             	_facebookLoginButton.onActivityResult(requestCode, resultCode, data);

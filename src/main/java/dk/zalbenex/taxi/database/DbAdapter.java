@@ -2141,8 +2141,8 @@ public class DbAdapter {
         AppRateObject apprateObject = null;
         if (apprate_cursor.moveToFirst()) {
             long outApprate_id = (long) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_ID));
-            int outApprate_version = (int) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_VERSION));
-            int outApprate_state = (int) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_STATE));
+            int outApprate_version = apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_VERSION));
+            int outApprate_state = apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_STATE));
             long outApprate_date = (long) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_DATE));
 
             apprateObject = new AppRateObject(
@@ -2194,7 +2194,7 @@ public class DbAdapter {
             long outInternet_id = (long) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_ID));
             long out_internet_date = (long) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_DATE));
             String outInternetIP = internet_cursor.getString(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_IP));
-            int outInternetStatus = (int) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
+            int outInternetStatus = internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
 
             InternetObject internetObject = new InternetObject(
                     outInternet_id, out_internet_date, outInternetIP, outInternetStatus);
@@ -2222,7 +2222,7 @@ public class DbAdapter {
 
         if (internet_cursor.moveToFirst()) {
             long out_internet_date = (long) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_DATE));
-            int outInternetStatus = (int) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
+            int outInternetStatus = internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
 
             long currentTime = System.currentTimeMillis() / 1000L;
             long checkTime = out_internet_date + 180;
@@ -2497,9 +2497,9 @@ public class DbAdapter {
         args.put(KEY_ORDER_DATE, orderObject.getDate());
         args.put(KEY_ORDER_CONFIRMED_DATE, orderObject.getConfirmedDate());
         args.put(KEY_ORDER_NAME, orderObject.getOrderName());
-        args.put(KEY_ORDER_ADDRESS_ID, (long) orderObject.getOrderAddress_id());
-        args.put(KEY_ORDER_DESTINATION_ADDRESS_ID, (long) orderObject.getOrderDestinationAddress_id());
-        args.put(KEY_ORDER_COMPANY_ID, (long) orderObject.getOrderCompany_id());
+        args.put(KEY_ORDER_ADDRESS_ID, orderObject.getOrderAddress_id());
+        args.put(KEY_ORDER_DESTINATION_ADDRESS_ID, orderObject.getOrderDestinationAddress_id());
+        args.put(KEY_ORDER_COMPANY_ID, orderObject.getOrderCompany_id());
         args.put(KEY_ORDER_PHONE, orderObject.getOrderPhone());
         args.put(KEY_ORDER_COMMENT, orderObject.getOrderComments());
         args.put(KEY_ORDER_BOOKREF, orderObject.getOrderBookref());
@@ -2523,7 +2523,7 @@ public class DbAdapter {
         // Latitude and longitude are stored as given, without the truncation used when matching in
         // createAddressObject.
         args.put(KEY_ADDRESS_DATE, addressObject.getDate());
-        args.put(KEY_ADDRESS_USEDCOUNTER, (long) addressObject.getUsedCounter());
+        args.put(KEY_ADDRESS_USEDCOUNTER, addressObject.getUsedCounter());
         args.put(KEY_ADDRESS_NAME, addressObject.getName());
         args.put(KEY_ADDRESS_STREETNAME, addressObject.getStreetname());
         args.put(KEY_ADDRESS_STREETNUMBER, addressObject.getStreetnumber());
@@ -2675,18 +2675,18 @@ public class DbAdapter {
         Location loc = null;
         if (location_cursor.moveToFirst()) {
             String mProvider = location_cursor.getString(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_PROVIDER));
-            long mTime = (long) location_cursor.getLong(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_TIME));
+            long mTime = location_cursor.getLong(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_TIME));
 
             double lat1E6 = (double) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_LATITUDE));
             double lon1E6 = (double) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_LONGITUDE));
-            int mHasAltitude = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ALTITUDE));
-            float mAltitude = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ALTITUDE));
-            int mHasSpeed = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_SPEED));
-            float mSpeed = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_SPEED));
-            int mHasBearing = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_BEARING));
-            float mBearing = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_BEARING));
-            int mHasAccuracy = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ACCURACY));
-            float mAccuracy = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ACCURACY));
+            int mHasAltitude = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ALTITUDE));
+            float mAltitude = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ALTITUDE));
+            int mHasSpeed = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_SPEED));
+            float mSpeed = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_SPEED));
+            int mHasBearing = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_BEARING));
+            float mBearing = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_BEARING));
+            int mHasAccuracy = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ACCURACY));
+            float mAccuracy = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ACCURACY));
 
             loc = new Location(mProvider);
             loc.setTime(mTime);
@@ -2800,7 +2800,7 @@ public class DbAdapter {
                 null, null, null, null, null);
 
         if (nameCur.moveToFirst()) {
-            retValue = (long) nameCur.getLong(nameCur.getColumnIndexOrThrow(key));
+            retValue = nameCur.getLong(nameCur.getColumnIndexOrThrow(key));
         }
         nameCur.close();
         return retValue;

@@ -752,8 +752,7 @@ public class DbAdapter {
 
             ContentValues initialValues = new ContentValues();
             initialValues.put(KEY_CONFIG_VERSION, newVersion);
-            long retValue = db.update(DATABASE_TABLE_CONFIG_OBJECT, initialValues, KEY_CONFIG_ID + "=1", null);
-            return retValue;
+            return db.update(DATABASE_TABLE_CONFIG_OBJECT, initialValues, KEY_CONFIG_ID + "=1", null);
         }
 
         /**
@@ -2566,9 +2565,7 @@ public class DbAdapter {
         args.put(KEY_FAVORIT_LISTINDEX, favoritObject.getListIndex());
         args.put(KEY_FAVORIT_ADDRESS_ID, favoritObject.getAddress_id());
 
-        long retval = mDb.update(DATABASE_TABLE_FAVORIT_OBJECT, args, KEY_FAVORIT_ID + "=" + favoritObject.getId(), null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_FAVORIT_OBJECT, args, KEY_FAVORIT_ID + "=" + favoritObject.getId(), null);
     }
 
     /* Update an internet status */
@@ -2580,9 +2577,7 @@ public class DbAdapter {
         args.put(KEY_INTERNET_IP, internetObject.getIP());
         args.put(KEY_INTERNET_STATUS, internetObject.getStatus());
 
-        long retval = mDb.update(DATABASE_TABLE_INTERNET_OBJECT, args, KEY_INTERNET_ID + "=" + internetObject.getId(), null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_INTERNET_OBJECT, args, KEY_INTERNET_ID + "=" + internetObject.getId(), null);
     }
 
     /* Update the app rating */
@@ -2594,9 +2589,7 @@ public class DbAdapter {
         args.put(KEY_APPRATE_STATE, state);
         args.put(KEY_APPRATE_DATE, date);
 
-        long retval = mDb.update(DATABASE_TABLE_APPRATE_OBJECT, args, KEY_APPRATE_ID + "=" + 1, null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_APPRATE_OBJECT, args, KEY_APPRATE_ID + "=" + 1, null);
     }
 
     /* Update a facebook */
@@ -2610,9 +2603,7 @@ public class DbAdapter {
         args.put(KEY_FACEBOOK_BIRTHDAY, MyStrings.nullToEmpty(birthday));
         args.put(KEY_FACEBOOK_GENDER, MyStrings.nullToEmpty(gender));
 
-        long retval = mDb.update(DATABASE_TABLE_FACEBOOK_OBJECT, args, KEY_FACEBOOK_ID + "=" + 1, null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_FACEBOOK_OBJECT, args, KEY_FACEBOOK_ID + "=" + 1, null);
     }
 
     /**

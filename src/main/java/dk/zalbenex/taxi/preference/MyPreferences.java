@@ -115,7 +115,6 @@ public enum MyPreferences {
 
 	public Set<String> getPreferredCompanies() {
 		// Returns an empty set when nothing has been stored.
-		Set<String> preferredCompanies = Compatibility.getStringSet(_preferences, PREF_COMPANY_PREFERRED_KEY, Collections.<String>emptySet());
-		return preferredCompanies;
+		return Compatibility.getStringSet(_preferences, PREF_COMPANY_PREFERRED_KEY, Collections.<String>emptySet());
 	}
 }

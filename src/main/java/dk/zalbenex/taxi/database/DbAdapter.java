@@ -1275,32 +1275,32 @@ public class DbAdapter {
         shrinkAddressObjects(fetch_count);
 
         List<AddressObject> addressList = fetchAddressObjectList(null,0);
-        for(AddressObject addresses : addressList) {
+        for(AddressObject storedAddress : addressList) {
             // Both sides are cast to float and truncated, not rounded, to five decimals before an
             // exact comparison, so points within the same 0.00001-degree cell match. Example:
             // 12.3456789 and 12.3456712 both become 12.34567 and count as the same address.
-            float _address_latitude_float = (float) addresses.getLatitude();
-            BigDecimal tmp1 = new BigDecimal(_address_latitude_float);
-            tmp1 = tmp1.setScale(5, RoundingMode.DOWN);
-            _address_latitude_float = tmp1.floatValue();
+            float _address_latitude_float = (float) storedAddress.getLatitude();
+            BigDecimal storedLatitude = new BigDecimal(_address_latitude_float);
+            storedLatitude = storedLatitude.setScale(5, RoundingMode.DOWN);
+            _address_latitude_float = storedLatitude.floatValue();
 
-            float _address_longitude_float = (float) addresses.getLongitude();
-            BigDecimal tmp2 = new BigDecimal(_address_longitude_float);
-            tmp2 = tmp2.setScale(5, RoundingMode.DOWN);
-            _address_longitude_float = tmp2.floatValue();
+            float _address_longitude_float = (float) storedAddress.getLongitude();
+            BigDecimal storedLongitude = new BigDecimal(_address_longitude_float);
+            storedLongitude = storedLongitude.setScale(5, RoundingMode.DOWN);
+            _address_longitude_float = storedLongitude.floatValue();
 
             float _latitude_float = (float) address.location.getLatitude();
-            BigDecimal tmp3 = new BigDecimal(_latitude_float);
-            tmp3 = tmp3.setScale(5, RoundingMode.DOWN);
-            _latitude_float = tmp3.floatValue();
+            BigDecimal latitude = new BigDecimal(_latitude_float);
+            latitude = latitude.setScale(5, RoundingMode.DOWN);
+            _latitude_float = latitude.floatValue();
 
             float _longitude_float = (float) address.location.getLongitude();
-            BigDecimal tmp4 = new BigDecimal(_longitude_float);
-            tmp4 = tmp4.setScale(5, RoundingMode.DOWN);
-            _longitude_float = tmp4.floatValue();
+            BigDecimal longitude = new BigDecimal(_longitude_float);
+            longitude = longitude.setScale(5, RoundingMode.DOWN);
+            _longitude_float = longitude.floatValue();
 
             if( _address_latitude_float == _latitude_float && _address_longitude_float == _longitude_float ) {
-                ret_address_id = addresses.getId();
+                ret_address_id = storedAddress.getId();
                 Log.d("DEBUG", "-- debug -- address already exist :: createAddressObject --> DbAdapter");
                 break;
             }

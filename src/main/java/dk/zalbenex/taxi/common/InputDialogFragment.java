@@ -62,9 +62,9 @@ public class InputDialogFragment extends DialogFragment {
         getGUIElements(root);
 
         // add text watchers to monitor inserted text
-        EditText mEditTextAddress = (EditText) root.findViewById(R.id.input_value);
+        EditText inputField = (EditText) root.findViewById(R.id.input_value);
         // These callbacks only log and leave the text unchanged.
-        mEditTextAddress.addTextChangedListener(new TextWatcher() {
+        inputField.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 Log.d("","-- Debug :: afterTextChanged");

@@ -88,7 +88,7 @@ public class RecentListFragment extends CommonFragment {
         loadList(_list);
     }
 
-    @Override public void onFragmentResult(int requestCode, CommonFragment containingFragment) {
+    @Override public void onFragmentResult(int requestCode, CommonFragment startedFragment) {
         Log.d("DEBUG","-- debug -- :: onFragmentResult() --> RecentListFragment");
     }
 
@@ -172,8 +172,8 @@ public class RecentListFragment extends CommonFragment {
 
         // Entries keep the order the database returns. Null entries and orders whose address can
         // no longer be fetched are left out.
-        List<LastOrderedObject> _itemLastOrdered = mDbHelper.fetchLastOrderedObjectList();
-        for(LastOrderedObject lastOrder : _itemLastOrdered) {
+        List<LastOrderedObject> lastOrderedList = mDbHelper.fetchLastOrderedObjectList();
+        for(LastOrderedObject lastOrder : lastOrderedList) {
             if(lastOrder != null) {
                 AddressObject addr = mDbHelper.fetchOrderAddress(lastOrder.getAddress_id());
                 if(addr != null) {

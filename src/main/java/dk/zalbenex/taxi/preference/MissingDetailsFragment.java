@@ -458,9 +458,9 @@ public class MissingDetailsFragment extends CommonFragment {
 			Pattern ebPattern = Pattern.compile("^EB\\d{9}$");
 			if(input.length() != 0) {
 				Matcher matcher = ebPattern.matcher(input);
-				boolean t = matcher.matches();
+				boolean matchesFormat = matcher.matches();
 
-				if (t == false || input.length() < 11) {
+				if (matchesFormat == false || input.length() < 11) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setTitle(R.string.missingdetails_eurobonus);
 					builder.setMessage(R.string.missingdetails_eurobonus_wrong_format);

@@ -88,7 +88,7 @@ public abstract void onSaveOrRestoreInstanceState(MyBundle bnb);
 
 		Context ctx = null;
 		// The builder has getContext() from API 11. Older versions take the dialog's context.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			ctx = builder.getContext();
 		else
 			ctx = dlg.getContext();

@@ -105,7 +105,7 @@ public class TimeDialogFragment extends DialogFragment
 
                 // Fix hour. Sigh
                 int oldHour = _calendar.get(Calendar.HOUR_OF_DAY);
-                if (Build.VERSION.SDK_INT < 14 && overflow && oldHour == hour)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && overflow && oldHour == hour)
                 {
                     hour--; // The spinner has a bug here
                 }

@@ -296,7 +296,7 @@ public class RecentListFragment extends CommonFragment {
                     // test: 1 - 7 is -6. Otherwise a difference of 1 is yesterday, e.g. Wednesday
                     // (4) - Tuesday (3). This also covers orders more than 24 hours old, such as
                     // Tuesday 09:00 seen Wednesday 20:00.
-                    if (day == 1 && lastDay == 7) { //Sunday today, Saturday yesterday
+                    if (day == Calendar.SUNDAY && lastDay == Calendar.SATURDAY) { //Sunday today, Saturday yesterday
                         dateStr = getString(R.string.time_yesterday);
                     }
                     else if (day - lastDay == 1) {

@@ -2320,7 +2320,7 @@ public class DbAdapter {
         long outConfirmedDate = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_CONFIRMED_DATE));
         String outName = order_cursor.getString(order_cursor.getColumnIndexOrThrow(KEY_ORDER_NAME));
         long outOrderAddressId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_ADDRESS_ID));
-        long outOrderDesinationAddressId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_DESTINATION_ADDRESS_ID));
+        long outOrderDestinationAddressId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_DESTINATION_ADDRESS_ID));
         long outOrderCompanyId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_COMPANY_ID));
         String outOrderPhone = order_cursor.getString(order_cursor.getColumnIndexOrThrow(KEY_ORDER_PHONE));
         int outOrderReceiveSms = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_RECEIVESMS));
@@ -2332,7 +2332,7 @@ public class DbAdapter {
         String outOrderFixedPrice = order_cursor.getString(order_cursor.getColumnIndexOrThrow(KEY_ORDER_FIXED_PRICE));
 
         return new OrderObject(outOrderId, outDate, outConfirmedDate, outName, outOrderAddressId,
-                outOrderDesinationAddressId, outOrderCompanyId,
+                outOrderDestinationAddressId, outOrderCompanyId,
                 outOrderPhone, outOrderReceiveSms, outOrderComment,
                 outOrderBookref, outOrderAccountInfo, outOrderUrl, outOrderNumPeople,
                 outOrderFixedPrice);

@@ -752,8 +752,7 @@ public class DbAdapter {
 
             ContentValues initialValues = new ContentValues();
             initialValues.put(KEY_CONFIG_VERSION, newVersion);
-            long retValue = db.update(DATABASE_TABLE_CONFIG_OBJECT, initialValues, KEY_CONFIG_ID + "=1", null);
-            return retValue;
+            return db.update(DATABASE_TABLE_CONFIG_OBJECT, initialValues, KEY_CONFIG_ID + "=1", null);
         }
 
         /**
@@ -1276,32 +1275,32 @@ public class DbAdapter {
         shrinkAddressObjects(fetch_count);
 
         List<AddressObject> addressList = fetchAddressObjectList(null,0);
-        for(AddressObject addresses : addressList) {
+        for(AddressObject storedAddress : addressList) {
             // Both sides are cast to float and truncated, not rounded, to five decimals before an
             // exact comparison, so points within the same 0.00001-degree cell match. Example:
             // 12.3456789 and 12.3456712 both become 12.34567 and count as the same address.
-            float _address_latitude_float = (float) addresses.getLatitude();
-            BigDecimal tmp1 = new BigDecimal(_address_latitude_float);
-            tmp1 = tmp1.setScale(5, RoundingMode.DOWN);
-            _address_latitude_float = tmp1.floatValue();
+            float _address_latitude_float = (float) storedAddress.getLatitude();
+            BigDecimal storedLatitude = new BigDecimal(_address_latitude_float);
+            storedLatitude = storedLatitude.setScale(5, RoundingMode.DOWN);
+            _address_latitude_float = storedLatitude.floatValue();
 
-            float _address_longitude_float = (float) addresses.getLongitude();
-            BigDecimal tmp2 = new BigDecimal(_address_longitude_float);
-            tmp2 = tmp2.setScale(5, RoundingMode.DOWN);
-            _address_longitude_float = tmp2.floatValue();
+            float _address_longitude_float = (float) storedAddress.getLongitude();
+            BigDecimal storedLongitude = new BigDecimal(_address_longitude_float);
+            storedLongitude = storedLongitude.setScale(5, RoundingMode.DOWN);
+            _address_longitude_float = storedLongitude.floatValue();
 
             float _latitude_float = (float) address.location.getLatitude();
-            BigDecimal tmp3 = new BigDecimal(_latitude_float);
-            tmp3 = tmp3.setScale(5, RoundingMode.DOWN);
-            _latitude_float = tmp3.floatValue();
+            BigDecimal latitude = new BigDecimal(_latitude_float);
+            latitude = latitude.setScale(5, RoundingMode.DOWN);
+            _latitude_float = latitude.floatValue();
 
             float _longitude_float = (float) address.location.getLongitude();
-            BigDecimal tmp4 = new BigDecimal(_longitude_float);
-            tmp4 = tmp4.setScale(5, RoundingMode.DOWN);
-            _longitude_float = tmp4.floatValue();
+            BigDecimal longitude = new BigDecimal(_longitude_float);
+            longitude = longitude.setScale(5, RoundingMode.DOWN);
+            _longitude_float = longitude.floatValue();
 
             if( _address_latitude_float == _latitude_float && _address_longitude_float == _longitude_float ) {
-                ret_address_id = addresses.getId();
+                ret_address_id = storedAddress.getId();
                 Log.d("DEBUG", "-- debug -- address already exist :: createAddressObject --> DbAdapter");
                 break;
             }
@@ -2141,8 +2140,8 @@ public class DbAdapter {
         AppRateObject apprateObject = null;
         if (apprate_cursor.moveToFirst()) {
             long outApprate_id = (long) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_ID));
-            int outApprate_version = (int) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_VERSION));
-            int outApprate_state = (int) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_STATE));
+            int outApprate_version = apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_VERSION));
+            int outApprate_state = apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_STATE));
             long outApprate_date = (long) apprate_cursor.getInt(apprate_cursor.getColumnIndexOrThrow(KEY_APPRATE_DATE));
 
             apprateObject = new AppRateObject(
@@ -2194,7 +2193,7 @@ public class DbAdapter {
             long outInternet_id = (long) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_ID));
             long out_internet_date = (long) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_DATE));
             String outInternetIP = internet_cursor.getString(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_IP));
-            int outInternetStatus = (int) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
+            int outInternetStatus = internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
 
             InternetObject internetObject = new InternetObject(
                     outInternet_id, out_internet_date, outInternetIP, outInternetStatus);
@@ -2222,7 +2221,7 @@ public class DbAdapter {
 
         if (internet_cursor.moveToFirst()) {
             long out_internet_date = (long) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_DATE));
-            int outInternetStatus = (int) internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
+            int outInternetStatus = internet_cursor.getInt(internet_cursor.getColumnIndexOrThrow(KEY_INTERNET_STATUS));
 
             long currentTime = System.currentTimeMillis() / 1000L;
             long checkTime = out_internet_date + 180;
@@ -2321,7 +2320,7 @@ public class DbAdapter {
         long outConfirmedDate = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_CONFIRMED_DATE));
         String outName = order_cursor.getString(order_cursor.getColumnIndexOrThrow(KEY_ORDER_NAME));
         long outOrderAddressId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_ADDRESS_ID));
-        long outOrderDesinationAddressId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_DESTINATION_ADDRESS_ID));
+        long outOrderDestinationAddressId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_DESTINATION_ADDRESS_ID));
         long outOrderCompanyId = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_COMPANY_ID));
         String outOrderPhone = order_cursor.getString(order_cursor.getColumnIndexOrThrow(KEY_ORDER_PHONE));
         int outOrderReceiveSms = order_cursor.getInt(order_cursor.getColumnIndexOrThrow(KEY_ORDER_RECEIVESMS));
@@ -2333,7 +2332,7 @@ public class DbAdapter {
         String outOrderFixedPrice = order_cursor.getString(order_cursor.getColumnIndexOrThrow(KEY_ORDER_FIXED_PRICE));
 
         return new OrderObject(outOrderId, outDate, outConfirmedDate, outName, outOrderAddressId,
-                outOrderDesinationAddressId, outOrderCompanyId,
+                outOrderDestinationAddressId, outOrderCompanyId,
                 outOrderPhone, outOrderReceiveSms, outOrderComment,
                 outOrderBookref, outOrderAccountInfo, outOrderUrl, outOrderNumPeople,
                 outOrderFixedPrice);
@@ -2497,9 +2496,9 @@ public class DbAdapter {
         args.put(KEY_ORDER_DATE, orderObject.getDate());
         args.put(KEY_ORDER_CONFIRMED_DATE, orderObject.getConfirmedDate());
         args.put(KEY_ORDER_NAME, orderObject.getOrderName());
-        args.put(KEY_ORDER_ADDRESS_ID, (long) orderObject.getOrderAddress_id());
-        args.put(KEY_ORDER_DESTINATION_ADDRESS_ID, (long) orderObject.getOrderDestinationAddress_id());
-        args.put(KEY_ORDER_COMPANY_ID, (long) orderObject.getOrderCompany_id());
+        args.put(KEY_ORDER_ADDRESS_ID, orderObject.getOrderAddress_id());
+        args.put(KEY_ORDER_DESTINATION_ADDRESS_ID, orderObject.getOrderDestinationAddress_id());
+        args.put(KEY_ORDER_COMPANY_ID, orderObject.getOrderCompany_id());
         args.put(KEY_ORDER_PHONE, orderObject.getOrderPhone());
         args.put(KEY_ORDER_COMMENT, orderObject.getOrderComments());
         args.put(KEY_ORDER_BOOKREF, orderObject.getOrderBookref());
@@ -2523,7 +2522,7 @@ public class DbAdapter {
         // Latitude and longitude are stored as given, without the truncation used when matching in
         // createAddressObject.
         args.put(KEY_ADDRESS_DATE, addressObject.getDate());
-        args.put(KEY_ADDRESS_USEDCOUNTER, (long) addressObject.getUsedCounter());
+        args.put(KEY_ADDRESS_USEDCOUNTER, addressObject.getUsedCounter());
         args.put(KEY_ADDRESS_NAME, addressObject.getName());
         args.put(KEY_ADDRESS_STREETNAME, addressObject.getStreetname());
         args.put(KEY_ADDRESS_STREETNUMBER, addressObject.getStreetnumber());
@@ -2566,9 +2565,7 @@ public class DbAdapter {
         args.put(KEY_FAVORIT_LISTINDEX, favoritObject.getListIndex());
         args.put(KEY_FAVORIT_ADDRESS_ID, favoritObject.getAddress_id());
 
-        long retval = mDb.update(DATABASE_TABLE_FAVORIT_OBJECT, args, KEY_FAVORIT_ID + "=" + favoritObject.getId(), null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_FAVORIT_OBJECT, args, KEY_FAVORIT_ID + "=" + favoritObject.getId(), null);
     }
 
     /* Update an internet status */
@@ -2580,9 +2577,7 @@ public class DbAdapter {
         args.put(KEY_INTERNET_IP, internetObject.getIP());
         args.put(KEY_INTERNET_STATUS, internetObject.getStatus());
 
-        long retval = mDb.update(DATABASE_TABLE_INTERNET_OBJECT, args, KEY_INTERNET_ID + "=" + internetObject.getId(), null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_INTERNET_OBJECT, args, KEY_INTERNET_ID + "=" + internetObject.getId(), null);
     }
 
     /* Update the app rating */
@@ -2594,9 +2589,7 @@ public class DbAdapter {
         args.put(KEY_APPRATE_STATE, state);
         args.put(KEY_APPRATE_DATE, date);
 
-        long retval = mDb.update(DATABASE_TABLE_APPRATE_OBJECT, args, KEY_APPRATE_ID + "=" + 1, null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_APPRATE_OBJECT, args, KEY_APPRATE_ID + "=" + 1, null);
     }
 
     /* Update a facebook */
@@ -2610,9 +2603,7 @@ public class DbAdapter {
         args.put(KEY_FACEBOOK_BIRTHDAY, MyStrings.nullToEmpty(birthday));
         args.put(KEY_FACEBOOK_GENDER, MyStrings.nullToEmpty(gender));
 
-        long retval = mDb.update(DATABASE_TABLE_FACEBOOK_OBJECT, args, KEY_FACEBOOK_ID + "=" + 1, null);
-
-        return retval;
+        return mDb.update(DATABASE_TABLE_FACEBOOK_OBJECT, args, KEY_FACEBOOK_ID + "=" + 1, null);
     }
 
     /**
@@ -2675,18 +2666,18 @@ public class DbAdapter {
         Location loc = null;
         if (location_cursor.moveToFirst()) {
             String mProvider = location_cursor.getString(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_PROVIDER));
-            long mTime = (long) location_cursor.getLong(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_TIME));
+            long mTime = location_cursor.getLong(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_TIME));
 
             double lat1E6 = (double) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_LATITUDE));
             double lon1E6 = (double) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_LONGITUDE));
-            int mHasAltitude = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ALTITUDE));
-            float mAltitude = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ALTITUDE));
-            int mHasSpeed = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_SPEED));
-            float mSpeed = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_SPEED));
-            int mHasBearing = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_BEARING));
-            float mBearing = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_BEARING));
-            int mHasAccuracy = (int) location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ACCURACY));
-            float mAccuracy = (float) location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ACCURACY));
+            int mHasAltitude = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ALTITUDE));
+            float mAltitude = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ALTITUDE));
+            int mHasSpeed = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_SPEED));
+            float mSpeed = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_SPEED));
+            int mHasBearing = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_BEARING));
+            float mBearing = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_BEARING));
+            int mHasAccuracy = location_cursor.getInt(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_HAS_ACCURACY));
+            float mAccuracy = location_cursor.getFloat(location_cursor.getColumnIndexOrThrow(KEY_LOCATION_ACCURACY));
 
             loc = new Location(mProvider);
             loc.setTime(mTime);
@@ -2800,7 +2791,7 @@ public class DbAdapter {
                 null, null, null, null, null);
 
         if (nameCur.moveToFirst()) {
-            retValue = (long) nameCur.getLong(nameCur.getColumnIndexOrThrow(key));
+            retValue = nameCur.getLong(nameCur.getColumnIndexOrThrow(key));
         }
         nameCur.close();
         return retValue;

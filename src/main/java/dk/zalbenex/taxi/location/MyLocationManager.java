@@ -16,7 +16,7 @@ public class MyLocationManager
 	// Data
 	private LocationManager _coarseLocationManager;
 	private LocationManager _fineLocationManager;
-	private String _courselocationProviderName;
+	private String _coarselocationProviderName;
 	private String _finelocationProviderName;
 	private MyLocationListener _myLocationListener;
 	private final float _minDist;
@@ -58,11 +58,11 @@ public class MyLocationManager
 			low.setAccuracy( Criteria.ACCURACY_COARSE );
 			// With enabledOnly true, getBestProvider returns null when no enabled provider
 			// matches, and then no updates are requested at this accuracy.
-			_courselocationProviderName = _coarseLocationManager.getBestProvider( low, true );
-			if ( (_coarseLocationManager != null) && (_courselocationProviderName != null) )
+			_coarselocationProviderName = _coarseLocationManager.getBestProvider( low, true );
+			if ( (_coarseLocationManager != null) && (_coarselocationProviderName != null) )
 			{
-				_myLocationListener.setCurrentLocation( _coarseLocationManager.getLastKnownLocation( _courselocationProviderName ) );
-				_coarseLocationManager.requestLocationUpdates( _courselocationProviderName, _minTime, _minDist, _myLocationListener );
+				_myLocationListener.setCurrentLocation( _coarseLocationManager.getLastKnownLocation( _coarselocationProviderName ) );
+				_coarseLocationManager.requestLocationUpdates( _coarselocationProviderName, _minTime, _minDist, _myLocationListener );
 			}
 		}
 		{

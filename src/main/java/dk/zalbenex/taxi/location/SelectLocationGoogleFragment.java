@@ -393,12 +393,12 @@ public class SelectLocationGoogleFragment extends CommonFragment
 	}
 
 	@Override
-	public void onFragmentResult(int resultCode, CommonFragment next_screen) {
+	public void onFragmentResult(int requestCode, CommonFragment next_screen) {
 		Log.d("DEBUG", "-- debug -- :: onFragmentResult() --> SelectLocationGoogleFragment");
 		// Returning from the number screen re-enables popup updates. A number result takes that
 		// screen's address and closes this one.
 		_ignore = false;
-		switch (resultCode) {
+		switch (requestCode) {
 			case NUMBER_REQUEST_CODE :
 				_address = ((LocationNumberFragment) next_screen).getAddress();
 				finish();

@@ -860,11 +860,11 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	  }
 	
 	  @Override
-	  public void onFragmentResult(int type, CommonFragment fragment)
+	  public void onFragmentResult(int requestCode, CommonFragment fragment)
 	  {
           Log.d("DEBUG", "-- debug -- :: onFragmentResult() --> SelectLocationOpenStreetFragment");
 		  _ignore = false;
-		  if (type == NUMBER_REQUEST_CODE)
+		  if (requestCode == NUMBER_REQUEST_CODE)
 		  {
 			  // The address comes back from the number-entry fragment and finishes this screen as
 			  // well.

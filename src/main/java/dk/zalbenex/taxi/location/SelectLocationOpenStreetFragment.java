@@ -149,7 +149,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 
       private CommonUtilities.CommonReceiver myDriverLocationReceiver = new CommonUtilities.CommonReceiver() {
           @Override
-          public void onReceive(char c, String orderBookref)
+          public void onReceive(char messageType, String orderBookref)
           {
               Log.d("DEBUG", "-- debug -- onReceive :: CommonReceiver() --> SelectLocationOpenStreetFragment");
               // Always check broadcasts.
@@ -158,7 +158,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                   // Broadcasts are handled only in driver mode. Each code picks which refresh
                   // runs. This code counts as a push message, so besides redrawing it resets the
                   // fallback countdown.
-                  switch (c)
+                  switch (messageType)
                   {
                       case '\u222b':
                       {

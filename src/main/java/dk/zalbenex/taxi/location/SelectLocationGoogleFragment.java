@@ -681,9 +681,6 @@ public class SelectLocationGoogleFragment extends CommonFragment
 
 		float min_distance = 1000.0f;
 		for (AddressObject _ao : aol) {
-			final Location d = new Location("cache");
-			d.setLatitude(_ao.getLatitude());
-			d.setLongitude(_ao.getLongitude());
 			float distance_cache_point = distanceBetween(latLng,_ao.getLocation());
 			Log.d("DEBUG", "-- debug -- distance i meters between point and cache location    = " + distance_cache_point);
 

@@ -1158,9 +1158,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
           List<AddressObject> cache = mDbHelper.fetchAddressObjectList(new LatLng(p.getLatitude(), p.getLongitude()), 500.0f); // only the close cache is looked up
 		  for (AddressObject it : cache)
 		  {
-			  Location loc = new Location("cache");
-			  loc.setLatitude(it.getLatitude());
-			  loc.setLongitude(it.getLongitude());
 			  float distance = distanceBetween(p, it.getLocation());
 			  Log.d("DEBUG", "-- debug -- distance i meters between point and cache location    = " + distance);
 			  // Only cache entries closer than 15 m to the tapped point count as a hit.

@@ -145,8 +145,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
       private boolean updatingVehicleLocation = false;
       private String address_id;
 
-      int counter = 0;
-
       private CommonUtilities.CommonReceiver myDriverLocationReceiver = new CommonUtilities.CommonReceiver() {
           @Override
           public void onReceive(char messageType, String orderBookref)

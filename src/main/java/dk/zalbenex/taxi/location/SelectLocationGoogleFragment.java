@@ -696,8 +696,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 					ao = _ao;
 
 				found_no_address = false;
-				CharSequence text = "distance point to cache location = "+String.format(Locale.US, "%.2f",min_distance)+"m";
-				MyApplication.INSTANCE.longToast(text.toString());
+				MyApplication.INSTANCE.longToast("distance point to cache location = "+String.format(Locale.US, "%.2f",min_distance)+"m");
 			}
 		}
 		mDbHelper.close();
@@ -716,8 +715,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			_address = new MyAddress(ao.getAddress());
 			_pointOfInterest = "";
 			address_id = ao.getId_str();
-			CharSequence text = "distance point to address = "+String.format(Locale.US, "%.2f",min_distance)+"m";
-			MyApplication.INSTANCE.longToast(text.toString());
+			MyApplication.INSTANCE.longToast("distance point to address = "+String.format(Locale.US, "%.2f",min_distance)+"m");
 			_handler.post(locationUpdate);
 		}
 	}
@@ -1448,8 +1446,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 				_distance = d.getDistance();
 				_duration = d.getDuration();
 				// Toast Directly
-				CharSequence text = "Distance = "+_distance+"m , Duration = "+_duration+"sec";
-				MyApplication.INSTANCE.longToast(text.toString());
+				MyApplication.INSTANCE.longToast("Distance = "+_distance+"m , Duration = "+_duration+"sec");
 				_handler.post(locationUpdate);
 			} else {
 				_handler.post(locationUpdate);

@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -213,7 +212,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 					.getFragment(savedInstanceState, "mapFragment");
 		}
 
-		((ImageButton) v.findViewById(R.id.location_user_mapview))
+		v.findViewById(R.id.location_user_mapview)
 				.setVisibility(View.GONE);
 		return v;
 	}

@@ -1780,8 +1780,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
       {
           Log.d("DEBUG", "-- debug -- :: getNetworkInfo() : SelectLocationOpenStreetFragment");
           ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-          NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-          return activeNetworkInfo;
+          return connectivityManager.getActiveNetworkInfo();
       }
 
 	  /**

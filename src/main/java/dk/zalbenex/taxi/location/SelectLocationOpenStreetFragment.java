@@ -1797,7 +1797,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	   *
 	   * @param position
 	   */
-      private void setPopup(GeoPoint position, boolean addressAquiring)
+      private void setPopup(GeoPoint position, boolean addressAcquiring)
       {
           Log.d("DEBUG", "-- debug -- :: setPopup() : SelectLocationOpenStreetFragment");
 
@@ -1815,7 +1815,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                   pickupTitle = pickupTitle.substring(0, lineBreakIndex);
               }
           }
-          else if (!addressAquiring)
+          else if (!addressAcquiring)
           {
               pickupTitle = getString(R.string.status_MapViewOffRoadTitle);
 

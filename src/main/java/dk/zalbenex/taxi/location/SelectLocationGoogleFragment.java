@@ -785,9 +785,9 @@ public class SelectLocationGoogleFragment extends CommonFragment
 	// ********************************************************************
 	// SATELLITE BUTTON
 	// ********************************************************************
-	private void handleSatelliteButtonButton(View v) {
+	private void handleSatelliteButton(View v) {
 
-		Log.d("DEBUG", "-- debug -- :: handleSatelliteButtonButton() --> SelectLocationGoogleFragment");
+		Log.d("DEBUG", "-- debug -- :: handleSatelliteButton() --> SelectLocationGoogleFragment");
 
 		_showSatelliteView = !_showSatelliteView;
 		updateSatelliteViewType();
@@ -1133,7 +1133,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		_satelliteButton = (Button) getView().findViewById(R.id.location_satellite_mapview);
 		_satelliteButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				handleSatelliteButtonButton(v);
+				handleSatelliteButton(v);
 			}
 		});
 		updateSatelliteViewType();

@@ -1268,9 +1268,9 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	   * 
 	   * @param source
 	   */
-	  private void handleSatelliteButtonButton(View source)
+	  private void handleSatelliteButton(View source)
 	  {
-          Log.d("DEBUG", "-- debug -- :: handleSatelliteButtonButton() --> SelectLocationOpenStreetFragment");
+          Log.d("DEBUG", "-- debug -- :: handleSatelliteButton() --> SelectLocationOpenStreetFragment");
 		  _showSatelliteView = !_showSatelliteView;
 		  updateSatelliteViewType();
 	  }
@@ -1657,7 +1657,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 			  @Override
 			  public void onClick(View v)
 			  {
-				  handleSatelliteButtonButton(v);
+				  handleSatelliteButton(v);
 			  }
 		  });
 		  updateSatelliteViewType();

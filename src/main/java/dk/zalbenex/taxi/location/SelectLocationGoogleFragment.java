@@ -1653,7 +1653,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			double latitude,
 			double longitude,
 			String time) {
-		Log.d("DEBUG", "-- debug -- :: handleDriverLocationChangedWithDriverAndLocation() --> SelectLocationOpenStreetFragment");
+		Log.d("DEBUG", "-- debug -- :: handleDriverLocationChangedWithDriverAndLocation() --> SelectLocationGoogleFragment");
 
 		// Same 240 px floor as handleDriverLocationChanged, but padding uses /7. Example: 1080
 		// wide gives 154.

@@ -679,20 +679,20 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		List<AddressObject> aol = mDbHelper.fetchAddressObjectList(latLng,500.0f);
 
 		float min_distance = 1000.0f;
-		for (AddressObject _ao : aol) {
-			float distance_cache_point = distanceBetween(latLng,_ao.getLocation());
+		for (AddressObject cached : aol) {
+			float distance_cache_point = distanceBetween(latLng,cached.getLocation());
 			Log.d("DEBUG", "-- debug -- distance i meters between point and cache location    = " + distance_cache_point);
 
 			// Only cache entries closer than 15 m qualify. The nearest one wins, because
 			// min_distance starts at 1000 and any qualifying entry is below it.
 			if (distance_cache_point < 15) {
 				if (distance_cache_point < min_distance) {
-					ao = _ao;
+					ao = cached;
 					min_distance = distance_cache_point;
 				}
 
 				if (ao == null)
-					ao = _ao;
+					ao = cached;
 
 				found_no_address = false;
 				MyApplication.INSTANCE.longToast("distance point to cache location = "+String.format(Locale.US, "%.2f",min_distance)+"m");

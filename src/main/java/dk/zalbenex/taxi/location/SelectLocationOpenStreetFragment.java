@@ -390,8 +390,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                 ViewGroup vg = (ViewGroup) v;
                 int vgCount = vg.getChildCount();
                 for (int i = 0; i < vgCount; ++i) {
-                    View _v = vg.getChildAt(i);
-                    setTransparencyOnView(_v);
+                    setTransparencyOnView(vg.getChildAt(i));
                 }
             } else if (v instanceof SurfaceView) {
                 v.setBackgroundColor(Color.TRANSPARENT);

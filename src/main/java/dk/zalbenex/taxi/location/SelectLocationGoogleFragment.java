@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -213,7 +212,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 					.getFragment(savedInstanceState, "mapFragment");
 		}
 
-		((ImageButton) v.findViewById(R.id.location_user_mapview))
+		v.findViewById(R.id.location_user_mapview)
 				.setVisibility(View.GONE);
 		return v;
 	}
@@ -393,12 +392,12 @@ public class SelectLocationGoogleFragment extends CommonFragment
 	}
 
 	@Override
-	public void onFragmentResult(int resultCode, CommonFragment next_screen) {
+	public void onFragmentResult(int requestCode, CommonFragment next_screen) {
 		Log.d("DEBUG", "-- debug -- :: onFragmentResult() --> SelectLocationGoogleFragment");
 		// Returning from the number screen re-enables popup updates. A number result takes that
 		// screen's address and closes this one.
 		_ignore = false;
-		switch (resultCode) {
+		switch (requestCode) {
 			case NUMBER_REQUEST_CODE :
 				_address = ((LocationNumberFragment) next_screen).getAddress();
 				finish();
@@ -680,27 +679,23 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		List<AddressObject> aol = mDbHelper.fetchAddressObjectList(latLng,500.0f);
 
 		float min_distance = 1000.0f;
-		for (AddressObject _ao : aol) {
-			final Location d = new Location("cache");
-			d.setLatitude(_ao.getLatitude());
-			d.setLongitude(_ao.getLongitude());
-			float distance_cache_point = distanceBetween(latLng,_ao.getLocation());
+		for (AddressObject cached : aol) {
+			float distance_cache_point = distanceBetween(latLng,cached.getLocation());
 			Log.d("DEBUG", "-- debug -- distance i meters between point and cache location    = " + distance_cache_point);
 
 			// Only cache entries closer than 15 m qualify. The nearest one wins, because
 			// min_distance starts at 1000 and any qualifying entry is below it.
 			if (distance_cache_point < 15) {
 				if (distance_cache_point < min_distance) {
-					ao = _ao;
+					ao = cached;
 					min_distance = distance_cache_point;
 				}
 
 				if (ao == null)
-					ao = _ao;
+					ao = cached;
 
 				found_no_address = false;
-				CharSequence text = "distance point to cache location = "+String.format(Locale.US, "%.2f",min_distance)+"m";
-				MyApplication.INSTANCE.longToast(text.toString());
+				MyApplication.INSTANCE.longToast("distance point to cache location = "+String.format(Locale.US, "%.2f",min_distance)+"m");
 			}
 		}
 		mDbHelper.close();
@@ -719,8 +714,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			_address = new MyAddress(ao.getAddress());
 			_pointOfInterest = "";
 			address_id = ao.getId_str();
-			CharSequence text = "distance point to address = "+String.format(Locale.US, "%.2f",min_distance)+"m";
-			MyApplication.INSTANCE.longToast(text.toString());
+			MyApplication.INSTANCE.longToast("distance point to address = "+String.format(Locale.US, "%.2f",min_distance)+"m");
 			_handler.post(locationUpdate);
 		}
 	}
@@ -791,9 +785,9 @@ public class SelectLocationGoogleFragment extends CommonFragment
 	// ********************************************************************
 	// SATELLITE BUTTON
 	// ********************************************************************
-	private void handleSatelliteButtonButton(View v) {
+	private void handleSatelliteButton(View v) {
 
-		Log.d("DEBUG", "-- debug -- :: handleSatelliteButtonButton() --> SelectLocationGoogleFragment");
+		Log.d("DEBUG", "-- debug -- :: handleSatelliteButton() --> SelectLocationGoogleFragment");
 
 		_showSatelliteView = !_showSatelliteView;
 		updateSatelliteViewType();
@@ -811,9 +805,6 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		// onFragmentResult clears it.
 		_ignore = true;
 	}
-
-	// ********************************************************************
-	int counter = 0;
 
 	// ********************************************************************
 	// TIMER - START
@@ -1142,7 +1133,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 		_satelliteButton = (Button) getView().findViewById(R.id.location_satellite_mapview);
 		_satelliteButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				handleSatelliteButtonButton(v);
+				handleSatelliteButton(v);
 			}
 		});
 		updateSatelliteViewType();
@@ -1454,8 +1445,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 				_distance = d.getDistance();
 				_duration = d.getDuration();
 				// Toast Directly
-				CharSequence text = "Distance = "+_distance+"m , Duration = "+_duration+"sec";
-				MyApplication.INSTANCE.longToast(text.toString());
+				MyApplication.INSTANCE.longToast("Distance = "+_distance+"m , Duration = "+_duration+"sec");
 				_handler.post(locationUpdate);
 			} else {
 				_handler.post(locationUpdate);
@@ -1663,7 +1653,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			double latitude,
 			double longitude,
 			String time) {
-		Log.d("DEBUG", "-- debug -- :: handleDriverLocationChangedWithDriverAndLocation() --> SelectLocationOpenStreetFragment");
+		Log.d("DEBUG", "-- debug -- :: handleDriverLocationChangedWithDriverAndLocation() --> SelectLocationGoogleFragment");
 
 		// Same 240 px floor as handleDriverLocationChanged, but padding uses /7. Example: 1080
 		// wide gives 154.

@@ -145,11 +145,9 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
       private boolean updatingVehicleLocation = false;
       private String address_id;
 
-      int counter = 0;
-
       private CommonUtilities.CommonReceiver myDriverLocationReceiver = new CommonUtilities.CommonReceiver() {
           @Override
-          public void onReceive(char c, String orderBookref)
+          public void onReceive(char messageType, String orderBookref)
           {
               Log.d("DEBUG", "-- debug -- onReceive :: CommonReceiver() --> SelectLocationOpenStreetFragment");
               // Always check broadcasts.
@@ -158,7 +156,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                   // Broadcasts are handled only in driver mode. Each code picks which refresh
                   // runs. This code counts as a push message, so besides redrawing it resets the
                   // fallback countdown.
-                  switch (c)
+                  switch (messageType)
                   {
                       case '\u222b':
                       {
@@ -392,8 +390,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                 ViewGroup vg = (ViewGroup) v;
                 int vgCount = vg.getChildCount();
                 for (int i = 0; i < vgCount; ++i) {
-                    View _v = vg.getChildAt(i);
-                    setTransparencyOnView(_v);
+                    setTransparencyOnView(vg.getChildAt(i));
                 }
             } else if (v instanceof SurfaceView) {
                 v.setBackgroundColor(Color.TRANSPARENT);
@@ -860,11 +857,11 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	  }
 	
 	  @Override
-	  public void onFragmentResult(int type, CommonFragment fragment)
+	  public void onFragmentResult(int requestCode, CommonFragment fragment)
 	  {
           Log.d("DEBUG", "-- debug -- :: onFragmentResult() --> SelectLocationOpenStreetFragment");
 		  _ignore = false;
-		  if (type == NUMBER_REQUEST_CODE)
+		  if (requestCode == NUMBER_REQUEST_CODE)
 		  {
 			  // The address comes back from the number-entry fragment and finishes this screen as
 			  // well.
@@ -1158,9 +1155,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
           List<AddressObject> cache = mDbHelper.fetchAddressObjectList(new LatLng(p.getLatitude(), p.getLongitude()), 500.0f); // only the close cache is looked up
 		  for (AddressObject it : cache)
 		  {
-			  Location loc = new Location("cache");
-			  loc.setLatitude(it.getLatitude());
-			  loc.setLongitude(it.getLongitude());
 			  float distance = distanceBetween(p, it.getLocation());
 			  Log.d("DEBUG", "-- debug -- distance i meters between point and cache location    = " + distance);
 			  // Only cache entries closer than 15 m to the tapped point count as a hit.
@@ -1273,9 +1267,9 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	   * 
 	   * @param source
 	   */
-	  private void handleSatelliteButtonButton(View source)
+	  private void handleSatelliteButton(View source)
 	  {
-          Log.d("DEBUG", "-- debug -- :: handleSatelliteButtonButton() --> SelectLocationOpenStreetFragment");
+          Log.d("DEBUG", "-- debug -- :: handleSatelliteButton() --> SelectLocationOpenStreetFragment");
 		  _showSatelliteView = !_showSatelliteView;
 		  updateSatelliteViewType();
 	  }
@@ -1662,7 +1656,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 			  @Override
 			  public void onClick(View v)
 			  {
-				  handleSatelliteButtonButton(v);
+				  handleSatelliteButton(v);
 			  }
 		  });
 		  updateSatelliteViewType();
@@ -1785,8 +1779,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
       {
           Log.d("DEBUG", "-- debug -- :: getNetworkInfo() : SelectLocationOpenStreetFragment");
           ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-          NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-          return activeNetworkInfo;
+          return connectivityManager.getActiveNetworkInfo();
       }
 
 	  /**
@@ -1803,7 +1796,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 	   *
 	   * @param position
 	   */
-      private void setPopup(GeoPoint position, boolean addressAquiring)
+      private void setPopup(GeoPoint position, boolean addressAcquiring)
       {
           Log.d("DEBUG", "-- debug -- :: setPopup() : SelectLocationOpenStreetFragment");
 
@@ -1821,7 +1814,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                   pickupTitle = pickupTitle.substring(0, lineBreakIndex);
               }
           }
-          else if (!addressAquiring)
+          else if (!addressAcquiring)
           {
               pickupTitle = getString(R.string.status_MapViewOffRoadTitle);
 

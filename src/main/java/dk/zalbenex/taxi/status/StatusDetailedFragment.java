@@ -114,13 +114,13 @@ public class StatusDetailedFragment extends CommonFragment {
 		public void onReceive(char commobj, String message) {
 			switch (commobj) {
 				// This message character is ignored here.
-				case '\u00bf':
+				case CommonUtilities.SETTINGS_CHANGED:
 					break;
 				// notifyStatusFragmentThatStatusListChanged broadcasts this same character, so
 				// this fragment's own status writes also trigger a redraw; a push sends the
 				// second one for the end-of-trip states.
-				case '\u20ac':
-				case '\u221a':
+				case CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED:
+				case CommonUtilities.UPDATE_STATUS_LIST:
 					updateStatus();
 					break;
 			}
@@ -1315,7 +1315,7 @@ public class StatusDetailedFragment extends CommonFragment {
 	}
 
 	private void notifyStatusFragmentThatStatusListChanged() {
-		CommonUtilities.displayMessage(getActivity(), '\u221a', "");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.UPDATE_STATUS_LIST, "");
 	}
 
 	private void addButtonSendBill(boolean ready) {

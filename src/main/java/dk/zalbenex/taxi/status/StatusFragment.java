@@ -76,7 +76,7 @@ public class StatusFragment extends CommonFragment {
 	private CommonUtilities.CommonReceiver myReceiver = new CommonUtilities.CommonReceiver()  {
 		@Override
         public void onReceive(char action, final String extraData) {
-			if (action == '\u221a' || action == '\u20ac') {
+			if (action == CommonUtilities.UPDATE_STATUS_LIST || action == CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED) {
 				Log.d("DEBUG", "CommonReceiver - myReceiver: " + extraData);
 				
 				openDB();
@@ -346,7 +346,7 @@ public class StatusFragment extends CommonFragment {
 		Log.d("DEBUG", "-- debug -- :: handleDetailsClicked() --> StatusFragment");
 		
 		startFragment(StatusDetailedFragment.newInstance(orderObject.getOrderBookref()));
-		CommonUtilities.displayMessage(getActivity(), '\u221e', orderObject.getOrderBookref());
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.DETAILED_STATUS_SELECTED, orderObject.getOrderBookref());
 	}
 	
 	/**
@@ -373,7 +373,7 @@ public class StatusFragment extends CommonFragment {
 	
 	private void handleOrderStatusRequestSuccess(OrderReply reply) {
 		Log.d("DEBUG", "-- debug -- :: handleOrderStatusRequestSuccess() --> StatusFragment");
-		CommonUtilities.displayMessage(getActivity(), '\u221a', "");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.UPDATE_STATUS_LIST, "");
 	}
 	
 	private void handleOrderStatusRequestFailed(Exception e) {

@@ -44,6 +44,7 @@ import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
 import dk.zalbenex.taxi.common.DateDialogFragment;
 import dk.zalbenex.taxi.common.TimeDialogFragment;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.location.SelectLocationOpenStreetFragment;
 import dk.zalbenex.taxi.mainmenu.CommentFragment;
 import dk.zalbenex.taxi.preference.MyPreferences;
@@ -238,7 +239,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
 		// Pairs with the unregister in onDestroyView. Moving one without the other leaks the
 		// receiver, or makes unregisterReceiver throw IllegalArgumentException.
-		getActivity().registerReceiver(myReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+		getActivity().registerReceiver(myReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
 
 		// Needs _statusText and _statusButtonList, which are assigned above.
 		updateStatus();

@@ -34,6 +34,7 @@ import dk.zalbenex.taxi.MyApp;
 import dk.zalbenex.taxi.common.ChoiceDialogFragment;
 import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.status.StatusDetailedFragment.StatusState;
 
 import java.util.ArrayList;
@@ -245,7 +246,7 @@ public class StatusFragment extends CommonFragment {
 		};
 		
 		// Register Broadcast receiver
-		getActivity().registerReceiver(myReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));		
+		getActivity().registerReceiver(myReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));		
 
 		_rateAppNow = false;		
 		

@@ -12,11 +12,10 @@ class RateDriverClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Must match RATE_DRIVER_REQUEST_CODE so the result reaches handleRateDriverResult.
+	 * RATE_DRIVER_REQUEST_CODE makes the result reach handleRateDriverResult.
 	 */
 	@Override
 	public void onClick(View view) {
-		// 1 is the rate driver request code
-		fragment.startFragmentForResult(CommentFragment.newInstance("", true), 1);
+		fragment.startFragmentForResult(CommentFragment.newInstance("", true), StatusDetailedFragment.RATE_DRIVER_REQUEST_CODE);
 	}
 }

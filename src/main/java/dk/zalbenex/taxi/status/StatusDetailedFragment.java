@@ -65,9 +65,8 @@ public class StatusDetailedFragment extends CommonFragment {
 	
 	/**
 	 * Request codes passed to startFragmentForResult and matched in onFragmentResult.
-	 * RateDriverClickListener passes a literal 1, so RATE_DRIVER_REQUEST_CODE must stay 1.
 	 */
-	private final static int RATE_DRIVER_REQUEST_CODE = 1;
+	final static int RATE_DRIVER_REQUEST_CODE = 1;
 	private final static int WRITE_DRIVER_REQUEST_CODE = 2;
 	private final static int SHOW_DRIVER_REQUEST_CODE = 3;
 

@@ -74,7 +74,7 @@ public class StatusDetailedFragment extends CommonFragment {
 	 * Holds the time in milliseconds of the last accepted click, not a duration. Starting at 0
 	 * means the first click is always accepted.
 	 */
-	private long timeSinceLastClick = 0;
+	private long lastClickTime = 0;
 
 	private OrderRequest.Callback _rateDriverCallback;
 	private OrderRequest.Callback _writeDriverCallback;
@@ -954,8 +954,8 @@ public class StatusDetailedFragment extends CommonFragment {
 		long minimumMsBetweenClicks = 1000;
         long now = System.currentTimeMillis();
 
-		if( timeSinceLastClick < (now - minimumMsBetweenClicks) ) {
-			timeSinceLastClick = now;
+		if( lastClickTime < (now - minimumMsBetweenClicks) ) {
+			lastClickTime = now;
 			return true;
 		}
 		return false;

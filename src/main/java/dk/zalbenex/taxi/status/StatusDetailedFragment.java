@@ -421,7 +421,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
 			// -- Status data
 
-			String status    = statusObj.getStatus_data1(); // For DRIVING_TOWARDS_CUSTOMER: CarID
+			String carID     = statusObj.getStatus_data1(); // For DRIVING_TOWARDS_CUSTOMER: CarID
 			String fareTotal = statusObj.getStatus_data2(); // For PAYMENT_RECEIVED: Fare total
 
 			// -- Format status text
@@ -500,7 +500,7 @@ public class StatusDetailedFragment extends CommonFragment {
 					if( firstDriving == statusObj ) {
 						// Only one driving entry is shown, prefixed with the car id, for example
 						// "<taxi title> 42 - <driving text>".
-						String taxiID = getString(R.string.status_MapViewTaxiTitle) + " " + status + " - ";
+						String taxiID = getString(R.string.status_MapViewTaxiTitle) + " " + carID + " - ";
 						appendStatusTextState(allText, latest, statusObj, taxiID + getString(R.string.status_MessagesTypeDrivingTowardsCustomer));
 					}
 					break;

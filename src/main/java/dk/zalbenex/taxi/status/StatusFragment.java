@@ -63,7 +63,7 @@ public class StatusFragment extends CommonFragment {
 	private boolean _returnOnClick;
 	
 	private List<StatusListObject> _list;
-	private dk.pelvovia.protocol.OrderRequest.Callback _orderStatusRequest;
+	private OrderRequest.Callback _orderStatusCallback;
 	private ChoiceDialogFragment.OnSelectionListener _menuSelectionListener;
 	
 	private boolean _rateAppNow;
@@ -234,7 +234,7 @@ public class StatusFragment extends CommonFragment {
 		};
 		
 		// A null reply is treated as failure and the exception is passed on.
-		_orderStatusRequest = new OrderRequest.Callback() {
+		_orderStatusCallback = new OrderRequest.Callback() {
 			@Override
 			public void onReply(OrderReply reply, Exception e) {
 				if (reply != null) {
@@ -503,7 +503,7 @@ public class StatusFragment extends CommonFragment {
 						}
 						
 						orderRequest.generateOrderStatusRequest();
-						orderRequest.send(_orderStatusRequest, orderUrl);
+						orderRequest.send(_orderStatusCallback, orderUrl);
 					}
 				}
 			}

@@ -585,7 +585,7 @@ public class StatusFragment extends CommonFragment {
 				holder = (ElementHolder)convertView.getTag();
 			}
 			
-			StatusListObject line = (StatusListObject)_list.get(position);
+			StatusListObject line = _list.get(position);
 			
 			final OrderObject orderObj = line.getOrderObject();
 			AddressObject address = line.getAddressObject();

@@ -600,13 +600,13 @@ public class StatusFragment extends CommonFragment {
 				holder.status.setText("?");
 				return view;
 			} else {
-				String dataPart1 = statusObject.getStatus_data1();
-				String dataPart2 = statusObject.getStatus_data2();
-				String dataPart3 = "";
-				String dataPart4 = "";
+				String carID = statusObject.getStatus_data1();
+				String fareTotal = statusObject.getStatus_data2();
+				String taxiPrefix = "";
+				String fareSuffix = "";
 	
 				String part5 = _context.getString(R.string.app_name);
-				String part6 = _context.getString(R.string.currency);
+				String currency = _context.getString(R.string.currency);
 				
 				//Add status symbol to title, for indicating what state the order is in.
 				holder.title.setText(statusObject.getStatus_type().symbol + " " + orderObj.getDateFormatted(true));
@@ -624,7 +624,7 @@ public class StatusFragment extends CommonFragment {
 					resourceID = R.string.status_MessagesTypeDrivingTowardsCustomer;
 					// Puts the taxi label and status_data1 in front of the message, followed by "
 					// - ".
-					dataPart3 = getString(R.string.status_MapViewTaxiTitle) + " " + dataPart1 + " - ";
+					taxiPrefix = getString(R.string.status_MapViewTaxiTitle) + " " + carID + " - ";
 					break;
 				case STATE_ARRIVED_AT_PICKUP:
 					resourceID = R.string.status_MessagesTypeArrivedAtPickup;
@@ -642,7 +642,7 @@ public class StatusFragment extends CommonFragment {
 					resourceID = R.string.status_MessagesTypePaymentReceived;
 					// With status_data2 "150" the suffix is " = 150" followed by the currency
 					// text.
-					dataPart4 = " = " + dataPart2 + part6;
+					fareSuffix = " = " + fareTotal + currency;
 					// Paid and rate-driver rows arm the next Timer_Tick to check for a rating
 					// prompt.
 					_rateAppNow = true;
@@ -667,9 +667,9 @@ public class StatusFragment extends CommonFragment {
 				}
 	
 				// Status row
-				String statusRow  = dataPart3 + 
+				String statusRow  = taxiPrefix + 
 				getString(resourceID) + 
-				dataPart4;
+				fareSuffix;
 				
 				// Status time first, then the optional taxi prefix, the message and the optional
 				// amount.

@@ -605,7 +605,6 @@ public class StatusFragment extends CommonFragment {
 				String taxiPrefix = "";
 				String fareSuffix = "";
 	
-				String part5 = _context.getString(R.string.app_name);
 				String currency = _context.getString(R.string.currency);
 				
 				//Add status symbol to title, for indicating what state the order is in.
@@ -655,7 +654,6 @@ public class StatusFragment extends CommonFragment {
 					break;
 				case STATE_CANCELLED_BY_BOOKING:
 					resourceID = R.string.status_MessagesTypeCancelledByBooking;
-					String ser = " " + getString(R.string.company_name);
 					break;
 				case STATE_SEARCHING_CAR:
 					resourceID = R.string.status_MessagesTypeSearchingCar;

@@ -126,15 +126,15 @@ public class StatusFragment extends CommonFragment {
 	    					AppRate.reset(getActivity());
 	    		    		askToRateNow = true;
 	    				} else if (appRate.getState() == 0) {
-	    					long sytemTimeNow = System.currentTimeMillis() / 1000L;
-	    					long rateApp = appRate.getDate();
+	    					long systemTimeNow = System.currentTimeMillis() / 1000L;
+	    					long askAgainTime = appRate.getDate();
 	    					// Both values are in Unix seconds.
-	    					if (rateApp < sytemTimeNow) {
+	    					if (askAgainTime < systemTimeNow) {
 	    						Log.d("DEBUG", "-- debug -- time has passed Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");
 	    						AppRate.reset(getActivity());
 	    						askToRateNow = true;
 	    					} else {
-	    						Log.d("DEBUG", "-- debug -- time left " + Long.toString(rateApp - sytemTimeNow) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");	    						
+	    						Log.d("DEBUG", "-- debug -- time left " + Long.toString(askAgainTime - systemTimeNow) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");	    						
 	    					}
 	    				} else if (appRate.getState() == 1) {
 	    		    		Log.d("DEBUG", "-- debug -- App has already been rated! :: Runnable Timer_Tick --> StatusFragment");

@@ -35,8 +35,8 @@ public class StatusObject {
      * Same parsing rule as the constructor. On a bad string the old date is kept and the exception
      * propagates.
      */
-    public void setDate(String __date) {
-        _date = Long.parseLong(__date);
+    public void setDate(String date) {
+        _date = Long.parseLong(date);
     }
 
     public void setStatus_id(String _status_id) {

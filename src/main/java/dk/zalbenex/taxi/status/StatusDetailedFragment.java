@@ -44,6 +44,7 @@ import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
 import dk.zalbenex.taxi.common.DateDialogFragment;
 import dk.zalbenex.taxi.common.TimeDialogFragment;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.location.SelectLocationOpenStreetFragment;
 import dk.zalbenex.taxi.mainmenu.CommentFragment;
 import dk.zalbenex.taxi.preference.MyPreferences;
@@ -64,9 +65,8 @@ public class StatusDetailedFragment extends CommonFragment {
 	
 	/**
 	 * Request codes passed to startFragmentForResult and matched in onFragmentResult.
-	 * RateDriverClickListener passes a literal 1, so RATE_DRIVER_REQUEST_CODE must stay 1.
 	 */
-	private final static int RATE_DRIVER_REQUEST_CODE = 1;
+	final static int RATE_DRIVER_REQUEST_CODE = 1;
 	private final static int WRITE_DRIVER_REQUEST_CODE = 2;
 	private final static int SHOW_DRIVER_REQUEST_CODE = 3;
 
@@ -74,7 +74,7 @@ public class StatusDetailedFragment extends CommonFragment {
 	 * Holds the time in milliseconds of the last accepted click, not a duration. Starting at 0
 	 * means the first click is always accepted.
 	 */
-	private long timeSinceLastClick = 0;
+	private long lastClickTime = 0;
 
 	private OrderRequest.Callback _rateDriverCallback;
 	private OrderRequest.Callback _writeDriverCallback;
@@ -114,13 +114,13 @@ public class StatusDetailedFragment extends CommonFragment {
 		public void onReceive(char commobj, String message) {
 			switch (commobj) {
 				// This message character is ignored here.
-				case '\u00bf':
+				case CommonUtilities.SETTINGS_CHANGED:
 					break;
 				// notifyStatusFragmentThatStatusListChanged broadcasts this same character, so
 				// this fragment's own status writes also trigger a redraw; a push sends the
 				// second one for the end-of-trip states.
-				case '\u20ac':
-				case '\u221a':
+				case CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED:
+				case CommonUtilities.UPDATE_STATUS_LIST:
 					updateStatus();
 					break;
 			}
@@ -238,7 +238,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
 		// Pairs with the unregister in onDestroyView. Moving one without the other leaks the
 		// receiver, or makes unregisterReceiver throw IllegalArgumentException.
-		getActivity().registerReceiver(myReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+		getActivity().registerReceiver(myReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
 
 		// Needs _statusText and _statusButtonList, which are assigned above.
 		updateStatus();
@@ -421,7 +421,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
 			// -- Status data
 
-			String status    = statusObj.getStatus_data1(); // For DRIVING_TOWARDS_CUSTOMER: CarID
+			String carID     = statusObj.getStatus_data1(); // For DRIVING_TOWARDS_CUSTOMER: CarID
 			String fareTotal = statusObj.getStatus_data2(); // For PAYMENT_RECEIVED: Fare total
 
 			// -- Format status text
@@ -500,7 +500,7 @@ public class StatusDetailedFragment extends CommonFragment {
 					if( firstDriving == statusObj ) {
 						// Only one driving entry is shown, prefixed with the car id, for example
 						// "<taxi title> 42 - <driving text>".
-						String taxiID = getString(R.string.status_MapViewTaxiTitle) + " " + status + " - ";
+						String taxiID = getString(R.string.status_MapViewTaxiTitle) + " " + carID + " - ";
 						appendStatusTextState(allText, latest, statusObj, taxiID + getString(R.string.status_MessagesTypeDrivingTowardsCustomer));
 					}
 					break;
@@ -954,8 +954,8 @@ public class StatusDetailedFragment extends CommonFragment {
 		long minimumMsBetweenClicks = 1000;
         long now = System.currentTimeMillis();
 
-		if( timeSinceLastClick < (now - minimumMsBetweenClicks) ) {
-			timeSinceLastClick = now;
+		if( lastClickTime < (now - minimumMsBetweenClicks) ) {
+			lastClickTime = now;
 			return true;
 		}
 		return false;
@@ -1315,7 +1315,7 @@ public class StatusDetailedFragment extends CommonFragment {
 	}
 
 	private void notifyStatusFragmentThatStatusListChanged() {
-		CommonUtilities.displayMessage(getActivity(), '\u221a', "");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.UPDATE_STATUS_LIST, "");
 	}
 
 	private void addButtonSendBill(boolean ready) {

@@ -34,6 +34,7 @@ import dk.zalbenex.taxi.MyApp;
 import dk.zalbenex.taxi.common.ChoiceDialogFragment;
 import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.status.StatusDetailedFragment.StatusState;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class StatusFragment extends CommonFragment {
 	private boolean _returnOnClick;
 	
 	private List<StatusListObject> _list;
-	private dk.pelvovia.protocol.OrderRequest.Callback _orderStatusRequest;
+	private OrderRequest.Callback _orderStatusCallback;
 	private ChoiceDialogFragment.OnSelectionListener _menuSelectionListener;
 	
 	private boolean _rateAppNow;
@@ -76,7 +77,7 @@ public class StatusFragment extends CommonFragment {
 	private CommonUtilities.CommonReceiver myReceiver = new CommonUtilities.CommonReceiver()  {
 		@Override
         public void onReceive(char action, final String extraData) {
-			if (action == '\u221a' || action == '\u20ac') {
+			if (action == CommonUtilities.UPDATE_STATUS_LIST || action == CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED) {
 				Log.d("DEBUG", "CommonReceiver - myReceiver: " + extraData);
 				
 				openDB();
@@ -125,15 +126,15 @@ public class StatusFragment extends CommonFragment {
 	    					AppRate.reset(getActivity());
 	    		    		askToRateNow = true;
 	    				} else if (appRate.getState() == 0) {
-	    					long sytemTimeNow = System.currentTimeMillis() / 1000L;
-	    					long rateApp = appRate.getDate();
+	    					long systemTimeNow = System.currentTimeMillis() / 1000L;
+	    					long askAgainTime = appRate.getDate();
 	    					// Both values are in Unix seconds.
-	    					if (rateApp < sytemTimeNow) {
+	    					if (askAgainTime < systemTimeNow) {
 	    						Log.d("DEBUG", "-- debug -- time has passed Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");
 	    						AppRate.reset(getActivity());
 	    						askToRateNow = true;
 	    					} else {
-	    						Log.d("DEBUG", "-- debug -- time left " + Long.toString(rateApp - sytemTimeNow) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");	    						
+	    						Log.d("DEBUG", "-- debug -- time left " + Long.toString(askAgainTime - systemTimeNow) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");	    						
 	    					}
 	    				} else if (appRate.getState() == 1) {
 	    		    		Log.d("DEBUG", "-- debug -- App has already been rated! :: Runnable Timer_Tick --> StatusFragment");
@@ -233,7 +234,7 @@ public class StatusFragment extends CommonFragment {
 		};
 		
 		// A null reply is treated as failure and the exception is passed on.
-		_orderStatusRequest = new OrderRequest.Callback() {
+		_orderStatusCallback = new OrderRequest.Callback() {
 			@Override
 			public void onReply(OrderReply reply, Exception e) {
 				if (reply != null) {
@@ -245,7 +246,7 @@ public class StatusFragment extends CommonFragment {
 		};
 		
 		// Register Broadcast receiver
-		getActivity().registerReceiver(myReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));		
+		getActivity().registerReceiver(myReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));		
 
 		_rateAppNow = false;		
 		
@@ -346,7 +347,7 @@ public class StatusFragment extends CommonFragment {
 		Log.d("DEBUG", "-- debug -- :: handleDetailsClicked() --> StatusFragment");
 		
 		startFragment(StatusDetailedFragment.newInstance(orderObject.getOrderBookref()));
-		CommonUtilities.displayMessage(getActivity(), '\u221e', orderObject.getOrderBookref());
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.DETAILED_STATUS_SELECTED, orderObject.getOrderBookref());
 	}
 	
 	/**
@@ -373,7 +374,7 @@ public class StatusFragment extends CommonFragment {
 	
 	private void handleOrderStatusRequestSuccess(OrderReply reply) {
 		Log.d("DEBUG", "-- debug -- :: handleOrderStatusRequestSuccess() --> StatusFragment");
-		CommonUtilities.displayMessage(getActivity(), '\u221a', "");
+		CommonUtilities.displayMessage(getActivity(), CommonUtilities.UPDATE_STATUS_LIST, "");
 	}
 	
 	private void handleOrderStatusRequestFailed(Exception e) {
@@ -502,7 +503,7 @@ public class StatusFragment extends CommonFragment {
 						}
 						
 						orderRequest.generateOrderStatusRequest();
-						orderRequest.send(_orderStatusRequest, orderUrl);
+						orderRequest.send(_orderStatusCallback, orderUrl);
 					}
 				}
 			}
@@ -584,7 +585,7 @@ public class StatusFragment extends CommonFragment {
 				holder = (ElementHolder)convertView.getTag();
 			}
 			
-			StatusListObject line = (StatusListObject)_list.get(position);
+			StatusListObject line = _list.get(position);
 			
 			final OrderObject orderObj = line.getOrderObject();
 			AddressObject address = line.getAddressObject();
@@ -599,13 +600,12 @@ public class StatusFragment extends CommonFragment {
 				holder.status.setText("?");
 				return view;
 			} else {
-				String dataPart1 = statusObject.getStatus_data1();
-				String dataPart2 = statusObject.getStatus_data2();
-				String dataPart3 = "";
-				String dataPart4 = "";
+				String carID = statusObject.getStatus_data1();
+				String fareTotal = statusObject.getStatus_data2();
+				String taxiPrefix = "";
+				String fareSuffix = "";
 	
-				String part5 = _context.getString(R.string.app_name);
-				String part6 = _context.getString(R.string.currency);
+				String currency = _context.getString(R.string.currency);
 				
 				//Add status symbol to title, for indicating what state the order is in.
 				holder.title.setText(statusObject.getStatus_type().symbol + " " + orderObj.getDateFormatted(true));
@@ -623,7 +623,7 @@ public class StatusFragment extends CommonFragment {
 					resourceID = R.string.status_MessagesTypeDrivingTowardsCustomer;
 					// Puts the taxi label and status_data1 in front of the message, followed by "
 					// - ".
-					dataPart3 = getString(R.string.status_MapViewTaxiTitle) + " " + dataPart1 + " - ";
+					taxiPrefix = getString(R.string.status_MapViewTaxiTitle) + " " + carID + " - ";
 					break;
 				case STATE_ARRIVED_AT_PICKUP:
 					resourceID = R.string.status_MessagesTypeArrivedAtPickup;
@@ -641,7 +641,7 @@ public class StatusFragment extends CommonFragment {
 					resourceID = R.string.status_MessagesTypePaymentReceived;
 					// With status_data2 "150" the suffix is " = 150" followed by the currency
 					// text.
-					dataPart4 = " = " + dataPart2 + part6;
+					fareSuffix = " = " + fareTotal + currency;
 					// Paid and rate-driver rows arm the next Timer_Tick to check for a rating
 					// prompt.
 					_rateAppNow = true;
@@ -654,7 +654,6 @@ public class StatusFragment extends CommonFragment {
 					break;
 				case STATE_CANCELLED_BY_BOOKING:
 					resourceID = R.string.status_MessagesTypeCancelledByBooking;
-					String ser = " " + getString(R.string.company_name);
 					break;
 				case STATE_SEARCHING_CAR:
 					resourceID = R.string.status_MessagesTypeSearchingCar;
@@ -666,9 +665,9 @@ public class StatusFragment extends CommonFragment {
 				}
 	
 				// Status row
-				String statusRow  = dataPart3 + 
+				String statusRow  = taxiPrefix + 
 				getString(resourceID) + 
-				dataPart4;
+				fareSuffix;
 				
 				// Status time first, then the optional taxi prefix, the message and the optional
 				// amount.

@@ -233,9 +233,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                                 case STATE_RATE_DRIVER: {
                                     if ((newStatus == StatusDetailedFragment.StatusState.STATE_CANCELLED_BY_BOOKING) || (newStatus == StatusDetailedFragment.StatusState.STATE_CANCELLED_BY_CUSTOMER) || (newStatus == StatusDetailedFragment.StatusState.STATE_CANCELLED_BY_DRIVER) || (newStatus == StatusDetailedFragment.StatusState.STATE_ARRIVED_AT_PICKUP) || (newStatus == StatusDetailedFragment.StatusState.STATE_ARRIVED_AT_DESTINATION) || (newStatus == StatusDetailedFragment.StatusState.STATE_RATE_DRIVER) || (newStatus == StatusDetailedFragment.StatusState.STATE_PAYMENT_RECEIVED)) {
-                                        CommonUtilities.displayMessage(context, '\u20AC', "");
+                                        CommonUtilities.displayMessage(context, CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED, "");
                                     } else {
-                                        CommonUtilities.displayMessage(context, '\u221A', "");
+                                        CommonUtilities.displayMessage(context, CommonUtilities.UPDATE_STATUS_LIST, "");
                                     }
                                     break;
                                 }
@@ -245,7 +245,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
                             // This is sent for every accepted status, whatever its type, and
                             // carries the raw STATUS_MESSAGES text.
-                            CommonUtilities.displayMessage(context, '\u222B', status_messages);
+                            CommonUtilities.displayMessage(context, CommonUtilities.PUSH_MESSAGE, status_messages);
                             Log.d("DEBUG", "onMessage - status_messages: " + status_messages);
                             }
                         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import dk.zalbenex.taxi.MyApplication;
+import dk.zalbenex.taxi.config.Config;
 
 /**
  * Constants and helpers for broadcasting commands with optional data inside the application, and
@@ -92,7 +93,7 @@ public final class CommonUtilities
     	
         // Receivers get these broadcasts only when they are registered for exactly this action
         // string.
-        Intent intent = new Intent("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE");
+        Intent intent = new Intent(Config.GCM_DISPLAY_MESSAGE_ACTION);
         // The command is stored as a char extra, so CommonReceiver must read it with getChar().
         // The data may be null.
         intent.putExtra(EXTRA_COMMAND, command);

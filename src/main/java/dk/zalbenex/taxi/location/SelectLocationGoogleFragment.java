@@ -49,6 +49,7 @@ import dk.zalbenex.taxi.common.AsyncTaskCompleteListener;
 import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
 import dk.zalbenex.taxi.common.Direction;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.status.AddressObject;
 import dk.zalbenex.taxi.status.InternetObject;
 import dk.zalbenex.taxi.status.OrderObject;
@@ -481,26 +482,26 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			if (!_showdriver)
 				return;
 			switch (messageType) {
-				case '\u221a' :
+				case CommonUtilities.UPDATE_STATUS_LIST :
 					updateDriverList();
 					handleDriverLocationChanged();
 					break;
-				case '\u00bf' :
+				case CommonUtilities.SETTINGS_CHANGED :
 					switch (orderBookref) {
-						case "\u00e5" :	// Fixed address changed
+						case CommonUtilities.SETTINGS_CHANGED_FIXED_ADDRESS :	// Fixed address changed
 							handleFixedAddressChanged();
 							break;
 						default:
 							break;
 					}
 					break;
-				case '\u222b' :
+				case CommonUtilities.PUSH_MESSAGE :
 					handleDriverLocationChanged();
 
 					// TAXI-timer notify
 					timerNotify();
 					break;
-				case '\u20ac' :
+				case CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED :
 					updateDriverList();
 					handleDriverLocationChanged();
 					stopVehicleLocationLiveUpdate();
@@ -508,7 +509,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 					// TAXI-timer stop
 					timerStop();
 					break;
-				case '\u221e' :
+				case CommonUtilities.DETAILED_STATUS_SELECTED :
 					Marker driverPopup = _driver_popup.get(orderBookref);
 					showPopupInfoWindow(driverPopup);
 					break;
@@ -1158,7 +1159,7 @@ public class SelectLocationGoogleFragment extends CommonFragment
 			} catch (IllegalArgumentException e) {
 			}
 			getActivity().registerReceiver(myDriverLocationReceiver,
-					new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+					new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
 
 			_orderStatusRequest = new OrderRequest.Callback() {
 				@Override

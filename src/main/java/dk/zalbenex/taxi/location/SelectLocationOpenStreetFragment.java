@@ -48,6 +48,7 @@ import dk.zalbenex.taxi.common.CommonFragment;
 import dk.zalbenex.taxi.common.CommonUtilities;
 import dk.zalbenex.taxi.common.Direction;
 import dk.zalbenex.taxi.common.ZoomUtil;
+import dk.zalbenex.taxi.config.Config;
 import dk.zalbenex.taxi.status.AddressObject;
 import dk.zalbenex.taxi.status.InternetObject;
 import dk.zalbenex.taxi.status.OrderObject;
@@ -158,13 +159,13 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                   // fallback countdown.
                   switch (messageType)
                   {
-                      case '\u222b':
+                      case CommonUtilities.PUSH_MESSAGE:
                       {
                           handleDriverLocationChanged();
                           timerNotify();
                           break;
                       }
-                      case '\u221a':
+                      case CommonUtilities.UPDATE_STATUS_LIST:
                       {
                           updateDriverList();
                           handleDriverLocationChanged();
@@ -172,7 +173,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                       }
                       // This code also stops the live vehicle updates and the countdown timer,
                       // after a final redraw.
-                      case '\u20ac':
+                      case CommonUtilities.UPDATE_STATUS_LIST_TRIP_FINISHED:
                       {
                           updateDriverList();
                           handleDriverLocationChanged();
@@ -180,13 +181,13 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                           timerStop();
                           break;
                       }
-                      case '\u00bf':
+                      case CommonUtilities.SETTINGS_CHANGED:
                       {
                           // Only this bookref value triggers the fixed-address reload. Any other
                           // value is ignored.
                           switch (orderBookref)
                           {
-                              case "\u00e5":
+                              case CommonUtilities.SETTINGS_CHANGED_FIXED_ADDRESS:
                                   handleFixedAddressChanged();
                                   break;
                               default:
@@ -194,7 +195,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
                           }
                           break;
                       }
-                      case '\u221e':
+                      case CommonUtilities.DETAILED_STATUS_SELECTED:
                       {
                           // The bookref may have no marker. showPopupInfoWindow accepts null.
                           showPopupInfoWindow(_driversMarkers.get(orderBookref));
@@ -562,7 +563,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment
 			  catch (IllegalArgumentException e)
 			  {
 			  }
-			  getActivity().registerReceiver(myDriverLocationReceiver, new IntentFilter("com.zalbenex.FrongeTaxi.TaxiHarburg.DISPLAY_MESSAGE"));
+			  getActivity().registerReceiver(myDriverLocationReceiver, new IntentFilter(Config.GCM_DISPLAY_MESSAGE_ACTION));
 			  
 			  _orderStatusRequest = new OrderRequest.Callback() 
 			  {

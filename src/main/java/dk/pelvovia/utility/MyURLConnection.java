@@ -40,32 +40,31 @@ public abstract class MyURLConnection {
 	/**
 	 * Sets the platform's host name and certificate checks, if it is a HttpsURLConnection
 	 */
-	public static void disableSecurity(URLConnection urlConnection) {
+	public static void useDefaultSecurity(URLConnection urlConnection) {
 		if (urlConnection instanceof HttpsURLConnection) {
-			disableSecurity((HttpsURLConnection) urlConnection);
+			useDefaultSecurity((HttpsURLConnection) urlConnection);
 		}
 	}
 
 	/**
 	 * Sets the platform's host name and certificate checks
 	 */
-	public static void disableSecurity(HttpsURLConnection urlConnection) {
+	public static void useDefaultSecurity(HttpsURLConnection urlConnection) {
 		try {
-			// Pay attention now! Esp. if namespaces are similar, which isn't controlled by compiler at all..
 			urlConnection
 					.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
-			urlConnection.setSSLSocketFactory(TrustyFactory);
+			urlConnection.setSSLSocketFactory(DefaultTrustFactory);
 
 		} catch (Exception e1) { // Stupidly have to catch everything!
 			e1.printStackTrace();
 		}
 	}
 
-	private static final SSLSocketFactory TrustyFactory = makeTrustyFactory();
+	private static final SSLSocketFactory DefaultTrustFactory = makeDefaultTrustFactory();
 
 	@SuppressWarnings("TryFinallyCanBeTryWithResources")
-	private static SSLSocketFactory makeTrustyFactory() {
+	private static SSLSocketFactory makeDefaultTrustFactory() {
 		TrustManager[] trustManager = new TrustManager[] { new X509TrustManager() {
 			@Override
 			public X509Certificate[] getAcceptedIssuers() {

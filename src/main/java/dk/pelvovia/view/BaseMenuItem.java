@@ -70,7 +70,6 @@ public class BaseMenuItem extends RelativeLayout {
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseMenuItem, defStyle, 0);
 
-		// Styleable indices: 0 = list position, 1 = left icon, 2 = text
 		_button.setBackgroundResource(buttonBackgrounds[a.getInt(R.styleable.BaseMenuItem_listPosition, 0)]);
 
 		_title.setText(a.getString(R.styleable.BaseMenuItem_menuText));

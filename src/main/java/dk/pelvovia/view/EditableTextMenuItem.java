@@ -68,7 +68,6 @@ public class EditableTextMenuItem extends SettingsMenuItem {
 
 		_edit = (EditText) findViewById(R.id.menuitem_edit);
 
-		// Styleable indices: 0 = initial hint, 1 = is password
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditableTextMenuItem, defStyle, 0);
 		_label.setHint(a.getString(R.styleable.EditableTextMenuItem_initialHint));
 		_edit.setHint(a.getString(R.styleable.EditableTextMenuItem_initialHint));

@@ -42,7 +42,6 @@ public class MainMenuItem extends SettingsMenuItem {
 
 		_titleWhenLabelEmpty = (TextView) findViewById(R.id.menuitem_title_when_label_empty);
 
-		// Styleable indices: 1 = left icon, 2 = text
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseMenuItem, defStyle, 0);
 		_titleWhenLabelEmpty.setText(a.getString(R.styleable.BaseMenuItem_menuText));
 		_titleWhenLabelEmpty.setCompoundDrawablesWithIntrinsicBounds(a.getResourceId(R.styleable.BaseMenuItem_menuIcon, 0), 0, 0, 0);
